@@ -1,0 +1,28 @@
+package com.bradevo.headphonecontroller;
+
+import android.preference.Preference;
+
+/**
+ * Runs after the checkbox has toggled, so isChecked returns the new state.
+ */
+final class HeadSetController$11 implements Preference.OnPreferenceClickListener {
+
+    HeadSetController$11(HeadSetController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        HeadSetController.notifyOnClickEnabled = controller.clickNotifyCheckbox.isChecked();
+        if (HeadSetController.notifyOnClickEnabled) {
+            HeadSetController.volumeStepJ = 2;
+            HeadSetController.bradeVoService.resetVolumeStep();
+        } else if (HeadSetController.restartServiceOnChange && HeadSetController.ringerControlEnabled) {
+            HeadSetController.volumeStepJ = 30;
+            HeadSetController.bradeVoService.updateVolumeStep(true);
+        }
+        return false;
+    }
+
+    final HeadSetController controller;
+}

@@ -1,0 +1,22 @@
+package com.bradevo.headphonecontroller;
+
+import android.preference.Preference;
+
+/**
+ * Copies the checkbox state into the static flag. Returning false keeps the default click
+ * handling.
+ */
+final class HeadSetController$13 implements Preference.OnPreferenceClickListener{
+
+    HeadSetController$13(HeadSetController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        HeadSetController.volumeNextPrevEnabled = controller.volumeNextPrevCheckbox.isChecked();
+        return false;
+    }
+
+    final HeadSetController controller;
+}

@@ -1,0 +1,21 @@
+package com.bradevo.headphonecontroller;
+
+import android.preference.Preference;
+
+/**
+ * Mirrors the checkbox into vibrateEnabled. Returning false keeps the default click handling.
+ */
+final class HeadSetController$14 implements Preference.OnPreferenceClickListener{
+
+    HeadSetController$14(HeadSetController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        HeadSetController.vibrateEnabled = controller.vibrateCheckbox.isChecked();
+        return false;
+    }
+
+    final HeadSetController controller;
+}

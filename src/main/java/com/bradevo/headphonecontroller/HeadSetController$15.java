@@ -1,0 +1,37 @@
+package com.bradevo.headphonecontroller;
+
+import android.content.SharedPreferences;
+import android.preference.Preference;
+
+/**
+ * Saves readMessage and registers or unregisters the message receiver and observer to match.
+ */
+final class HeadSetController$15 implements Preference.OnPreferenceClickListener {
+        HeadSetController$15(HeadSetController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        HeadSetController.readMessageEnabled = controller.readMessageCheckbox.isChecked();
+        // Mode 4 is Context.MODE_MULTI_PROCESS.
+        SharedPreferences.Editor editor = HeadSetController.appContext.getSharedPreferences(HeadSetController.appContext.getApplicationInfo().packageName, 4).edit();
+        editor.putBoolean("readMessage", HeadSetController.readMessageEnabled);
+        editor.commit();
+        if (HeadSetController.readMessageEnabled)
+        {
+            // bradeVoService must already be bound here, or these calls throw. Receiver and observer
+            // always change together.
+            HeadSetController.bradeVoService.registerMessageReceiver(HeadSetController.appContext);
+            HeadSetController.bradeVoService.registerMessageObserver(HeadSetController.appContext);
+        }
+        else
+        {
+            HeadSetController.bradeVoService.unregisterMessageReceiver(HeadSetController.appContext);
+            HeadSetController.bradeVoService.unregisterMessageObserver(HeadSetController.appContext);
+        }
+        return false;
+    }
+
+    final HeadSetController controller;
+}

@@ -1,0 +1,26 @@
+package com.bradevo.headphonecontroller;
+
+import android.content.SharedPreferences;
+import android.preference.Preference;
+
+/**
+ * Saves playBeep right away with a synchronous commit. Nothing else reacts to it here.
+ */
+final class HeadSetController$16 implements Preference.OnPreferenceClickListener {
+
+    HeadSetController$16(HeadSetController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        HeadSetController.playBeepEnabled = controller.playBeepCheckbox.isChecked();
+        // Mode 4 is Context.MODE_MULTI_PROCESS.
+        SharedPreferences.Editor editor = HeadSetController.appContext.getSharedPreferences(HeadSetController.appContext.getApplicationInfo().packageName, 4).edit();
+        editor.putBoolean("playBeep", HeadSetController.playBeepEnabled);
+        editor.commit();
+        return false;
+    }
+
+    final HeadSetController controller;
+}

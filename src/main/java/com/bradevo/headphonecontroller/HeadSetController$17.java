@@ -1,0 +1,20 @@
+package com.bradevo.headphonecontroller;
+
+import android.preference.Preference;
+
+/**
+ * Mirrors the checkbox into proximityEnabled. Returning false keeps the default click handling.
+ */
+final class HeadSetController$17 implements Preference.OnPreferenceClickListener{
+
+    HeadSetController$17(HeadSetController controller) {
+        this.controller = controller;
+    }
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        HeadSetController.proximityEnabled = controller.proximityCheckbox.isChecked();
+        return false;
+    }
+
+    final HeadSetController controller;
+}

@@ -1,0 +1,22 @@
+package com.bradevo.headphonecontroller;
+
+import android.preference.Preference;
+
+final class HeadSetController$18 implements Preference.OnPreferenceClickListener{
+
+    HeadSetController$18(HeadSetController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        HeadSetController.muteWhileCallEnabled = controller.muteWhileCallCheckbox.isChecked();
+        // Turning mute-during-call off also clears muteRestoreEnabled, so the restore flag is
+        // never left on alone.
+        if (!HeadSetController.muteWhileCallEnabled)
+            HeadSetController.muteRestoreEnabled = false;
+        return false;
+    }
+
+    final HeadSetController controller;
+}

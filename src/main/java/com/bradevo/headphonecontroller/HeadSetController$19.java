@@ -1,0 +1,21 @@
+package com.bradevo.headphonecontroller;
+
+import android.preference.Preference;
+
+/**
+ * Mirrors the checkbox into screenOffEnabled. Returning false keeps the default click handling.
+ */
+final class HeadSetController$19 implements Preference.OnPreferenceClickListener {
+
+    HeadSetController$19(HeadSetController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        HeadSetController.screenOffEnabled = controller.screenOffCheckbox.isChecked();
+        return false;
+    }
+
+    final HeadSetController controller;
+}

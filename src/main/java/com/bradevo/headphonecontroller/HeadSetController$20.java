@@ -1,0 +1,46 @@
+package com.bradevo.headphonecontroller;
+
+import android.preference.Preference;
+
+final class HeadSetController$20 implements Preference.OnPreferenceClickListener {
+
+    HeadSetController$20(HeadSetController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        HeadSetController.ringerMuteEnabled = controller.ringerMuteCheckbox.isChecked();
+        if (HeadSetController.ringerMuteOnPauseEnabled && HeadSetController.ringerMuteEnabled)
+        {
+            // pressCount keeps the current ringer mode so the block below can restore it.
+            HeadSetController.pressCount = HeadSetController.audioManager.getRingerMode();
+            if (HeadSetController.ringerControlEnabled)
+                try
+                {
+                    // Mode 1 is AudioManager.RINGER_MODE_VIBRATE. If this throws, access is
+                    // requested on a new thread.
+                    HeadSetController.audioManager.setRingerMode(1);
+                }
+                catch (Exception ex)
+                {
+                    (new Thread(new HeadSetController$20$1(this))).start();
+                }
+        }
+        // Never runs together with the block above, because ringerMuteEnabled must differ.
+        if (HeadSetController.ringerMuteOnPauseEnabled && !HeadSetController.ringerMuteEnabled && HeadSetController.ringerControlEnabled)
+        {
+            try
+            {
+                HeadSetController.audioManager.setRingerMode(HeadSetController.pressCount);
+            }
+            catch (Exception ex)
+            {
+                (new Thread(new HeadSetController$20$2(this))).start();
+            }
+        }
+        return false;
+    }
+
+    final HeadSetController controller;
+}

@@ -1,0 +1,44 @@
+package com.bradevo.headphonecontroller;
+
+import android.preference.Preference;
+
+final class HeadSetController$21 implements Preference.OnPreferenceClickListener {
+
+    HeadSetController$21(HeadSetController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        HeadSetController.ringerMuteOnPauseEnabled = controller.ringerMuteOnPauseCheckbox.isChecked();
+        if (HeadSetController.ringerMuteOnPauseEnabled)
+        {
+            // Stores the current ringer mode in pressCount so that unchecking can restore it.
+            HeadSetController.pressCount = HeadSetController.audioManager.getRingerMode();
+            if (HeadSetController.ringerControlEnabled)
+                try
+                {
+                    // Mode 1 is AudioManager.RINGER_MODE_VIBRATE. If this throws, access is
+                    // requested on a new thread.
+                    HeadSetController.audioManager.setRingerMode(1);
+                }
+                catch (Exception ex)
+                {
+                    (new Thread(new HeadSetController$21$1(this))).start();
+                }
+        } else
+        if (HeadSetController.ringerControlEnabled)
+            try
+            {
+                // Restores the mode saved when the option was enabled.
+                HeadSetController.audioManager.setRingerMode(HeadSetController.pressCount);
+            }
+            catch (Exception ex)
+            {
+                (new Thread(new HeadSetController$21$2(this))).start();
+            }
+        return false;
+    }
+
+    final HeadSetController controller;
+}

@@ -1,0 +1,48 @@
+package com.bradevo.headphonecontroller;
+
+import android.os.SystemClock;
+import android.preference.Preference;
+
+import com.bradevo.utils.NotificationHelper;
+
+final class HeadSetController$22 implements Preference.OnPreferenceClickListener {
+
+    HeadSetController$22(HeadSetController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        HeadSetController.equalizerEnabled = controller.equalizerCheckbox.isChecked();
+        // Shows a starting notification only while the service is not yet bound.
+        if (HeadSetController.bradeVoService == null) {
+            NotificationHelper n = new NotificationHelper(HeadSetController.appContext);
+            n.setup(R.string.app_name, R.string.srv_Starting, R.drawable.icon, HeadSetController.class);
+            n.show();
+        }
+        // Wait up to ten seconds for the service to come up
+        int count = 10;
+        // Polls on the calling thread and stops after ten one-second sleeps, even if the service
+        // is still null.
+        while (HeadSetController.bradeVoService == null) {
+            SystemClock.sleep(1000L);
+            if (--count <= 0) {
+                break;
+            }
+        }
+        if (HeadSetController.equalizerEnabled)
+        {
+            // Releases first so setup starts fresh. setupEqualizer(true) always runs before
+            // setupEqualizer(false).
+            HeadSetController.bradeVoService.releaseEqualizer();
+            HeadSetController.bradeVoService.setupEqualizer(true);
+            HeadSetController.bradeVoService.setupEqualizer(false);
+        }
+        else
+            HeadSetController.bradeVoService.releaseEqualizer();
+
+        return false;
+    }
+
+    final HeadSetController controller;
+}

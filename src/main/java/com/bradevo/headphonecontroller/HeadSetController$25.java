@@ -1,0 +1,31 @@
+package com.bradevo.headphonecontroller;
+
+import android.content.SharedPreferences;
+import android.preference.Preference;
+
+final class HeadSetController$25 implements Preference.OnPreferenceChangeListener {
+    HeadSetController$25(HeadSetController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final boolean onPreferenceChange(Preference preference, Object val) {
+        // A non-numeric value throws NumberFormatException out of the listener.
+        HeadSetController.clickSpeedMs = Integer.valueOf(val.toString());
+        SharedPreferences.Editor editor = HeadSetController.appContext.getSharedPreferences(HeadSetController.appContext.getApplicationContext().getApplicationInfo().packageName, 0).edit();
+        editor.putInt("ClickInterval", HeadSetController.clickSpeedMs);
+        editor.commit();
+        // A value missing from the list selects the first entry instead.
+        int index = controller.clickSpeedList.findIndexOfValue(val.toString());
+        if (index != -1)
+            controller.clickSpeedList.setValueIndex(index);
+        else
+            controller.clickSpeedList.setValueIndex(0);
+        // For 400, the title reads "<ClickSpeed text> (current:400 ms)".
+        controller.clickSpeedCategory.setTitle(String.format("%s (current:%s ms)", HeadSetController.appContext.getResources().getString(R.string.ClickSpeed), HeadSetController.clickSpeedMs.toString()));
+        // Returns false because the list value was already set by hand.
+        return false;
+    }
+
+    final HeadSetController controller;
+}

@@ -1,0 +1,36 @@
+package com.bradevo.headphonecontroller;
+
+import android.preference.Preference;
+
+final class HeadSetController$3 implements Preference.OnPreferenceChangeListener {
+
+    HeadSetController$3(HeadSetController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
+        try {
+            // Runs before setValueIndex, so getValue() still returns the old press count.
+            HeadSetController.replaceClickAction(controller, HeadSetController.previousPref.getValue(), (String) newValue);
+            // Assumes entry value i sits at index i-1. For example, "2" selects index 1.
+            int i = Integer.valueOf((String) newValue).intValue();
+            HeadSetController.previousPref.setValueIndex(i - 1);
+            final Preference previousPref = HeadSetController.previousPref;
+            StringBuilder nextPrefString = new StringBuilder();
+
+            nextPrefString.append(HeadSetController.appContext.getResources().getString(R.string.pressureCount)).append(HeadSetController.previousPref.getValue());
+            previousPref.setSummary((CharSequence) nextPrefString.toString());
+            // Maps press count i to action 3. A bad value throws, and the method returns false.
+            HeadSetController.clickActions[i] = 3;
+            HeadSetController.saveClickActions(controller);
+        }
+        catch (Exception ex) {
+            return false;
+        }
+        // Returns false because the value was already applied through setValueIndex.
+        return false;
+    }
+
+    final HeadSetController controller;
+}

@@ -1,0 +1,35 @@
+package com.bradevo.headphonecontroller;
+
+import android.preference.Preference;
+
+final class HeadSetController$5 implements Preference.OnPreferenceChangeListener {
+
+    HeadSetController$5(HeadSetController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
+        try {
+            // Runs before setValueIndex, so getValue() still returns the old press count.
+            HeadSetController.replaceClickAction(controller, HeadSetController.switchVolumePref.getValue(), (String) newValue);
+            // Assumes entry value i sits at index i-1. For example, "3" selects index 2.
+            int i = Integer.valueOf((String) newValue).intValue();
+            HeadSetController.switchVolumePref.setValueIndex(i - 1);
+            final Preference switchVolumePref = HeadSetController.switchVolumePref;
+            StringBuilder clickActionString = new StringBuilder();
+
+            clickActionString.append(HeadSetController.appContext.getResources().getString(R.string.pressureCount)).append(HeadSetController.switchVolumePref.getValue());
+            switchVolumePref.setSummary((CharSequence) clickActionString.toString());
+            // Maps press count i to action 6. A bad value throws, and the method returns false.
+            HeadSetController.clickActions[i] = 6;
+            HeadSetController.saveClickActions(controller);
+        } catch (Exception ex) {
+            return false;
+        }
+        // Returns false because the value was already applied through setValueIndex.
+        return false;
+    }
+
+    final HeadSetController controller;
+}

@@ -1,0 +1,36 @@
+package com.bradevo.headphonecontroller;
+
+import android.preference.Preference;
+
+final class HeadSetController$7 implements Preference.OnPreferenceChangeListener {
+
+    HeadSetController$7(HeadSetController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
+        try {
+            // Runs before setValueIndex, so getValue() still returns the old press count.
+            HeadSetController.replaceClickAction(controller, HeadSetController.callLastContactPref.getValue(), (String) newValue);
+            // Assumes entry value i sits at index i-1. For example, "5" selects index 4.
+            int i = Integer.valueOf((String) newValue).intValue();
+            HeadSetController.callLastContactPref.setValueIndex(i - 1);
+            final Preference callLastContactPref = HeadSetController.callLastContactPref;
+            StringBuilder nextPrefString = new StringBuilder();
+
+            nextPrefString.append(HeadSetController.appContext.getResources().getString(R.string.pressureCount)).append(HeadSetController.callLastContactPref.getValue());
+            callLastContactPref.setSummary((CharSequence) nextPrefString.toString());
+            // Maps press count i to action 7. A bad value throws, and the method returns false.
+            HeadSetController.clickActions[i] = 7;
+            HeadSetController.saveClickActions(controller);
+
+        } catch (Exception ex) {
+            return false;
+        }
+        // Returns false because the value was already applied through setValueIndex.
+        return false;
+    }
+
+    final HeadSetController controller;
+}

@@ -1,0 +1,62 @@
+package com.bravotra.sdk.tags;
+
+import android.content.Context;
+import android.os.Handler;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import com.danikula.videocache.HttpProxyCacheServer;
+import com.bravotra.sdk.d.WaterfallListener;
+import com.bravotra.sdk.h.ContextTask;
+
+public class WaterfallManager extends WebView {
+
+    Context context;
+    Handler handler;
+    WaterfallListener listener;
+    HttpProxyCacheServer proxyServer;
+    
+    @JavascriptInterface
+    public void onAdResponse(String response) {
+
+        final String _response = response;
+
+        handler.post(new ContextTask(context) {
+            @Override
+            public void execute() {
+                if (listener != null) {
+                    listener.onAdResponse(_response);
+                }
+            }
+        });
+
+    }
+
+    @JavascriptInterface
+    public void onErrorResponse(String response) {
+
+        final String _response = response;
+
+        handler.post(new ContextTask(context) {
+            @Override
+            public void execute() {
+                if (listener != null) {
+                    listener.onErrorResponse(_response);
+                }
+            }
+        });
+
+    }
+
+    @JavascriptInterface
+    public String cacheVideoURL(String videoURL) {
+
+        return proxyServer.getProxyUrl(videoURL, false);
+
+    }
+
+    protected WaterfallManager() {
+        super(null);
+    }
+
+}
