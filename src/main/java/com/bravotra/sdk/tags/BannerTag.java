@@ -1,5 +1,6 @@
 package com.bravotra.sdk.tags;
 
+import android.content.Context;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
@@ -16,6 +17,10 @@ public class BannerTag extends BaseTag {
     WebAdTracker tracker;
     BannerListener listener;
     boolean moatEnabled;
+
+    public BannerTag(Context context) {
+        super(context);
+    }
 
     @JavascriptInterface
     public void onSuccess() {

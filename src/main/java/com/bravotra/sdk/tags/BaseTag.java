@@ -2,6 +2,7 @@ package com.bravotra.sdk.tags;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.bravotra.sdk.g.AdParams;
@@ -24,8 +25,11 @@ public abstract class BaseTag extends WebView {
         params.setSecure(secure);
     }
 
-    protected BaseTag() {
-        super(null);
+    protected BaseTag(Context context) {
+        super(context);
+        this.context = context;
+        handler = new Handler(Looper.getMainLooper());
+        params = new AdParams();
     }
 
 }

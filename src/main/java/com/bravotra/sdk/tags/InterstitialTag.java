@@ -18,6 +18,11 @@ public class InterstitialTag extends BaseTag {
     boolean moatEnabled;
     String moatPartnerCode;
 
+    public InterstitialTag(Activity activity) {
+        super(activity);
+        this.activity = activity;
+    }
+
     @JavascriptInterface
     public void onReady() {
 

@@ -9,6 +9,8 @@ import com.moat.analytics.mobile.mat.WebAdTracker;
 import com.bravotra.sdk.h.ContextTask;
 import com.bravotra.sdk.i.MoatHelper;
 
+import org.json.JSONObject;
+
 public class VideoTag extends BaseTag {
 
     Activity activity;
@@ -17,6 +19,11 @@ public class VideoTag extends BaseTag {
     WebAdTracker tracker;
     boolean moatEnabled;
     String moatPartnerCode;
+
+    public VideoTag(Activity activity) {
+        super(activity);
+        this.activity = activity;
+    }
 
     @JavascriptInterface
     public void onReady() {
@@ -27,7 +34,7 @@ public class VideoTag extends BaseTag {
             @Override
             public void execute() {
 
-                String callback = "javascript:window.playVideoAd(" + videoUrl + ");";
+                String callback = "javascript:window.playVideoAd(" + JSONObject.quote(videoUrl) + ");";
                 tag.loadUrl(callback);
             }
         });
@@ -79,7 +86,7 @@ public class VideoTag extends BaseTag {
                     MoatHelper.init(context);
 
                     String bidid = MoatHelper.getBidId();
-                    String callbackMoat = "javascript:window.moat_init('" + moatPartnerCode + "', '" + bidid + "' ," + videoUrl + " );";
+                    String callbackMoat = "javascript:window.moat_init('" + moatPartnerCode + "', '" + bidid + "' ," + JSONObject.quote(videoUrl) + " );";
                     tag.loadUrl(callbackMoat);
                 }
 

@@ -2,6 +2,7 @@ package com.bravotra.sdk.tags;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -55,8 +56,11 @@ public class WaterfallManager extends WebView {
 
     }
 
-    protected WaterfallManager() {
-        super(null);
+    protected WaterfallManager(Context context) {
+        super(context);
+        this.context = context;
+        handler = new Handler(Looper.getMainLooper());
+        proxyServer = new HttpProxyCacheServer(context);
     }
 
 }

@@ -1,0 +1,9 @@
+package com.bravotra.sdk.d;
+
+public interface WaterfallListener {
+
+    void onAdResponse(String response);
+
+    void onErrorResponse(String response);
+
+}
