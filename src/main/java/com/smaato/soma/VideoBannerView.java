@@ -60,6 +60,7 @@ public class VideoBannerView extends BannerView {
      * @param videoInterface VideoInterface of finished video.
      */
     public void onVideoFinished(VideoInterface videoInterface) {
+        if (videoListener != null) videoListener.onVideoFinished(videoInterface);
     }
 
     /**
@@ -69,6 +70,7 @@ public class VideoBannerView extends BannerView {
      * @param videoInterface VideoInterface of prepared video.
      */
     public void onVideoPrepared(VideoInterface videoInterface) {
+        if (videoListener != null) videoListener.onVideoPrepared(videoInterface);
     }
 
     /**

@@ -1,0 +1,4 @@
+package com.smaato.soma;
+
+public interface AdListenerInterface {
+}

@@ -1,0 +1,8 @@
+package com.smaato.soma.exception;
+
+public class BannerLoadingEnteredFailedException extends RuntimeException {
+
+    public BannerLoadingEnteredFailedException(Exception e) {
+        super(e);
+    }
+}

@@ -1,0 +1,8 @@
+package com.smaato.soma.exception;
+
+public class CloseButtonViewInitFailed extends RuntimeException {
+
+    public CloseButtonViewInitFailed(Exception e) {
+        super(e);
+    }
+}

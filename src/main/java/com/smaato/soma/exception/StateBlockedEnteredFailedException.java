@@ -1,0 +1,8 @@
+package com.smaato.soma.exception;
+
+public class StateBlockedEnteredFailedException extends RuntimeException {
+
+    public StateBlockedEnteredFailedException(Exception e) {
+        super(e);
+    }
+}

@@ -1,0 +1,8 @@
+package com.smaato.soma.exception;
+
+public class StateIdleEnteredException extends RuntimeException {
+
+    public StateIdleEnteredException(Exception e) {
+        super(e);
+    }
+}
