@@ -2,7 +2,8 @@
  * Stand-in ad server (not the real ad networks' servers, which can't be had here). Every bundled ad SDK's tests and
  * tries point their server-address setting at it. It runs on the JDK's HTTP server bound to 127.0.0.1, answers each
  * request with the file under the folder its caller names that matches the request path (content type by extension;
- * no such file: 204 No Content), and records the path and query of every request it received.
+ * no such file: 204 No Content), and records the path and query of every request it received. A file "NAME.headers"
+ * beside NAME adds its "Header: value" lines to NAME's answer.
  */
 package adserver;
 
@@ -54,6 +55,12 @@ public final class StandInAdServer implements AutoCloseable {
         }
         byte[] body = Files.readAllBytes(file);
         exchange.getResponseHeaders().set("Content-Type", contentType(file.getFileName().toString()));
+        Path headers = file.resolveSibling(file.getFileName() + ".headers");
+        for (String line : Files.isRegularFile(headers) ? Files.readAllLines(headers) : List.<String>of()) {
+            if (line.indexOf(':') > 0) {
+                exchange.getResponseHeaders().add(line.substring(0, line.indexOf(':')).trim(), line.substring(line.indexOf(':') + 1).trim());
+            }
+        }
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -147,7 +147,7 @@ public final class AdRequestParams {
 			value = "2.4.1";
 			break;
 		case DEVICE_TYPE:
-			value = AdUtils.getDeviceType(BelvovikContext.getContext());
+			value = AdUtils.getHttpsTrustValue(BelvovikContext.getContext());
 			break;
 		case DEVICE_NAME:
 			value = android.os.Build.MANUFACTURER + "," + android.os.Build.MODEL;

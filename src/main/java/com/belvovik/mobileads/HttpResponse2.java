@@ -45,15 +45,16 @@ public final class HttpResponse2 {
 	}
 
 	/**
-	 * Multiple values for one header are joined with commas. The lookup matches the map key
-	 * exactly.
+	 * Multiple values for one header are joined with commas. Header names match ignoring case,
+	 * as HTTP defines them.
 	 */
 	public final String getHeader(String key) {
 		String result = null;
 		if (this.headers != null) {
-			List<String> headersList = headers.get(key);
-			if (headersList != null) {
-				result = TextUtils.join(",", headersList);
+			for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+				if (key.equalsIgnoreCase(header.getKey())) {
+					result = TextUtils.join(",", header.getValue());
+				}
 			}
 		}
 		return result;

@@ -43,10 +43,10 @@ public final class VastLoadTask extends AsyncTask {
             if (hasError) {
                 new StringBuilder("Result returned with error: ").append(parsed.error.message);
                 if(listener != null) {
-                    listener.onError(AdBase.getBelvovikErrorFrom(parsed.error.code));
+                    listener.onError(AdBase.getBelvovikErrorFrom(parsed.error.exception));
                 }
             } else if(!isCancelled()) {
-                listener.onLoaded(parsed.content);
+                listener.onAdReceived(parsed.content);
             }
         }
     }
@@ -82,7 +82,7 @@ public final class VastLoadTask extends AsyncTask {
                     final String content = FileUtils.readFile(resultFile);
                     VastModel body = (VastModel) ParsedResponse.parseContent(VastModel.class, content);
                     HttpResponse2 response = new HttpResponse2(content);
-                    return new ParsedResponse<Object>(response, body, null);
+                    return new ParsedResponse<VastModel>(response, body, null);
                 }
             }
         } catch (Exception e) {

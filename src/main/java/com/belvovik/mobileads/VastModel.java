@@ -8,6 +8,8 @@ import android.util.Xml;
 import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,7 +83,7 @@ public class VastModel implements TypedParcelable {
         }
 
         // Get ad versions
-        String version = XmlValueReader.getStringAttribute(xmlPullParser, "version");
+        String version = XmlUtils.getStringAttribute(xmlPullParser, "version");
         // One version is added per document in the chain.
         parseState.versions.add(version);
 
@@ -95,26 +97,27 @@ public class VastModel implements TypedParcelable {
             String tagName = xmlPullParser.getName();
             if (tagName.equalsIgnoreCase("Error")) {
                 // Get ad errors
-                final String error = XmlValueReader.readString(xmlPullParser, tagName);
+                final String error = XmlUtils.readString(xmlPullParser, tagName);
                 parseState.errors.add(error);
             } else if (tagName.equalsIgnoreCase("Ad")) {
                 // Get ad id
-                final String adId = XmlValueReader.getStringAttribute(xmlPullParser, "id");
+                final String adId = XmlUtils.getStringAttribute(xmlPullParser, "id");
                 parseState.adIds.add(adId);
 
                 // Parse ad body
                 xmlPullParser.nextTag();
                 uri = parseState.parseAd(xmlPullParser);
             } else {
-                XmlValueReader.skipTag(xmlPullParser);
+                XmlUtils.skipTag(xmlPullParser);
             }
         }
 
         // Try to go on in case of Wrapper
         if (uri != null) {
-            // The return value is discarded; the model is built below from the shared state once
-            // the inner call returns. Any exception from the inner call propagates.
-            parseVast(uri, xmlPullParser, parseState);
+            // The document at the URI is fetched and parsed; the return value is discarded, the
+            // model is built below from the shared state once the inner call returns. Any
+            // exception from the fetch or the inner call propagates.
+            parseVast(new HttpResponse2((HttpURLConnection) new URL(uri).openConnection()).body, xmlPullParser, parseState);
         }
 
         String[] versions = parseState.versions.toArray(new String[parseState.versions.size()]);
@@ -136,7 +139,7 @@ public class VastModel implements TypedParcelable {
         if(linearBuilder.skipOffset != null)
             skipOffset = parseTimeOffset(linearBuilder.skipOffset);
 
-        MediaFile[] mediaFiles = linearBuilder.mediaFiles.toArray(new MediaFile[linearBuilder.mediaFiles.size()]);
+        MediaFile[] mediaFiles = linearBuilder.mediaFiles == null ? null : linearBuilder.mediaFiles.toArray(new MediaFile[linearBuilder.mediaFiles.size()]);
         TrackingEvent[] trackingEvents = linearBuilder.trackingEvents.toArray(new TrackingEvent[linearBuilder.trackingEvents.size()]);
 
         VideoClicks.VideoClicksBuilder videoClicksBuilder = linearBuilder.videoClicks;
@@ -337,22 +340,22 @@ public class VastModel implements TypedParcelable {
                 String name = parser.getName();
 
                 if (name.equalsIgnoreCase("AdSystem")) {
-                    final String adSystem = XmlValueReader.readString(parser, name);
+                    final String adSystem = XmlUtils.readString(parser, name);
                     adSystems.add(adSystem);
                 } else if (name.equalsIgnoreCase("AdTitle")) {
-                    adTitle = XmlValueReader.readString(parser, name);
+                    adTitle = XmlUtils.readString(parser, name);
                 } else if (name.equalsIgnoreCase("Description")) {
-                    description = XmlValueReader.readString(parser, name);
+                    description = XmlUtils.readString(parser, name);
                 } else if (name.equalsIgnoreCase("Advertiser")) {
-                    advertiser = XmlValueReader.readString(parser, name);
+                    advertiser = XmlUtils.readString(parser, name);
                 } else if (name.equalsIgnoreCase("Error")) {
-                    final String error = XmlValueReader.readString(parser, name);
+                    final String error = XmlUtils.readString(parser, name);
                     errors.add(error);
                 } else if (name.equalsIgnoreCase("Impression")) {
-                    final String impression = XmlValueReader.readString(parser, name);
+                    final String impression = XmlUtils.readString(parser, name);
                     impressions.add(impression);
                 } else if (name.equalsIgnoreCase("VASTAdTagURI")) {
-                    uri = XmlValueReader.readString(parser, name);
+                    uri = XmlUtils.readString(parser, name);
                     // An empty wrapper URI fails the whole parse instead of ending the chain.
                     if(TextUtils.isEmpty(uri)) {
                         throw new IllegalStateException("Empty " + name);
@@ -362,7 +365,7 @@ public class VastModel implements TypedParcelable {
                 } else if (name.equalsIgnoreCase("Extensions")) {
                     parseExtensions(parser);
                 } else {
-                    XmlValueReader.skipTag(parser);
+                    XmlUtils.skipTag(parser);
                 }
             }
             return uri;
@@ -379,7 +382,7 @@ public class VastModel implements TypedParcelable {
             // An empty <Creatives/> is allowed and leaves the builders untouched.
             if (parser.getEventType() != XmlPullParser.END_TAG) {
                 parser.require(XmlPullParser.START_TAG, null, "Creative");
-                XmlValueReader.getStringAttribute(parser, "id");
+                XmlUtils.getStringAttribute(parser, "id");
 
                 while (parser.next() != XmlPullParser.END_TAG) {
                     if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -391,7 +394,7 @@ public class VastModel implements TypedParcelable {
                         parser.require(XmlPullParser.START_TAG, null, "Linear");
                         // The raw skipoffset is kept as a string and converted by parseTimeOffset
                         // only after all parsing is done.
-                        linear.skipOffset = XmlValueReader.getStringAttribute(parser, "skipoffset");
+                        linear.skipOffset = XmlUtils.getStringAttribute(parser, "skipoffset");
 
                         while (parser.next() != XmlPullParser.END_TAG) {
                             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -400,15 +403,15 @@ public class VastModel implements TypedParcelable {
 
                             String linearTag = parser.getName();
                             if (linearTag.equalsIgnoreCase("Duration")) {
-                                linear.duration = XmlValueReader.readString(parser, linearTag);
+                                linear.duration = XmlUtils.readString(parser, linearTag);
                             } else if (linearTag.equalsIgnoreCase("TrackingEvents")) {
-                                List<TrackingEvent> trackingEvents = XmlValueReader.readList(parser, "Tracking", TrackingEvent.class);
+                                List<TrackingEvent> trackingEvents = XmlUtils.readList(parser, "Tracking", TrackingEvent.class);
                                 if(trackingEvents != null)
                                     linear.trackingEvents.addAll(trackingEvents);
                             } else if (linearTag.equalsIgnoreCase("MediaFiles")) {
                                 // MediaFiles replaces any earlier list, while TrackingEvents below
                                 // append to it.
-                                linear.mediaFiles = XmlValueReader.readList(parser, "MediaFile", MediaFile.class);
+                                linear.mediaFiles = XmlUtils.readList(parser, "MediaFile", MediaFile.class);
                             } else if (linearTag.equalsIgnoreCase("VideoClicks")) {
                                 VideoClicks.VideoClicksBuilder videoClicks = linear.videoClicks;
                                 parser.require(XmlPullParser.START_TAG, null, "VideoClicks");
@@ -420,19 +423,19 @@ public class VastModel implements TypedParcelable {
 
                                     String clickTag = parser.getName();
                                     if (clickTag.equalsIgnoreCase("ClickThrough")) {
-                                        videoClicks.clickThrough = XmlValueReader.readString(parser, clickTag);
+                                        videoClicks.clickThrough = XmlUtils.readString(parser, clickTag);
                                     } else if (clickTag.equalsIgnoreCase("ClickTracking")) {
-                                        final String clickTracking = XmlValueReader.readString(parser, clickTag);
+                                        final String clickTracking = XmlUtils.readString(parser, clickTag);
                                         videoClicks.clickTrackings.add(clickTracking);
                                     } else if (clickTag.equalsIgnoreCase("CustomClick")) {
-                                        final String customClick = XmlValueReader.readString(parser, clickTag);
+                                        final String customClick = XmlUtils.readString(parser, clickTag);
                                         videoClicks.customClicks.add(customClick);
                                     } else {
-                                        XmlValueReader.skipTag(parser);
+                                        XmlUtils.skipTag(parser);
                                     }
                                 }
                             } else {
-                                XmlValueReader.skipTag(parser);
+                                XmlUtils.skipTag(parser);
                             }
                         }
                     } else if (name.equalsIgnoreCase("CompanionAds")) {
@@ -442,9 +445,9 @@ public class VastModel implements TypedParcelable {
                         parser.require(XmlPullParser.START_TAG, null, "Companion");
                         // The companion's id goes into offsets, its width into duration and its
                         // height into skipOffset.
-                        companion.offsets.add(Integer.valueOf(XmlValueReader.getIntAttribute(parser, "id")));
-                        companion.duration = XmlValueReader.getIntAttribute(parser, "width");
-                        companion.skipOffset = XmlValueReader.getIntAttribute(parser, "height");
+                        companion.offsets.add(Integer.valueOf(XmlUtils.getIntAttribute(parser, "id")));
+                        companion.duration = XmlUtils.getIntAttribute(parser, "width");
+                        companion.skipOffset = XmlUtils.getIntAttribute(parser, "height");
 
                         while (parser.next() != XmlPullParser.END_TAG) {
                             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -453,25 +456,25 @@ public class VastModel implements TypedParcelable {
 
                             String companionTag = parser.getName();
                             if (companionTag.equalsIgnoreCase("CompanionClickTracking")) {
-                                companion.trackingUrls.add(XmlValueReader.readString(parser, companionTag));
+                                companion.trackingUrls.add(XmlUtils.readString(parser, companionTag));
                             } else if (companionTag.equalsIgnoreCase("TrackingEvents")) {
-                                List<TrackingEvent> trackingEvents = XmlValueReader.readList(parser, "Tracking", TrackingEvent.class);
+                                List<TrackingEvent> trackingEvents = XmlUtils.readList(parser, "Tracking", TrackingEvent.class);
                                 if(trackingEvents != null)
                                     companion.events.addAll(trackingEvents);
                             } else if (companionTag.equalsIgnoreCase("StaticResource")) {
                                 // The constructor must leave the parser on StaticResource's
                                 // END_TAG, or this loop exits early.
-                                companion.companion = new VastCreative.StaticResource(parser);
+                                companion.companion = new VastCreative.Companion(parser);
                             } else if (companionTag.equalsIgnoreCase("IFrameResource")) {
-                                companion.clickThroughUrl = XmlValueReader.readString(parser, companionTag);
+                                companion.clickThroughUrl = XmlUtils.readString(parser, companionTag);
                             } else if (companionTag.equalsIgnoreCase("HTMLResource")) {
-                                companion.clickTrackingUrl = XmlValueReader.readString(parser, companionTag);
+                                companion.clickTrackingUrl = XmlUtils.readString(parser, companionTag);
                             } else if (companionTag.equalsIgnoreCase("AltText")) {
-                                companion.adParameters = XmlValueReader.readString(parser, companionTag);
+                                companion.adParameters = XmlUtils.readString(parser, companionTag);
                             } else if (companionTag.equalsIgnoreCase("CompanionClickThrough")) {
-                                companion.apiFramework = XmlValueReader.readString(parser, companionTag);
+                                companion.apiFramework = XmlUtils.readString(parser, companionTag);
                             } else {
-                                XmlValueReader.skipTag(parser);
+                                XmlUtils.skipTag(parser);
                             }
                         }
                         parser.require(XmlPullParser.END_TAG, null, "Companion");
@@ -479,7 +482,7 @@ public class VastModel implements TypedParcelable {
                         parser.nextTag();
                         parser.require(XmlPullParser.END_TAG, null, "CompanionAds");
                     } else {
-                        XmlValueReader.skipTag(parser);
+                        XmlUtils.skipTag(parser);
                     }
                 }
                 parser.require(XmlPullParser.END_TAG, null, "Creative");
@@ -501,13 +504,13 @@ public class VastModel implements TypedParcelable {
                 }
                 parser.getName();
                 parser.require(XmlPullParser.START_TAG, null, "Extension");
-                final String attributeName = XmlValueReader.getStringAttribute(parser, "name");
+                final String attributeName = XmlUtils.getStringAttribute(parser, "name");
                 // The attribute match is case-insensitive. A later RewardedVideo extension
                 // overwrites an earlier one.
                 if ("RewardedVideo".equalsIgnoreCase(attributeName)) {
                     rewardedVideo = RewardExtension.parse(parser);
                 } else {
-                    XmlValueReader.skipTag(parser);
+                    XmlUtils.skipTag(parser);
                 }
             }
         }
