@@ -11,7 +11,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -51,12 +50,16 @@ public final class BelvovikContext {
     }
 
     /**
-     * The active network's type name in lower case ("wifi", "mobile", ...), or "none".
+     * The active network's type: "wifi", "mobile", "other", or "none" when not connected.
      */
     public static String getConnectivityType() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected() ? info.getTypeName().toLowerCase(Locale.US) : "none";
+        if (info == null || !info.isConnected()) {
+            return "none";
+        }
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi"
+                : info.getType() == ConnectivityManager.TYPE_MOBILE ? "mobile" : "other";
     }
 
     /**
