@@ -325,7 +325,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		if (loaded == false) {
 			loaded = true;
 			
-			loaderListener.onModuleCompleted("", this.moduleName, false);
+			loaderListener.onModuleCompleted("", moduleId, false);
 			if (ad.getImpressionUrls() != null
 					&& ad.getImpressionUrls().size() > 0) {
 				for (String impressionUrl : ad.getImpressionUrls()) {
@@ -455,7 +455,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	 * Builds the video views and adds them to the given Activity.
 	 */
 	@SuppressWarnings("deprecation")
-	public boolean displayModuleInCurrentActity(Activity activity) {
+	public boolean displayModuleInCurrentActivity(Activity activity) {
 
 		boolean retVal = true;
 		
@@ -643,7 +643,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 			@Override
 			public boolean onError(MediaPlayer m, int what, int extra) {
 				AppLog.w("",
-						AppJSInterface.i("") + what + ATViewWatcher.i("") + extra);
+						AppJSInterface.decode("") + what + ATViewWatcher.i("") + extra);
 				videoView.setMediaPlayer(m);
 				mediaError = true;
 				return false;
@@ -704,7 +704,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 													.get(i);
 											AppLog.i(
 													"",
-													AppAd.i("") + url);
+													AppAd.decodeString("") + url);
 											trackUrl(url);
 										} catch (Exception e) {
 											AppLog.e(
@@ -716,7 +716,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 								} else {
 									AppLog.i(
 											"",
-											AppAd.i(""));
+											AppAd.decodeString(""));
 								}
 							}
 							if (!progress50Tracked && position >= 0.5) {
@@ -734,7 +734,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 													.get(i);
 											AppLog.i(
 													"",
-													AppAd.i("") + url);
+													AppAd.decodeString("") + url);
 											trackUrl(url);
 										} catch (Exception e) {
 											AppLog.e(
@@ -745,7 +745,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 									}
 								} else {
 									AppLog.i("",
-											AppAd.i(""));
+											AppAd.decodeString(""));
 								}
 							}
 							if (!progress75Tracked && position >= 0.75) {
@@ -763,7 +763,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 													.get(i);
 											AppLog.i(
 													"",
-													AppAd.i("") + url);
+													AppAd.decodeString("") + url);
 											trackUrl(url);
 										} catch (Exception e) {
 										}
@@ -784,7 +784,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 				@Override
 				public boolean onInfo(MediaPlayer mp, int what, int extra) {
 					AppLog.w("",
-							ATTriple.i("") + what + ATNativeAdView.i("") + extra);
+							ATTriple.decodeString("") + what + ATNativeAdView.i("") + extra);
 					return false;
 				}
 			});
@@ -1107,7 +1107,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 			}
 			setEndingVisible(false);
 			int closePosition = ad.getClosePosition();
-			setClosePosition(closePosition, endingWebView, contentLayout);
+			positionCloseButton(closePosition, endingWebView, contentLayout);
 			endingWebView.setLoadingURL(null);
 			loadHtml(endingWebView, html);
 
