@@ -1,0 +1,84 @@
+package com.apptracker.android.track;
+
+import static com.apptracker.android.TestSupport.recorder;
+import static com.apptracker.android.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.apptracker.android.request.AppRequest;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import adserver.StandInAdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTrackerTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void sessionThenCachingAndShowingAPlacementGoThroughTheServer() throws Exception {
+        Files.write(folder.getRoot().toPath().resolve("session"), "S1\n".getBytes());
+        try (StandInAdServer server = new StandInAdServer(folder.getRoot().toPath())) {
+            AppRequest.serverUrl = server.address();
+            Application app = RuntimeEnvironment.getApplication();
+            List<String> events = new CopyOnWriteArrayList<String>();
+            AppTracker.setModuleListener(recorder(events));
+
+            AppTracker.startSession(app, "key", AppTracker.ENABLE_AUTO_CACHE);
+            AppTracker.loadModuleToCache(app, "inapp");
+            waitFor(() -> !events.isEmpty());
+
+            // the session id goes with the "ac" and module requests; the server has no module, so caching fails
+            assertEquals(Arrays.asList("/session?apikey=key", "/module/ac?apikey=key&plid=inapp&sid=S1",
+                    "/module/request?apikey=key&plid=inapp&cacheOnly=true&sid=S1"), server.requests());
+            assertEquals("failed inapp cacheOnly=true", events.get(0));
+            assertFalse(AppTracker.isAdReady("inapp"));
+
+            // nothing cached: showing fails at once, without asking the server
+            AppTracker.loadModule(app, "inapp");
+            assertEquals("failed inapp cacheOnly=false", events.get(1));
+            assertEquals(3, server.requests().size());
+        }
+    }
+
+    @Test
+    public void receiverKeepsTheReferrerAndServiceStopsOnceThePackageIsInstalled() {
+        Application app = RuntimeEnvironment.getApplication();
+        // the extra, preference file and key names are hidden (blank) in the code
+        new AppTrackerReceiver().onReceive(app, new Intent().putExtra("", "utm_source=test"));
+        assertEquals("utm_source=test", app.getSharedPreferences("", Context.MODE_PRIVATE).getString("", null));
+
+        ServiceController<AppTrackerService> service = Robolectric.buildService(AppTrackerService.class,
+                new Intent().putExtra("", "com.example.watched")).create().startCommand(0, 7);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+
+        PackageInfo watched = new PackageInfo();
+        watched.packageName = "com.example.watched";
+        shadowOf(app.getPackageManager()).installPackage(watched);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+}
