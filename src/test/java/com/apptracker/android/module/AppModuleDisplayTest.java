@@ -1,0 +1,118 @@
+package com.apptracker.android.module;
+
+import static com.apptracker.android.TestSupport.find;
+import static com.apptracker.android.TestSupport.recorder;
+import static com.apptracker.android.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.apptracker.android.advert.AppJSInterface;
+import com.apptracker.android.advert.AppVideoView;
+import com.apptracker.android.advert.AppWebView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import adserver.StandInAdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppModuleDisplayTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private StandInAdServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new CopyOnWriteArrayList<String>();
+    private AppModuleActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInAdServer(folder.getRoot().toPath());
+        AppModuleCache.init(app);
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    private AppAd ad(String extra) throws Exception {
+        String base = server.address();
+        return AppAd.createWithJsonData(new JSONObject("{positionX:0,positionY:0,fullScreen:1,html:'<p>ad</p>',"
+                + "closeTrackingUrls:['" + base + "/close'],clickTrackingUrls:['" + base + "/click']" + extra + "}"));
+    }
+
+    /** Hands the ad to its controller, as the loader does, and opens the activity the controller starts. */
+    private List<AppWebView> show(AppModuleControllerBase controller, AppAd ad) {
+        controller.setListener(recorder(events));
+        controller.loadingModule(app, "inapp", ad);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        activity = Robolectric.buildActivity(AppModuleActivity.class, started).setup().get();
+        List<AppWebView> webViews = new ArrayList<AppWebView>();
+        find(activity.getWindow().getDecorView(), AppWebView.class, webViews);
+        return webViews;
+    }
+
+    private void click(AppWebView view) throws Exception {
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://example.com/app");
+        waitFor(() -> server.requests().contains("/click"));
+        assertEquals("http://example.com/app", shadowOf(app).getNextStartedActivity().getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void htmlAdIsShownAndAClickGoesOut() throws Exception {
+        AppWebView view = show(new AppModuleController(app, new AppModuleLoader()), ad("")).get(0);
+        assertEquals("<p>ad</p>", shadowOf(view).getLastLoadDataWithBaseURL().data);
+
+        click(view);
+        assertEquals("[clicked inapp http://example.com/app]", events.toString());
+    }
+
+    @Test
+    public void javaScriptCloseClosesTheHtmlAd() throws Exception {
+        AppWebView view = show(new AppModuleController(app, new AppModuleLoader()), ad("")).get(0);
+
+        ((AppJSInterface) shadowOf(view).getJavascriptInterface("")).close();
+        waitFor(() -> server.requests().contains("/close"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void videoAdPlaysItsFileThenShowsItsEndingWhoseClickGoesOut() throws Exception {
+        String video = ",video:{mediaUrl:'" + server.address() + "/v.mp4',overlayHtml:'<p>overlay</p>',"
+                + "endingHtml:'<p>end</p>',mediaEndUrls:['" + server.address() + "/end']}";
+        AppAd ad = ad(video);
+        ad.setMediaLocalPath("/cache/v.mp4");
+        List<AppWebView> views = show(new AppVideoModuleController(app, new AppModuleLoader()), ad);
+        assertEquals("<p>overlay</p>", shadowOf(views.get(0)).getLastLoadDataWithBaseURL().data);
+        List<AppVideoView> videos = new ArrayList<AppVideoView>();
+        find(activity.getWindow().getDecorView(), AppVideoView.class, videos);
+        assertEquals("/cache/v.mp4", shadowOf(videos.get(0)).getVideoPath());
+
+        shadowOf(videos.get(0)).getOnCompletionListener().onCompletion(null);
+        waitFor(() -> server.requests().contains("/end"));
+        views.clear();
+        find(activity.getWindow().getDecorView(), AppWebView.class, views);
+        AppWebView ending = views.get(views.size() - 1);
+        assertEquals("<p>end</p>", shadowOf(ending).getLastLoadDataWithBaseURL().data);
+
+        click(ending);
+        assertEquals("[clicked inapp http://example.com/app]", events.toString());
+    }
+}
