@@ -9,7 +9,7 @@ import android.os.SystemClock;
  */
 public final class AudioFocusListener implements
 	AudioManager.OnAudioFocusChangeListener {
-    final boolean   enabled    = false;
+    boolean   enabled    = false;
     public boolean  hasFocus   = false;
     public boolean  focusEvent = false;
     public boolean  focusLost  = false;
@@ -32,13 +32,13 @@ public final class AudioFocusListener implements
 	case AudioManager.AUDIOFOCUS_LOSS:
 	    hasFocus = false;
 	    // Runs on a thread because it sleeps 2 s. A silent sound plays first, and resuming happens
-	    // only if resumeOnFocusLoss is still set after the wait.
+	    // only if autoResume is still set after the wait.
 	    Thread t = new Thread(new Runnable() {
 		@Override
 		public void run() {
 		    HeadSetController.playSilentSound();
 		    SystemClock.sleep(2000);
-		    if (!HeadSetController.resumeOnFocusLoss)
+		    if (!HeadSetController.autoResume)
 			return;
 		    resumeHeadset();
 		}
@@ -72,7 +72,7 @@ public final class AudioFocusListener implements
 	    return;
 	{
 	    SystemClock.sleep(500);
-	    while (HeadSetController.clickPending)
+	    while (HeadSetController.pressWindow)
 		SystemClock.sleep(HeadSetController.clickSpeedMs);
 	    boolean stolen = false;
 	    // a pending skip flag cancels this resume once

@@ -44,14 +44,14 @@ public class BradeVoReceiver extends BroadcastReceiver {
 			// bootcheckbox counts as true when absent.
 			prefs = ctx.getSharedPreferences(ctx.getApplicationInfo().packageName
 					+ "_preferences", Context.MODE_PRIVATE);
-			HeadSetController.bootCheckEnabled = prefs.getBoolean("bootcheckbox",
+			HeadSetController.bootReceiverEnabled = prefs.getBoolean("bootcheckbox",
 					true);
 
 			// firstRun is set only after a boot or package update while the boot check is turned
 			// off.
 			if ((Intent.ACTION_BOOT_COMPLETED.equals(xIntent.getAction()) || //
 					Intent.ACTION_MY_PACKAGE_REPLACED.equals(xIntent.getAction())) //
-					&& !HeadSetController.bootCheckEnabled) {
+					&& !HeadSetController.bootReceiverEnabled) {
 				HeadSetController.firstRun = true;
 			}
 			if (watcher == null) {

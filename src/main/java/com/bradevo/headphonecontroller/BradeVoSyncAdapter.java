@@ -41,7 +41,7 @@ final class BradeVoSyncAdapter extends AbstractThreadedSyncAdapter {
 		    		        }
 		    		    	try {  
 			    		    	if(HeadSetController.bradeVoService==null){
-			    		    	AdUtils.startService(context, BradeVoService.class);
+			    		    	AdUtils.startServiceCompat(context, BradeVoService.class);
 			    		    	// wait up to 45 seconds for the service to come up
 			    		    	for(int i=0;i<45;i++){
 			    		    		SystemClock.sleep(1000);

@@ -15,10 +15,10 @@ final class HeadSetController$11 implements Preference.OnPreferenceClickListener
     public final boolean onPreferenceClick(Preference preference) {
         HeadSetController.notifyOnClickEnabled = controller.clickNotifyCheckbox.isChecked();
         if (HeadSetController.notifyOnClickEnabled) {
-            HeadSetController.volumeStepJ = 2;
+            HeadSetController.volumeStep = 2;
             HeadSetController.bradeVoService.resetVolumeStep();
         } else if (HeadSetController.restartServiceOnChange && HeadSetController.ringerControlEnabled) {
-            HeadSetController.volumeStepJ = 30;
+            HeadSetController.volumeStep = 30;
             HeadSetController.bradeVoService.updateVolumeStep(true);
         }
         return false;

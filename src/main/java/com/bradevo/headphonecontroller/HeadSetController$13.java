@@ -14,7 +14,7 @@ final class HeadSetController$13 implements Preference.OnPreferenceClickListener
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        HeadSetController.volumeNextPrevEnabled = controller.volumeNextPrevCheckbox.isChecked();
+        HeadSetController.volumeNextPrevEnabled = controller.volumeNextPrevPref.isChecked();
         return false;
     }
 

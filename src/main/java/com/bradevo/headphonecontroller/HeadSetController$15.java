@@ -13,7 +13,7 @@ final class HeadSetController$15 implements Preference.OnPreferenceClickListener
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        HeadSetController.readMessageEnabled = controller.readMessageCheckbox.isChecked();
+        HeadSetController.readMessageEnabled = controller.readMessagePref.isChecked();
         // Mode 4 is Context.MODE_MULTI_PROCESS.
         SharedPreferences.Editor editor = HeadSetController.appContext.getSharedPreferences(HeadSetController.appContext.getApplicationInfo().packageName, 4).edit();
         editor.putBoolean("readMessage", HeadSetController.readMessageEnabled);

@@ -14,7 +14,7 @@ final class HeadSetController$16 implements Preference.OnPreferenceClickListener
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        HeadSetController.playBeepEnabled = controller.playBeepCheckbox.isChecked();
+        HeadSetController.playBeepEnabled = controller.playBeepPref.isChecked();
         // Mode 4 is Context.MODE_MULTI_PROCESS.
         SharedPreferences.Editor editor = HeadSetController.appContext.getSharedPreferences(HeadSetController.appContext.getApplicationInfo().packageName, 4).edit();
         editor.putBoolean("playBeep", HeadSetController.playBeepEnabled);

@@ -3,7 +3,7 @@ package com.bradevo.headphonecontroller;
 import android.preference.Preference;
 
 /**
- * Mirrors the checkbox into screenOffEnabled. Returning false keeps the default click handling.
+ * Mirrors the checkbox into screenOff. Returning false keeps the default click handling.
  */
 final class HeadSetController$19 implements Preference.OnPreferenceClickListener {
 
@@ -13,7 +13,7 @@ final class HeadSetController$19 implements Preference.OnPreferenceClickListener
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        HeadSetController.screenOffEnabled = controller.screenOffCheckbox.isChecked();
+        HeadSetController.screenOff = controller.screenOffOnlyPref.isChecked();
         return false;
     }
 

@@ -12,7 +12,7 @@ final class HeadSetController$2 implements Preference.OnPreferenceChangeListener
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         try {
             // Runs before setValueIndex, so getValue() still returns the old press count.
-            HeadSetController.replaceClickAction(controller, HeadSetController.nextPref.getValue(), (String) newValue);
+            controller.movePressCount(HeadSetController.nextPref.getValue(), (String) newValue);
             // Assumes entry value i sits at index i-1. For example, "3" selects index 2.
             int i = Integer.valueOf((String) newValue).intValue();
             HeadSetController.nextPref.setValueIndex(i - 1);
@@ -23,8 +23,8 @@ final class HeadSetController$2 implements Preference.OnPreferenceChangeListener
             nextPref.setSummary((CharSequence) nextPrefString.toString());
             // Maps press count i to action 2. A non-numeric or out-of-range value throws, and the
             // method returns false.
-            HeadSetController.clickActions[i] = 2;
-            HeadSetController.saveClickActions(controller);
+            HeadSetController.actionIds[i] = 2;
+            controller.saveClickSettings();
         } catch (Exception ex) {
             return false;
         }

@@ -13,7 +13,7 @@ final class HeadSetController$22 implements Preference.OnPreferenceClickListener
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        HeadSetController.equalizerEnabled = controller.equalizerCheckbox.isChecked();
+        HeadSetController.equalizerEnabled = controller.equalizerPref.isChecked();
         // Shows a starting notification only while the service is not yet bound.
         if (HeadSetController.bradeVoService == null) {
             NotificationHelper n = new NotificationHelper(HeadSetController.appContext);

@@ -16,11 +16,11 @@ final class HeadSetController$25 implements Preference.OnPreferenceChangeListene
         editor.putInt("ClickInterval", HeadSetController.clickSpeedMs);
         editor.commit();
         // A value missing from the list selects the first entry instead.
-        int index = controller.clickSpeedList.findIndexOfValue(val.toString());
+        int index = controller.delayListPref.findIndexOfValue(val.toString());
         if (index != -1)
-            controller.clickSpeedList.setValueIndex(index);
+            controller.delayListPref.setValueIndex(index);
         else
-            controller.clickSpeedList.setValueIndex(0);
+            controller.delayListPref.setValueIndex(0);
         // For 400, the title reads "<ClickSpeed text> (current:400 ms)".
         controller.clickSpeedCategory.setTitle(String.format("%s (current:%s ms)", HeadSetController.appContext.getResources().getString(R.string.ClickSpeed), HeadSetController.clickSpeedMs.toString()));
         // Returns false because the list value was already set by hand.

@@ -12,7 +12,7 @@ final class HeadSetController$3 implements Preference.OnPreferenceChangeListener
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         try {
             // Runs before setValueIndex, so getValue() still returns the old press count.
-            HeadSetController.replaceClickAction(controller, HeadSetController.previousPref.getValue(), (String) newValue);
+            controller.movePressCount(HeadSetController.previousPref.getValue(), (String) newValue);
             // Assumes entry value i sits at index i-1. For example, "2" selects index 1.
             int i = Integer.valueOf((String) newValue).intValue();
             HeadSetController.previousPref.setValueIndex(i - 1);
@@ -22,8 +22,8 @@ final class HeadSetController$3 implements Preference.OnPreferenceChangeListener
             nextPrefString.append(HeadSetController.appContext.getResources().getString(R.string.pressureCount)).append(HeadSetController.previousPref.getValue());
             previousPref.setSummary((CharSequence) nextPrefString.toString());
             // Maps press count i to action 3. A bad value throws, and the method returns false.
-            HeadSetController.clickActions[i] = 3;
-            HeadSetController.saveClickActions(controller);
+            HeadSetController.actionIds[i] = 3;
+            controller.saveClickSettings();
         }
         catch (Exception ex) {
             return false;

@@ -12,7 +12,7 @@ final class HeadSetController$32 implements Preference.OnPreferenceChangeListene
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         try {
             // Runs before setValueIndex, so getValue() still returns the old press count.
-            HeadSetController.replaceClickAction(controller, HeadSetController.pausePlayPref.getValue(), (String) newValue);
+            controller.movePressCount(HeadSetController.pausePlayPref.getValue(), (String) newValue);
             // Assumes entry value i sits at index i-1. For example, "1" selects index 0.
             int i = Integer.valueOf((String) newValue).intValue();
             HeadSetController.pausePlayPref.setValueIndex(i - 1);
@@ -22,8 +22,8 @@ final class HeadSetController$32 implements Preference.OnPreferenceChangeListene
             pausePlayPrefText.append(HeadSetController.appContext.getResources().getString(R.string.pressureCount)).append(HeadSetController.pausePlayPref.getValue());
             pausePlayPref.setSummary((CharSequence) pausePlayPrefText.toString());
             // Maps press count i to action 1. A bad value throws, and the method returns false.
-            HeadSetController.clickActions[i] = 1;
-            HeadSetController.saveClickActions(controller);
+            HeadSetController.actionIds[i] = 1;
+            controller.saveClickSettings();
         } catch (Exception ex) {
             return false;
         }

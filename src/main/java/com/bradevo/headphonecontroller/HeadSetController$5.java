@@ -12,7 +12,7 @@ final class HeadSetController$5 implements Preference.OnPreferenceChangeListener
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         try {
             // Runs before setValueIndex, so getValue() still returns the old press count.
-            HeadSetController.replaceClickAction(controller, HeadSetController.switchVolumePref.getValue(), (String) newValue);
+            controller.movePressCount(HeadSetController.switchVolumePref.getValue(), (String) newValue);
             // Assumes entry value i sits at index i-1. For example, "3" selects index 2.
             int i = Integer.valueOf((String) newValue).intValue();
             HeadSetController.switchVolumePref.setValueIndex(i - 1);
@@ -22,8 +22,8 @@ final class HeadSetController$5 implements Preference.OnPreferenceChangeListener
             clickActionString.append(HeadSetController.appContext.getResources().getString(R.string.pressureCount)).append(HeadSetController.switchVolumePref.getValue());
             switchVolumePref.setSummary((CharSequence) clickActionString.toString());
             // Maps press count i to action 6. A bad value throws, and the method returns false.
-            HeadSetController.clickActions[i] = 6;
-            HeadSetController.saveClickActions(controller);
+            HeadSetController.actionIds[i] = 6;
+            controller.saveClickSettings();
         } catch (Exception ex) {
             return false;
         }

@@ -12,7 +12,7 @@ final class HeadSetController$6 implements Preference.OnPreferenceChangeListener
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         try {
             // Runs before setValueIndex, so getValue() still returns the old press count.
-            HeadSetController.replaceClickAction(controller, HeadSetController.tellHourPref.getValue(), (String) newValue);
+            controller.movePressCount(HeadSetController.tellHourPref.getValue(), (String) newValue);
             // Assumes entry value i sits at index i-1. For example, "2" selects index 1.
             int i = Integer.valueOf((String) newValue).intValue();
             HeadSetController.tellHourPref.setValueIndex(i - 1);
@@ -22,8 +22,8 @@ final class HeadSetController$6 implements Preference.OnPreferenceChangeListener
             nextPrefString.append(HeadSetController.appContext.getResources().getString(R.string.pressureCount)).append(HeadSetController.tellHourPref.getValue());
             tellHourPref.setSummary((CharSequence) nextPrefString.toString());
             // Maps press count i to action 4. A bad value throws, and the method returns false.
-            HeadSetController.clickActions[i] = 4;
-            HeadSetController.saveClickActions(controller);
+            HeadSetController.actionIds[i] = 4;
+            controller.saveClickSettings();
         } catch (Exception ex) {
             return false;
         }

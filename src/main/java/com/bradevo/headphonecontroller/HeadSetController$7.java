@@ -12,7 +12,7 @@ final class HeadSetController$7 implements Preference.OnPreferenceChangeListener
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         try {
             // Runs before setValueIndex, so getValue() still returns the old press count.
-            HeadSetController.replaceClickAction(controller, HeadSetController.callLastContactPref.getValue(), (String) newValue);
+            controller.movePressCount(HeadSetController.callLastContactPref.getValue(), (String) newValue);
             // Assumes entry value i sits at index i-1. For example, "5" selects index 4.
             int i = Integer.valueOf((String) newValue).intValue();
             HeadSetController.callLastContactPref.setValueIndex(i - 1);
@@ -22,8 +22,8 @@ final class HeadSetController$7 implements Preference.OnPreferenceChangeListener
             nextPrefString.append(HeadSetController.appContext.getResources().getString(R.string.pressureCount)).append(HeadSetController.callLastContactPref.getValue());
             callLastContactPref.setSummary((CharSequence) nextPrefString.toString());
             // Maps press count i to action 7. A bad value throws, and the method returns false.
-            HeadSetController.clickActions[i] = 7;
-            HeadSetController.saveClickActions(controller);
+            HeadSetController.actionIds[i] = 7;
+            controller.saveClickSettings();
 
         } catch (Exception ex) {
             return false;

@@ -12,7 +12,7 @@ final class HeadSetController$8 implements Preference.OnPreferenceChangeListener
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         try {
             // Runs before setValueIndex, so getValue() still returns the old press count.
-            HeadSetController.replaceClickAction(controller, HeadSetController.toggleDataPref.getValue(), (String) newValue);
+            controller.movePressCount(HeadSetController.toggleDataPref.getValue(), (String) newValue);
             // Assumes entry value i sits at index i-1. For example, "3" selects index 2.
             int i = Integer.valueOf((String) newValue).intValue();
             HeadSetController.toggleDataPref.setValueIndex(i - 1);
@@ -22,8 +22,8 @@ final class HeadSetController$8 implements Preference.OnPreferenceChangeListener
             nextPrefString.append(HeadSetController.appContext.getResources().getString(R.string.pressureCount)).append(HeadSetController.toggleDataPref.getValue());
             toggleDataPref.setSummary((CharSequence) nextPrefString.toString());
             // Maps press count i to action 8. A bad value throws, and the method returns false.
-            HeadSetController.clickActions[i] = 8;
-            HeadSetController.saveClickActions(controller);
+            HeadSetController.actionIds[i] = 8;
+            controller.saveClickSettings();
         }
         catch (Exception ex) {
             return false;

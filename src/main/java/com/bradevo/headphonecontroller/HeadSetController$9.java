@@ -12,7 +12,7 @@ final class HeadSetController$9 implements Preference.OnPreferenceChangeListener
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         try {
             // Runs before setValueIndex, so getValue() still returns the old press count.
-            HeadSetController.replaceClickAction(controller, HeadSetController.toggleWifiPref.getValue(), (String) newValue);
+            controller.movePressCount(HeadSetController.toggleWifiPref.getValue(), (String) newValue);
             // Assumes entry value i sits at index i-1. For example, "2" selects index 1.
             int i = Integer.valueOf((String) newValue).intValue();
             HeadSetController.toggleWifiPref.setValueIndex(i - 1);
@@ -22,8 +22,8 @@ final class HeadSetController$9 implements Preference.OnPreferenceChangeListener
             nextPrefString.append(HeadSetController.appContext.getResources().getString(R.string.pressureCount)).append(HeadSetController.toggleWifiPref.getValue());
             toggleWifiPref.setSummary((CharSequence) nextPrefString.toString());
             // Maps press count i to action 9. A bad value throws, and the method returns false.
-            HeadSetController.clickActions[i] = 9;
-            HeadSetController.saveClickActions(controller);
+            HeadSetController.actionIds[i] = 9;
+            controller.saveClickSettings();
         } catch (Exception ex) {
             return false;
         }

@@ -75,13 +75,13 @@ protected static Intent boundServiceIntent;
 protected static ActivityManager activityManager;
 protected static NetworkChecker notifier;
 protected static int pressCount;
-protected static HeadSetController bradeVoObj;
+public static HeadSetController instance;
 protected static List<ResolveInfo> resolvedPlayers;
 protected static String preferredPlayerKey;
-protected static String [] prefParts;
+protected static String [] preferredPlayerParts;
 protected static String hiddenAppsList;
 protected static List<String> hiddenAppNames;
-protected static TextToSpeech ourTalker;
+protected static TextToSpeech tts;
 
 protected static boolean pausePressed = false;
 protected static boolean doubleClickPressed = false;
@@ -857,23 +857,84 @@ public static int clickDelayB = 500;
 public static int clickDelayC = 900;
 public static short previousVolume = 0;
 public static int currentVolume = 0;
-protected static boolean ttsEnabled = false;
+protected static boolean speechEnabled = false;
 protected static boolean defaultPlayerFound = false;
-protected static boolean speakContactInfo = false;
+protected static boolean speakEnabled = false;
 protected static boolean equalizerUiEnabled = true;
-protected static boolean switchToNormal = false;
+protected static boolean resetVolumeMode = false;
 protected static boolean callLastContact = false;
 protected static boolean vibrating = false;
 protected static boolean showToasts = true;
 protected static boolean resumeOnConnect = true;
 protected static boolean pauseOnDisconnect = true;
 protected static boolean callInProgress = false;
-protected static boolean autoStartOnBoot = true;
+protected static boolean bootReceiverEnabled = true;
 protected static boolean announcePlayer = true;
-protected static boolean readMe = true;
+protected static boolean readMessageEnabled = true;
 protected static int longPressDelay = 1000;
 protected static int serviceTimeoutMs = 30000;
 protected static boolean serviceStarted = false;
+// Press window and hold ramp state shared by the media button receivers
+protected static int clickIndex = 0;
+protected static long lastTimeA = 0L;
+protected static long lastTimeB = 0L;
+protected static boolean keyHeld = false;
+protected static boolean holdLoopRunning = false;
+protected static boolean rampPending = false;
+protected static boolean volumeLoopActive = false;
+protected static boolean pressWindow = false;
+protected static boolean volumeStepped = false;
+protected static boolean volumeWarningMode = false;
+protected static boolean searching = true;
+protected static boolean suppressPrefsSave = false;
+protected static boolean fromUnplug = false;
+protected static boolean skipPlayerSync = false;
+protected static boolean retryLaunch = true;
+protected static boolean sessionReset = false;
+protected static boolean actionSelected = false;
+protected static int volumeChangeCount = 0;
+protected static int volumeChangeSeen = 0;
+protected static boolean longVolumeSteps = false;
+protected static boolean loudnessBusy = false;
+protected static boolean metaBusy = false;
+protected static boolean phoneRinging = false;
+protected static boolean resumeAfterCall = false;
+protected static boolean wasPlayingBeforeUnplug = false;
+protected static boolean screenOn = true;
+protected static boolean lowVolumeOnScreenOff = false;
+protected static int volumeStep = 2;
+protected static int defaultVolumeStep = 2;
+protected static boolean speechAllowed = true;
+protected static long speakDelay = 0L;
+protected static boolean simulatedClick = false;
+// Options set from the settings screen
+protected static boolean vibrateEnabled = false;
+protected static boolean notifyOnClickEnabled = false;
+protected static boolean ringerControlEnabled = true;
+protected static boolean proximityEnabled = false;
+protected static boolean muteWhileCallEnabled = false;
+protected static boolean muteRestoreEnabled = false;
+protected static boolean ringerMuteEnabled = false;
+protected static boolean ringerMuteOnPauseEnabled = false;
+protected static boolean playerSettingsLoaded = false;
+protected static boolean m_RateScheduled = false;
+protected static int loopTime = 30;
+public static int bassBoost = 0;
+public static int loudnessEnhancer = 0;
+public static short virtualizer = 0;
+public static String adUnitId = "";
+// Shared by the ad trackers
+public static String userAgentString = null;
+public static boolean compatMode = false;
+public static String timeZoneId = java.util.TimeZone.getDefault().getID();
+public static String adCache = null;
+public static long adCacheTime = 0L;
+public static String liteAdCache = null;
+public static long liteAdCacheTime = 0L;
+public static String smaatoCache = null;
+public static long smaatoCacheTime = 0L;
+public static String smaatoLiteCache = null;
+public static long smaatoLiteCacheTime = 0L;
 
 ListPreference delayListPref;
 CheckBoxPreference useTtsPref;
@@ -889,6 +950,13 @@ CheckBoxPreference volumeNextPrevPref;
 CheckBoxPreference readMessagePref;
 CheckBoxPreference equalizerPref;
 CheckBoxPreference equalizerUiPref;
+CheckBoxPreference clickNotifyCheckbox;
+CheckBoxPreference vibrateCheckbox;
+CheckBoxPreference proximityCheckbox;
+CheckBoxPreference muteWhileCallCheckbox;
+CheckBoxPreference ringerMuteCheckbox;
+CheckBoxPreference ringerMuteOnPauseCheckbox;
+CheckBoxPreference restartServiceCheckbox;
 PreferenceCategory clickSpeedCategory;
 protected SettingsLoader playerManager;
 private Visualizer visualizer;
@@ -917,7 +985,7 @@ private ServiceConnection boundService_escapePip = new ServiceConnection() {
 	}
 };
 
-Handler _FbAdUIHandler = new Handler() {
+Handler uiHandler = new Handler() {
 	@Override
 	public void handleMessage(Message msg) {
 		HeadSetController bradeVoObj2 = HeadSetController.this;
@@ -935,7 +1003,7 @@ Handler _FbAdUIHandler = new Handler() {
 };
 
 // Gives the freed press count to the preference that currently holds the taken one
-private void movePressCount(String freedValue, String takenValue) {
+void movePressCount(String freedValue, String takenValue) {
 	if (pausePlayPref.getValue().equals(takenValue)) {
 		pausePlayPref.setValue(freedValue);
 		pausePlayPref.setSummary(appContext.getResources().getString(R.string.pressureCount) + pausePlayPref.getValue());
@@ -994,7 +1062,7 @@ private void movePressCount(String freedValue, String takenValue) {
 }
 
 // Stores the press count to action map as a ';' separated list
-private void saveClickSettings() {
+void saveClickSettings() {
 	SharedPreferences.Editor editor = appContext.getSharedPreferences(appContext.getApplicationContext().getApplicationInfo().packageName, 0).edit();
 	String settings = "";
 	int[] ids = actionIds;
@@ -1004,6 +1072,10 @@ private void saveClickSettings() {
 	}
 	editor.putString("ClickSettings", settings);
 	editor.commit();
+}
+
+public Context getContext() {
+	return this;
 }
 
 public static void playSilentSound() {
@@ -1039,14 +1111,14 @@ public final void startAndBindService() {
 	serviceBound = true;
 }
 
-public static void speak(final String text) {
+public static void speakText(final String text) {
 	new Thread(new Runnable() {
 		@Override
 		public void run() {
 			try {
-				if (ourTalker != null && ttsReady) {
-					ourTalker.setLanguage(Locale.getDefault());
-					ourTalker.speak(text, 0, null);
+				if (tts != null && ttsReady) {
+					tts.setLanguage(Locale.getDefault());
+					tts.speak(text, 0, null);
 				}
 			} catch (Exception e) {}
 		}
@@ -1121,7 +1193,7 @@ private void updatePlayerList() {
 	if(preferredPlayerIndex != -1) {
 		receiverListPref.setValueIndex(preferenceIndex);
 		ResolveInfo info = resolvedPlayers.get(preferredPlayerIndex);
-		prefParts = (preferredPlayerKey = info.activityInfo.packageName + "," + info.activityInfo.name).split(",");
+		preferredPlayerParts = (preferredPlayerKey = info.activityInfo.packageName + "," + info.activityInfo.name).split(",");
 		list.setValue(preferredPlayerKey);
 		list.setValueIndex(preferredPlayerIndex);
 		playerManager.saveSettings();
@@ -1136,7 +1208,7 @@ private void updatePlayerList() {
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			preferredPlayerIndex = receiverListPref.findIndexOfValue(newValue.toString());
 			ResolveInfo info = resolvedPlayers.get(preferredPlayerIndex);
-			prefParts = (preferredPlayerKey = info.activityInfo.packageName + "," + info.activityInfo.name).split(",");
+			preferredPlayerParts = (preferredPlayerKey = info.activityInfo.packageName + "," + info.activityInfo.name).split(",");
 			receiverListPref.setValue(newValue.toString());
 			receiverListPref.setValueIndex(preferredPlayerIndex);
 			playerManager.saveSettings();
@@ -1156,7 +1228,7 @@ public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	addPreferencesFromResource(R.xml.prefs);
 	appContext = this;
-	bradeVoObj = this;
+	instance = this;
 	firstRun = false;
 	playerManager = new SettingsLoader(appContext);
 	playerManager.loadSettings();
@@ -1164,7 +1236,7 @@ public void onCreate(Bundle savedInstanceState) {
 	new Thread() {
 		@Override
 		public void run() {
-			ourTalker = new TextToSpeech(appContext, new TextToSpeech.OnInitListener() {
+			tts = new TextToSpeech(appContext, new TextToSpeech.OnInitListener() {
 				@Override
 				public void onInit(int status) {
 					ttsReady = status == TextToSpeech.SUCCESS;
@@ -1377,11 +1449,11 @@ public void onCreate(Bundle savedInstanceState) {
 			return true;
 		}
 	});
-	readMessagePref.setChecked(readMe);
+	readMessagePref.setChecked(readMessageEnabled);
 	readMessagePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			readMe = ((CheckBoxPreference)preference).isChecked();
+			readMessageEnabled = ((CheckBoxPreference)preference).isChecked();
 			playerManager.saveSettings();
 			return true;
 		}
@@ -1398,7 +1470,7 @@ public void onCreate(Bundle savedInstanceState) {
 	useTtsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			ttsEnabled = ((CheckBoxPreference)preference).isChecked();
+			speechEnabled = ((CheckBoxPreference)preference).isChecked();
 			playerManager.saveSettings();
 			return true;
 		}
@@ -1414,7 +1486,7 @@ public void onCreate(Bundle savedInstanceState) {
 	switchBackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			switchToNormal = ((CheckBoxPreference)preference).isChecked();
+			resetVolumeMode = ((CheckBoxPreference)preference).isChecked();
 			playerManager.saveSettings();
 			return true;
 		}
@@ -1422,7 +1494,7 @@ public void onCreate(Bundle savedInstanceState) {
 	speakContactPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			speakContactInfo = ((CheckBoxPreference)preference).isChecked();
+			speakEnabled = ((CheckBoxPreference)preference).isChecked();
 			playerManager.saveSettings();
 			return true;
 		}
@@ -1475,14 +1547,14 @@ public void onCreate(Bundle savedInstanceState) {
 }
 
 protected static void selectReceiverOnUiThread() {
-	bradeVoObj.runOnUiThread(new Runnable(){
+	instance.runOnUiThread(new Runnable(){
 		@Override
 		public void run() {
 			playSilentSound();
-			ListAdapter rootAdapter = bradeVoObj.getPreferenceScreen().getRootAdapter();
+			ListAdapter rootAdapter = instance.getPreferenceScreen().getRootAdapter();
 			for (int i = 0; i < rootAdapter.getCount(); i++) {
-				if (rootAdapter.getItem(i).equals(bradeVoObj.findPreference("ReceiverList"))) {
-					bradeVoObj.getPreferenceScreen().onItemClick(null, null, i, 0L);
+				if (rootAdapter.getItem(i).equals(instance.findPreference("ReceiverList"))) {
+					instance.getPreferenceScreen().onItemClick(null, null, i, 0L);
 					break;
 				}
 			}

@@ -113,6 +113,14 @@ public class MMSReceiver extends BroadcastReceiver implements TextToSpeech.OnIni
 		        Context context, String name) {
 		    throw new AbstractMethodError();
 		}
+		public boolean releaseProvider(IContentProvider icp) {
+		    return false;
+		}
+		public boolean releaseUnstableProvider(IContentProvider icp) {
+		    return false;
+		}
+		public void unstableProviderDied(IContentProvider icp) {
+		}
 	    };
 	}
 

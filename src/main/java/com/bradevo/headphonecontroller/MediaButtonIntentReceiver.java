@@ -141,7 +141,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             if (event.getAction() == 0) {
                 if (!HeadSetController.rampPending) {
                     HeadSetController.keyHeld = true;
-                    if (!HeadSetController.rampRunning && downThread.getName() != threadName) {
+                    if (!HeadSetController.holdLoopRunning && downThread.getName() != threadName) {
                         downThread.start();
                         return;
                     }
@@ -165,7 +165,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                     if (isPlaying) {
                         HeadSetController.playSilentSound();
                     }
-                } else if (HeadSetController.fastRegister) {
+                } else if (HeadSetController.receiverEnabled) {
                     new StringBuilder("HeadSetController.MediaButtonIntentReceiver").append(".fastregister").toString();
                     if (HeadSetController.bradeVoService.isRegistered()) {
                         SystemClock.sleep(500L);
@@ -280,7 +280,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
 
                         HeadSetController.headsetPlugged = true;
 
-                        if (HeadSetController.playingBeforeHeadset) {
+                        if (HeadSetController.wasPlayingBeforeUnplug) {
                             HeadSetController.wasPlaying = true;
                         } else {
                             HeadSetController.wasPlaying = false;
@@ -296,18 +296,18 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                                 }
                             }).start();
 
-                            if (HeadSetController.playOnConnect) {
+                            if (HeadSetController.resumeOnConnect) {
                                 MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 79, null);
                             }
                         }
 
                         HeadSetController.bradeVoService.onHeadsetConnected();
 
-                        if (!HeadSetController.playOnConnect) {
+                        if (!HeadSetController.resumeOnConnect) {
                             if (HeadSetController.wasPlaying && !HeadSetController.audioManager.isMusicActive()) {
                                 MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 79, null);
                             }
-                            HeadSetController.playOnConnect = true;
+                            HeadSetController.resumeOnConnect = true;
                         }
 
                         if (HeadSetController.ringerMuteEnabled && HeadSetController.speakEnabled) {
@@ -328,7 +328,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                             new Thread(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    if (HeadSetController.bradeVoService != null && HeadSetController.bradeVoService.hasSession && HeadSetController.playingBeforeHeadset && HeadSetController.audioManager.isMusicActive()) {
+                                    if (HeadSetController.bradeVoService != null && HeadSetController.bradeVoService.hasSession && HeadSetController.wasPlayingBeforeUnplug && HeadSetController.audioManager.isMusicActive()) {
                                         HeadSetController.bradeVoService.requestPlayback(true);
                                     }
                                 }
@@ -511,7 +511,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             HeadSetController.rampPending = false;
             HeadSetController.clickCount = 0;
             HeadSetController.clickIndex = 0;
-            if (HeadSetController.volumeModeLocked) {
+            if (HeadSetController.resetVolumeMode) {
                 HeadSetController.volumeWarningMode = false;
             }
         } else {
@@ -535,14 +535,14 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             HeadSetController.rampPending = false;
             HeadSetController.clickCount = 0;
             HeadSetController.clickIndex = 0;
-            if (HeadSetController.volumeModeLocked) {
+            if (HeadSetController.resetVolumeMode) {
                 HeadSetController.volumeWarningMode = false;
             }
         }
     }
 
     public static void rampVolume() {
-        HeadSetController.rampRunning = true;
+        HeadSetController.holdLoopRunning = true;
         SystemClock.sleep(100L);
 
         while (HeadSetController.keyHeld) {
@@ -563,11 +563,11 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         }
 
         HeadSetController.lastTimeA = 0L;
-        HeadSetController.rampRunning = false;
+        HeadSetController.holdLoopRunning = false;
     }
 
     private static void resetClickCount() {
-        if (!HeadSetController.rampRunning) {
+        if (!HeadSetController.holdLoopRunning) {
             HeadSetController.clickCount = 0;
             HeadSetController.clickIndex = 0;
         }
@@ -627,13 +627,13 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             resetClickCount();
             HeadSetController.volumeLoopActive = false;
             speak(this.context.getResources().getString(R.string.warningVolumeMode));
-        } else if (HeadSetController.notifier.isDataEnabled()) {
-            HeadSetController.notifier.disableData();
+        } else if (HeadSetController.notifier.isMobileDataEnabled()) {
+            HeadSetController.notifier.disableMobileData();
             if (HeadSetController.speechEnabled) {
                 HeadSetController.speakText(this.context.getString(R.string.disableData));
             }
         } else {
-            HeadSetController.notifier.enableData();
+            HeadSetController.notifier.enableMobileData();
             if (HeadSetController.speechEnabled) {
                 HeadSetController.speakText(this.context.getString(R.string.enableData));
             }
@@ -703,7 +703,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         }
 
         // cycle through available media players
-        while (HeadSetController.receiverSearching) {
+        while (HeadSetController.searching) {
             HeadSetController.preferredPlayerIndex++;
             if (HeadSetController.preferredPlayerIndex >= HeadSetController.resolvedPlayers.size()) {
                 HeadSetController.preferredPlayerIndex = 0;
@@ -712,11 +712,11 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             HeadSetController.preferredPlayerParts[0] = res.activityInfo.packageName;
             HeadSetController.preferredPlayerParts[1] = res.activityInfo.name;
             if (HeadSetController.hiddenAppsList.indexOf(HeadSetController.preferredPlayerParts[1].toString()) == -1) {
-                HeadSetController.receiverSearching = false;
+                HeadSetController.searching = false;
             }
         }
 
-        HeadSetController.receiverSearching = true;
+        HeadSetController.searching = true;
         HeadSetController.preferredPlayerLabel = MediaButtonHelper.getAppLabel(HeadSetController.resolvedPlayers.get(HeadSetController.preferredPlayerIndex), this.context.getPackageManager());
 
         saveReceiverState();
@@ -781,10 +781,10 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             }
         }
 
-        if (!HeadSetController.playPauseSkip) {
+        if (!HeadSetController.skipPlayerSync) {
             HeadSetController.bradeVoService.performAction(this.actionIndex);
         }
-        HeadSetController.playPauseSkip = false;
+        HeadSetController.skipPlayerSync = false;
 
         if (this.playRequested) {
             MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 126, null);
@@ -962,7 +962,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         this.playRequested = false;
         this.switching = false;
         HeadSetController.wasPlaying = false;
-        int index = HeadSetController.clickActions[actionNum];
+        int index = HeadSetController.actionIds[actionNum];
 
         switch (index) {
             case 1:
@@ -984,7 +984,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                 String vTag = new StringBuilder("HeadSetController.MediaButtonIntentReceiver").append("ManageVolume").toString();
                 resetClickCount();
                 this.shouldRestore = false;
-                if (HeadSetController.volumeActionEnabled) {
+                if (HeadSetController.switchModeEnabled) {
                     if (HeadSetController.volumeWarningMode) {
                         HeadSetController.clickCount = 0;
                         HeadSetController.clickIndex = 0;
@@ -1036,7 +1036,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         this.cancelled = false;
         HeadSetController.pressWindow = false;
 
-        if (HeadSetController.volumeStepped && !HeadSetController.rampRunning) {
+        if (HeadSetController.volumeStepped && !HeadSetController.holdLoopRunning) {
             HeadSetController.clickCount = 0;
             HeadSetController.clickIndex = 0;
             HeadSetController.volumeStepped = false;
@@ -1134,7 +1134,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             }
 
             this.actionIndex = 0;
-            if (!HeadSetController.rampRunning) {
+            if (!HeadSetController.holdLoopRunning) {
                 HeadSetController.clickCount = 0;
                 HeadSetController.clickIndex = 0;
             }
@@ -1142,8 +1142,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
     }
 
     private void saveReceiverState() {
-        if (HeadSetController.skipNextSave) {
-            HeadSetController.skipNextSave = false;
+        if (HeadSetController.suppressPrefsSave) {
+            HeadSetController.suppressPrefsSave = false;
             return;
         }
         SharedPreferences.Editor editor = this.context.getSharedPreferences(this.context.getApplicationInfo().packageName, 0).edit();

@@ -164,8 +164,8 @@ public class MediaButtonReceiverLollipop extends Service {
 				if(event.getAction() == KeyEvent.ACTION_DOWN) {
 					// A hold starts stepping only when no directed volume loop is running, and at
 					// most one hold loop runs, guarded by holdLoopRunning.
-					if(!HeadSetController.volumeLoopRunning) {
-						HeadSetController.keyDownHeld = true;
+					if(!HeadSetController.rampPending) {
+						HeadSetController.keyHeld = true;
 						if(!HeadSetController.holdLoopRunning) {
 							new Thread(new Runnable(){
 								public void run() {
@@ -179,13 +179,13 @@ public class MediaButtonReceiverLollipop extends Service {
 				} else {
 					// Release ends any hold stepping and zeroes lastTimeA before the click is
 					// counted.
-					HeadSetController.holdVolumeActive = false;
-					HeadSetController.keyDownHeld = false;
+					HeadSetController.volumeLoopActive = false;
+					HeadSetController.keyHeld = false;
 					HeadSetController.lastTimeA = 0;
 					HeadSetController.clickCount++;
 					// Only one counting thread runs at a time; later key-ups just raise
 					// clickCount, which that thread is already watching.
-					if(!HeadSetController.upProcessing) {
+					if(!HeadSetController.pressWindow) {
 						try{
 							new Thread(new Runnable(){
 								public void run() {
@@ -220,14 +220,14 @@ public class MediaButtonReceiverLollipop extends Service {
 
 		HeadSetController.holdLoopRunning = true;
 		SystemClock.sleep(100);
-		while(HeadSetController.keyDownHeld) {
+		while(HeadSetController.keyHeld) {
 			// lastTimeA grows by clickSpeedMs every 100 ms tick but must exceed clickSpeedMs, so
 			// the first tick never changes volume. With clickSpeedMs 300: first tick 300, no step;
 			// second tick 600, one step; then one step per tick. Key-up resets it to 0, so each
 			// new hold starts with that skipped tick.
 			HeadSetController.lastTimeA = HeadSetController.lastTimeA + HeadSetController.clickSpeedMs;
 			if(HeadSetController.lastTimeA > HeadSetController.clickSpeedMs) {
-				HeadSetController.volumeChanged = true;
+				HeadSetController.volumeStepped = true;
 				int vol = HeadSetController.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				// Direction comes from clickCount at hold time: no prior click steps up, one prior
 				// click steps down, and any other count holds without changing volume.
@@ -257,9 +257,9 @@ public class MediaButtonReceiverLollipop extends Service {
 	private void announceTime(){
 		actionPending = false;
 		resetPressState();
-		if(HeadSetController.volumeMode) {
+		if(HeadSetController.volumeWarningMode) {
 			resetPressState();
-			HeadSetController.holdVolumeActive = false;
+			HeadSetController.volumeLoopActive = false;
 			speakMessage(context.getResources().getString(R.string.warningVolumeMode));
 		} else {
 
@@ -287,9 +287,9 @@ public class MediaButtonReceiverLollipop extends Service {
 	private void announceCaller(){
 		actionPending = false;
 		resetPressState();
-		if(HeadSetController.volumeMode) {
+		if(HeadSetController.volumeWarningMode) {
 			resetPressState();
-			HeadSetController.holdVolumeActive = false;
+			HeadSetController.volumeLoopActive = false;
 			speakMessage(context.getResources().getString(R.string.warningVolumeMode));
 		} else {
 			CallLogHelper call = new CallLogHelper(context);
@@ -306,9 +306,9 @@ public class MediaButtonReceiverLollipop extends Service {
 	private void toggleMobileData(){
 		actionPending = false;
 		resetPressState();
-		if(HeadSetController.volumeMode) {
+		if(HeadSetController.volumeWarningMode) {
 			resetPressState();
-			HeadSetController.holdVolumeActive = false;
+			HeadSetController.volumeLoopActive = false;
 			speakMessage(context.getResources().getString(R.string.warningVolumeMode));
 		} else {
 			if(HeadSetController.notifier.isMobileDataEnabled()) {
@@ -324,9 +324,9 @@ public class MediaButtonReceiverLollipop extends Service {
 	private void toggleWifi(){
 		actionPending = false;
 		resetPressState();
-		if(HeadSetController.volumeMode) {
+		if(HeadSetController.volumeWarningMode) {
 			resetPressState();
-			HeadSetController.holdVolumeActive = false;
+			HeadSetController.volumeLoopActive = false;
 			speakMessage(context.getResources().getString(R.string.warningVolumeMode));
 		} else {
 			if(HeadSetController.notifier.isWifiEnabled()) {
@@ -346,14 +346,14 @@ public class MediaButtonReceiverLollipop extends Service {
 			switchInProgress = true;
 			actionPending = true;
 			rwcActivationPending = true;
-			if(HeadSetController.volumeMode) {
+			if(HeadSetController.volumeWarningMode) {
 				HeadSetController.clickCount = 0;
 				HeadSetController.clickIndex = 0;
-				HeadSetController.holdVolumeActive = false;
+				HeadSetController.volumeLoopActive = false;
 			}
 			mediaKeyCode = 79;
 			if(HeadSetController.audioManager.isMusicActive()){
-				if(rwcActivationPending)HeadSetController.bradeVoService.pausedByController = true;
+				if(rwcActivationPending)HeadSetController.bradeVoService.skipFastRegister = true;
 				MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
 				// Up to nine checks 50 ms apart, about 450 ms, for the pause to take effect; it
 				// stops early once music is silent or a new press is being counted.
@@ -402,11 +402,11 @@ public class MediaButtonReceiverLollipop extends Service {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("CurrentReceiver", HeadSetController.resolvedPlayers.get(HeadSetController.preferredPlayerIndex).toString());
 				editor.putInt("SwitchIndex", HeadSetController.preferredPlayerIndex);
-				if(HeadSetController.keepPlayerPrefs==false){
+				if(HeadSetController.fromUnplug==false){
 					editor.putInt("audioRingerMode", HeadSetController.pressCount);
 					editor.putBoolean("wasPlayingBeforeUnplug", HeadSetController.wasPlaying);
 				}
-				HeadSetController.keepPlayerPrefs = false;
+				HeadSetController.fromUnplug = false;
 				editor.commit();
 			}
 
@@ -456,7 +456,7 @@ public class MediaButtonReceiverLollipop extends Service {
 			rwcActivationPending = !HeadSetController.audioManager.isMusicActive();
 			HeadSetController.wasPlaying = true;
 			if(HeadSetController.audioManager.isMusicActive()) {
-				if(rwcActivationPending)HeadSetController.bradeVoService.pausedByController = true;
+				if(rwcActivationPending)HeadSetController.bradeVoService.skipFastRegister = true;
 				MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
 				for(t = 0; t <= 8; t++) {
 					SystemClock.sleep(50);
@@ -478,7 +478,7 @@ public class MediaButtonReceiverLollipop extends Service {
 
 			// Only the next call is conditional; skipPlayerSync is cleared on every pass.
 			if (!HeadSetController.skipPlayerSync)
-				HeadSetController.bradeVoService.selectReceiverOnUiThread(pressType);
+				HeadSetController.bradeVoService.performAction(pressType);
 				HeadSetController.skipPlayerSync = false;
 
 				if(rwcActivationPending)MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PLAY, null);
@@ -517,18 +517,18 @@ public class MediaButtonReceiverLollipop extends Service {
 		{
 			new StringBuilder(TAGBASE).append("PlayNext");
 			actionPending = true;
-			if(!HeadSetController.volumeMode) {
+			if(!HeadSetController.volumeWarningMode) {
 				rwcActivationPending = true;
 				int t;
-				if(HeadSetController.volumeMode) {
+				if(HeadSetController.volumeWarningMode) {
 					HeadSetController.clickCount = 0;
 					HeadSetController.clickIndex = 0;
-					HeadSetController.holdVolumeActive = false;
+					HeadSetController.volumeLoopActive = false;
 				}
 				// 87 is KeyEvent.KEYCODE_MEDIA_NEXT; 79, used elsewhere, is KEYCODE_HEADSETHOOK.
 				mediaKeyCode = 87;
 				if(HeadSetController.audioManager.isMusicActive()){
-					HeadSetController.bradeVoService.pausedByController = true;
+					HeadSetController.bradeVoService.skipFastRegister = true;
 					MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
 					for(t = 0; t <= 8; t++) {
 						SystemClock.sleep(50);
@@ -546,7 +546,7 @@ public class MediaButtonReceiverLollipop extends Service {
 						}
 					}
 				}
-				HeadSetController.bradeVoService.selectReceiverOnUiThread(pressType);
+				HeadSetController.bradeVoService.performAction(pressType);
 				MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, mediaKeyCode, null);
 				// Up to 21 checks 100 ms apart, about 2.1 s, for the next track to start playing.
 				for(t = 0; t <= 20; t++) {
@@ -584,7 +584,7 @@ public class MediaButtonReceiverLollipop extends Service {
 				}
 				savePlaybackState();
 			} else {
-				HeadSetController.holdVolumeActive = false;
+				HeadSetController.volumeLoopActive = false;
 				speakMessage(context.getResources().getString(R.string.warningVolumeMode));
 			}
 		}
@@ -595,21 +595,21 @@ public class MediaButtonReceiverLollipop extends Service {
 		new StringBuilder(TAGBASE).append("PlayPrevious");
 
 		actionPending = true;
-		if(HeadSetController.volumeMode) {
-			HeadSetController.holdVolumeActive = false;
+		if(HeadSetController.volumeWarningMode) {
+			HeadSetController.volumeLoopActive = false;
 			speakMessage(context.getResources().getString(R.string.warningVolumeMode));
 		} else {		
 			// Sampled before anything is paused, so it reflects the state at the moment of the
 			// press.
 			HeadSetController.wasPlaying = HeadSetController.audioManager.isMusicActive();	
-			if(HeadSetController.volumeMode) {
+			if(HeadSetController.volumeWarningMode) {
 				HeadSetController.clickCount = 0;
 				HeadSetController.clickIndex = 0;
-				HeadSetController.holdVolumeActive = false;
+				HeadSetController.volumeLoopActive = false;
 			}
 			previousPending = true;
-			if(HeadSetController.volumeMode) {
-				HeadSetController.holdVolumeActive = false;
+			if(HeadSetController.volumeWarningMode) {
+				HeadSetController.volumeLoopActive = false;
 				speakMessage(context.getResources().getString(R.string.warningVolumeMode));
 			} else {
 
@@ -619,12 +619,12 @@ public class MediaButtonReceiverLollipop extends Service {
 				// One package is paused rather than stopped before the previous key is sent.
 				if (!HeadSetController.preferredPlayerParts[0].equals("com.mxtech.videoplayer.ad")) {
 					if (HeadSetController.audioManager.isMusicActive()) {
-						HeadSetController.bradeVoService.pausedByController = true;
+						HeadSetController.bradeVoService.skipFastRegister = true;
 						MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_STOP, null);
 					}
 				} else {
 					if (HeadSetController.audioManager.isMusicActive()) {
-						HeadSetController.bradeVoService.pausedByController = true;
+						HeadSetController.bradeVoService.skipFastRegister = true;
 						MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
 					}
 				}
@@ -646,7 +646,7 @@ public class MediaButtonReceiverLollipop extends Service {
 						}
 					}
 				}
-				HeadSetController.bradeVoService.selectReceiverOnUiThread(pressType);
+				HeadSetController.bradeVoService.performAction(pressType);
 				// The previous key is sent only if music was playing when the press arrived.
 				if (HeadSetController.wasPlaying)
 					MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, mediaKeyCode, null);
@@ -692,7 +692,7 @@ public class MediaButtonReceiverLollipop extends Service {
 
 		HeadSetController.actionSelected = true;
 			// inject action
-			switch(HeadSetController.clickActions[action]) {
+			switch(HeadSetController.actionIds[action]) {
 
 				case 1: playPause();break;
 
@@ -710,22 +710,22 @@ public class MediaButtonReceiverLollipop extends Service {
 					resetPressState();
 					actionPending = false;
 
-					if(HeadSetController.volumeModeAvailable) {
-						if(HeadSetController.volumeMode) {
+					if(HeadSetController.switchModeEnabled) {
+						if(HeadSetController.volumeWarningMode) {
 							HeadSetController.clickCount = 0;
 							HeadSetController.clickIndex = 0;
-							HeadSetController.holdVolumeActive = false;
+							HeadSetController.volumeLoopActive = false;
 						}
 
 						// Flips volume mode. With vibration on, entering the mode gives two
 						// pulses, 200 ms and then 300 ms after a 300 ms gap; leaving it gives one
 						// 300 ms pulse.
-						HeadSetController.volumeMode = (!HeadSetController.volumeMode) ? true : false;
+						HeadSetController.volumeWarningMode = (!HeadSetController.volumeWarningMode) ? true : false;
 						if(HeadSetController.vibrateEnabled) {
 							new Thread(new Runnable() {
 								public void run() {
 									Vibrator vibrator = (Vibrator) context.getSystemService(Service.VIBRATOR_SERVICE);
-									if(HeadSetController.volumeMode) {
+									if(HeadSetController.volumeWarningMode) {
 										vibrator.vibrate(200);
 										SystemClock.sleep(300);
 
@@ -766,7 +766,7 @@ public class MediaButtonReceiverLollipop extends Service {
 			}
 
 			pressType = 0;
-			HeadSetController.upProcessing = true;
+			HeadSetController.pressWindow = true;
 			// While presses are being counted, the wait loops of a running action see interrupted
 			// and stop early, so a new press sequence is not held up by the previous one.
 			interrupted = true;
@@ -780,34 +780,34 @@ public class MediaButtonReceiverLollipop extends Service {
 				}
 
 			interrupted = false;
-			HeadSetController.upProcessing = false;
+			HeadSetController.pressWindow = false;
 			// If a hold changed the volume and the hold has ended, the whole press sequence was a
 			// volume gesture, so it is discarded instead of being treated as clicks.
-			if(HeadSetController.volumeChanged && !HeadSetController.holdLoopRunning){
-				HeadSetController.clickCount = 0; HeadSetController.clickIndex = 0; HeadSetController.volumeChanged = false;
+			if(HeadSetController.volumeStepped && !HeadSetController.holdLoopRunning){
+				HeadSetController.clickCount = 0; HeadSetController.clickIndex = 0; HeadSetController.volumeStepped = false;
 
 			}else {
 				// While the key is still down the hold loop owns the press, so no click action
 				// runs.
-				if (!HeadSetController.keyDownHeld) {
+				if (!HeadSetController.keyHeld) {
 					HeadSetController.wasPlaying = true;
 					switch (HeadSetController.clickCount) {
 						case 1:
 							pressType = 1;
 							resetPressState();
 							// In volume mode one click starts stepping the volume up until
-							// holdVolumeActive is cleared; a click while a loop is already running
+							// volumeLoopActive is cleared; a click while a loop is already running
 							// clears it and stops that loop. Two clicks do the same downward.
-							if (HeadSetController.volumeMode){
-								if (!HeadSetController.volumeLoopRunning) {
-									HeadSetController.holdVolumeActive = true;
+							if (HeadSetController.volumeWarningMode){
+								if (!HeadSetController.rampPending) {
+									HeadSetController.volumeLoopActive = true;
 									new Thread(new Runnable() {
 										public void run() {
 											holdVolumeDirected(0);
 										}
 									}).start();
 								} else {
-									HeadSetController.holdVolumeActive = false;
+									HeadSetController.volumeLoopActive = false;
 								}
 								return;
 							}else{
@@ -839,16 +839,16 @@ public class MediaButtonReceiverLollipop extends Service {
 
 
 
-								if (HeadSetController.volumeMode) {
-									if (!HeadSetController.volumeLoopRunning) {
-										HeadSetController.holdVolumeActive = true;
+								if (HeadSetController.volumeWarningMode) {
+									if (!HeadSetController.rampPending) {
+										HeadSetController.volumeLoopActive = true;
 										new Thread(new Runnable() {
 											public void run() {
 												holdVolumeDirected(1);
 											}
 										}).start();
 									} else {
-										HeadSetController.holdVolumeActive = false;
+										HeadSetController.volumeLoopActive = false;
 									}
 									return;
 								} else {
@@ -914,25 +914,25 @@ public class MediaButtonReceiverLollipop extends Service {
 		// Directed stepping runs at twice the click interval: with clickSpeedMs 300, one step
 		// every 600 ms.
 		int delay = HeadSetController.clickSpeedMs * 2;
-		HeadSetController.volumeLoopRunning = true;
+		HeadSetController.rampPending = true;
 		// With no music active, directed stepping ends at once, clearing the counts and, if
 		// resetVolumeMode is set, leaving volume mode.
 		if(!HeadSetController.audioManager.isMusicActive()) {
 			HeadSetController.lastTimeA = 0;
-			HeadSetController.volumeLoopRunning = false;
+			HeadSetController.rampPending = false;
 			HeadSetController.clickCount = 0;
 			HeadSetController.clickIndex = 0;
 			if(HeadSetController.resetVolumeMode) {
-				HeadSetController.volumeMode = false;	
+				HeadSetController.volumeWarningMode = false;	
 			}
 		} else {
 
-			while(HeadSetController.holdVolumeActive) {
+			while(HeadSetController.volumeLoopActive) {
 				HeadSetController.lastTimeB = HeadSetController.lastTimeB + delay;
 				// lastTimeB is never lowered here, so once it is zero or above every tick changes
 				// the volume.
 				if(HeadSetController.lastTimeB >= delay) {
-					HeadSetController.volumeChanged = true;
+					HeadSetController.volumeStepped = true;
 					vol = HeadSetController.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					if(direction == 0) HeadSetController.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol + 1, 0);
 					if(direction == 1) HeadSetController.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol - 1, 0);
@@ -942,11 +942,11 @@ public class MediaButtonReceiverLollipop extends Service {
 
 
 			HeadSetController.lastTimeA = 0;
-			HeadSetController.volumeLoopRunning = false;
+			HeadSetController.rampPending = false;
 			HeadSetController.clickCount = 0;
 			HeadSetController.clickIndex = 0;
 			if(HeadSetController.resetVolumeMode) {
-				HeadSetController.volumeMode = false;
+				HeadSetController.volumeWarningMode = false;
 				
 			}
 		}

@@ -52,8 +52,8 @@ public final class SettingsLoader {
 	}
 	
 	/**
-	 * ClickSettings holds ";"-separated integers, and entry i goes to clickActions[i]. For
-	 * example, "2;0;5" sets the first three slots. An empty string leaves clickActions untouched,
+	 * ClickSettings holds ";"-separated integers, and entry i goes to actionIds[i]. For
+	 * example, "2;0;5" sets the first three slots. An empty string leaves actionIds untouched,
 	 * and a non-numeric entry throws NumberFormatException out of loadSettings.
 	 */
 	private void loadClickSettings() {
@@ -61,7 +61,7 @@ public final class SettingsLoader {
 		String clickSettings = settings.getString("ClickSettings","");
         if(!clickSettings.equals("")){
         	String[] clickSettingsArray = clickSettings.split(Pattern.quote(";"));
-        	for(int i=0;i<clickSettingsArray.length;i++) HeadSetController.clickActions[i] = Integer.parseInt(clickSettingsArray[i]); 
+        	for(int i=0;i<clickSettingsArray.length;i++) HeadSetController.actionIds[i] = Integer.parseInt(clickSettingsArray[i]); 
         }
 	} 
 	
@@ -103,34 +103,34 @@ public final class SettingsLoader {
         HeadSetController.lastDate = AdUtils.parseDate(settings.getString("date", ""));
         
         //to re setting it only once 
-        if( !HeadSetController.playerSettingsLoaded  || HeadSetController.m_PreferredPlayerKey ==null) {
+        if( !HeadSetController.playerSettingsLoaded  || HeadSetController.preferredPlayerKey ==null) {
         	// PreferedReceiver is "package,receiverClass". The default splits into two elements,
         	// and this block leaves an already loaded non-null key untouched.
-        	HeadSetController.m_PreferredPlayerKey = settings.getString("PreferedReceiver","com.android.music,com.android.music.MediaButtonIntentReceiver");
-        	HeadSetController.m_PreferredPlayerValues = HeadSetController.m_PreferredPlayerKey.split(",");
-        	HeadSetController.m_IndexSwitchBetweenPlayers = settings.getInt("SwitchIndex",0);
+        	HeadSetController.preferredPlayerKey = settings.getString("PreferedReceiver","com.android.music,com.android.music.MediaButtonIntentReceiver");
+        	HeadSetController.preferredPlayerParts = HeadSetController.preferredPlayerKey.split(",");
+        	HeadSetController.preferredPlayerIndex = settings.getInt("SwitchIndex",0);
         }
         HeadSetController.playerSettingsLoaded = true;
         
-		HeadSetController.CLICK_SPEED = settings.getInt("ClickInterval",400);
-		HeadSetController.KeepServiceRunning = settings.getBoolean("keepServiceRunning", HeadSetController.KeepServiceRunning);
+		HeadSetController.clickSpeedMs = settings.getInt("ClickInterval",400);
+		HeadSetController.keepServiceRunningEnabled = settings.getBoolean("keepServiceRunning", HeadSetController.keepServiceRunningEnabled);
 		
 		HeadSetController.loopTime = preferenceSettings.getInt("loopTime",30);
 		HeadSetController.hiddenAppsList = preferenceSettings.getString("hidden_apps", "");
-		HeadSetController.sayCaller = preferenceSettings.getBoolean("useTTS",true);
-		HeadSetController.sayContactName = preferenceSettings.getBoolean("speakContact",HeadSetController.sayContactName);
-		HeadSetController.sayContactNameSilentOnly = preferenceSettings.getBoolean("speakContactVibrate",HeadSetController.sayContactNameSilentOnly);
+		HeadSetController.speechEnabled = preferenceSettings.getBoolean("useTTS",true);
+		HeadSetController.speakEnabled = preferenceSettings.getBoolean("speakContact",HeadSetController.speakEnabled);
+		HeadSetController.speakContactVibrate = preferenceSettings.getBoolean("speakContactVibrate",HeadSetController.speakContactVibrate);
 		HeadSetController.bootReceiverEnabled = preferenceSettings.getBoolean("boot",true);
-		HeadSetController.controlSoundEnabled = preferenceSettings.getBoolean("takeControlofButton",true);
+		HeadSetController.receiverEnabled = preferenceSettings.getBoolean("takeControlofButton",true);
 		// Splitting an empty hidden_apps string yields a list holding one empty string, not an
 		// empty list.
 		HeadSetController.hiddenAppNames 	= Arrays.asList(HeadSetController.hiddenAppsList.split(","));
-		HeadSetController.switchModeButtonEnabled= preferenceSettings.getBoolean("switchModeButton",true);
-		HeadSetController.switchBackToNormal =preferenceSettings.getBoolean("switchBackToNormal",true);
-		HeadSetController.resumeAlwaysOnCall= preferenceSettings.getBoolean("alwaysResumePlaying",true);
+		HeadSetController.switchModeEnabled= preferenceSettings.getBoolean("switchModeButton",true);
+		HeadSetController.resetVolumeMode =preferenceSettings.getBoolean("switchBackToNormal",true);
+		HeadSetController.alwaysResume= preferenceSettings.getBoolean("alwaysResumePlaying",true);
 		HeadSetController.volumeNextPrevEnabled = preferenceSettings.getBoolean("VolumeforNextAndreviousisRunning",true);
 		HeadSetController.playBeepEnabled = preferenceSettings.getBoolean("playBeep", HeadSetController.playBeepEnabled);
-		HeadSetController.controlWhenScreenOffOnly = preferenceSettings.getBoolean("controlWhenScreenIsOFFOnly", false);
+		HeadSetController.screenOff = preferenceSettings.getBoolean("controlWhenScreenIsOFFOnly", false);
 		HeadSetController.equalizerEnabled = preferenceSettings.getBoolean("equalizer",HeadSetController.equalizerEnabled);
 		// The equalizer levels come from the package file, while the equalizer switch comes from
 		// the preferences file.
@@ -155,7 +155,7 @@ public final class SettingsLoader {
 		
 		// The rate prompt needs a non-first run or the boot receiver enabled, plus no prompt
 		// already scheduled. A stored "rated" of "ok" stops it for good.
-		if((!HeadSetController.m_FirstRun || HeadSetController.bootReceiverEnabled) && !HeadSetController.m_RateScheduled){
+		if((!HeadSetController.firstRun || HeadSetController.bootReceiverEnabled) && !HeadSetController.m_RateScheduled){
             SharedPreferences settingsRateMe = context.getSharedPreferences(context.getApplicationInfo().packageName,Context.MODE_MULTI_PROCESS);
             String rateOK = settingsRateMe.getString("rated", "");
             if(!rateOK.equals("ok")){
@@ -174,7 +174,7 @@ public final class SettingsLoader {
 		}
 		// The share prompt is skipped on the first run, and a stored "shared" of "ok" stops it for
 		// good.
-		if(!HeadSetController.m_FirstRun){
+		if(!HeadSetController.firstRun){
             SharedPreferences shereMe = context.getSharedPreferences(context.getApplicationInfo().packageName,Context.MODE_MULTI_PROCESS);
             String rateOK = shereMe.getString("shared", "");
             if(!rateOK.equals("ok")){
@@ -223,9 +223,9 @@ public final class SettingsLoader {
 	public final void saveSettings() {
 		SharedPreferences preferences = context.getSharedPreferences(packageName, 0);
 		final SharedPreferences.Editor settings = preferences.edit();
-		settings.putString("PreferedReceiver",HeadSetController.m_PreferredPlayerKey);
-		settings.putInt("SwitchIndex",HeadSetController.m_IndexSwitchBetweenPlayers);
-		settings.putInt("ClickInterval",HeadSetController.CLICK_SPEED);
+		settings.putString("PreferedReceiver",HeadSetController.preferredPlayerKey);
+		settings.putInt("SwitchIndex",HeadSetController.preferredPlayerIndex);
+		settings.putInt("ClickInterval",HeadSetController.clickSpeedMs);
 		settings.commit();	
 	}
 	   /**

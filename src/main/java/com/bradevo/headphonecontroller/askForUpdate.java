@@ -34,7 +34,7 @@ public class askForUpdate extends Activity implements
 	case R.id.goToPlaystore: {
 	    // open playstore
 	    Intent in = new Intent(Intent.ACTION_VIEW, Uri
-	            .parse(HeadSetController.playStoreUrl));
+	            .parse(HeadSetController.storeUrl));
 	    // The activity stays open after launching the store, so Back returns here.
 	    startActivity(in);
 
