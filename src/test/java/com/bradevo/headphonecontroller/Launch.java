@@ -75,7 +75,7 @@ public class Launch {
 	static void print(PreferenceGroup group, String indent, StringBuilder out) {
 		for (int i = 0; i < group.getPreferenceCount(); i++) {
 			Preference p = group.getPreference(i);
-			out.append(indent).append(p.getTitle()).append(p.getSummary() == null ? "" : "  [" + p.getSummary() + "]");
+			out.append(indent).append(p.getTitle() != null ? p.getTitle() : p.getClass().getSimpleName()).append(p.getSummary() == null ? "" : "  [" + p.getSummary() + "]");
 			if (p instanceof android.preference.CheckBoxPreference) {
 				out.append(((android.preference.CheckBoxPreference) p).isChecked() ? "  (on)" : "  (off)");
 			}
