@@ -118,7 +118,7 @@ public static AdPreference adPref = null;
 public static FbAdPreference fbAdPreference = null;
 public static boolean firstRun = true;
 protected static boolean resumable = false;
-public static int[] actionIds = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+public static int[] actionIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
 public static int[] actionIds3 = {};
 public static String[] actionNames = {null, "playpause", "next", "previous", "tellHour",
 "nextplayer", "previousPlayerOrIncreaseVolume", "", ""};
@@ -1276,6 +1276,13 @@ public void onCreate(Bundle savedInstanceState) {
 	tellHourPref = (ListPreference) this.getPreferenceScreen().findPreference("TellHour");
 	switchVolumePref = (ListPreference) this.getPreferenceScreen().findPreference("SwitchVolume");
 	callLastContactPref = (ListPreference) this.getPreferenceScreen().findPreference("callLastContact");
+	clickNotifyCheckbox = (CheckBoxPreference) this.getPreferenceScreen().findPreference("clickNotify");
+	vibrateCheckbox = (CheckBoxPreference) this.getPreferenceScreen().findPreference("vibrate");
+	proximityCheckbox = (CheckBoxPreference) this.getPreferenceScreen().findPreference("proximity");
+	muteWhileCallCheckbox = (CheckBoxPreference) this.getPreferenceScreen().findPreference("muteWhileCall");
+	ringerMuteCheckbox = (CheckBoxPreference) this.getPreferenceScreen().findPreference("ringerMute");
+	ringerMuteOnPauseCheckbox = (CheckBoxPreference) this.getPreferenceScreen().findPreference("ringerMuteOnPause");
+	restartServiceCheckbox = (CheckBoxPreference) this.getPreferenceScreen().findPreference("restartService");
 
 	pausePlayPref.setSummary(HeadSetController.appContext.getResources().getString(R.string.pressureCount)+pausePlayPref.getValue());
 	pausePlayPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -1396,7 +1403,7 @@ public void onCreate(Bundle savedInstanceState) {
 		keepServiceRunningPref.setIcon(R.drawable.stop);
 		keepServiceRunningPref.setKey("keepServiceRunning");
 		keepServiceRunningPref.setChecked(keepServiceRunningEnabled);
-		keepServiceRunningPref.setOnPreferenceChangeListener(keepServiceRunningListener);
+		keepServiceRunningPref.setOnPreferenceChangeListener(new HeadSetController$10(this));
 		ControlCategory.addPreference(keepServiceRunningPref);
 		ControlCategory.addPreference(keepServiceRunningPref);
 	}
@@ -1544,6 +1551,19 @@ public void onCreate(Bundle savedInstanceState) {
 			return true;
 		}
 	});
+	// The fuller HeadSetController$N listeners take the place of their inline twins
+	readMessagePref.setOnPreferenceClickListener(new HeadSetController$15(this));
+	equalizerPref.setOnPreferenceClickListener(new HeadSetController$22(this));
+	equalizerUiPref.setOnPreferenceClickListener(new HeadSetController$23(this));
+	delayListPref.setOnPreferenceChangeListener(new HeadSetController$25(this));
+	clickNotifyCheckbox.setOnPreferenceClickListener(new HeadSetController$11(this));
+	vibrateCheckbox.setOnPreferenceClickListener(new HeadSetController$14(this));
+	proximityCheckbox.setOnPreferenceClickListener(new HeadSetController$17(this));
+	muteWhileCallCheckbox.setOnPreferenceClickListener(new HeadSetController$18(this));
+	ringerMuteCheckbox.setOnPreferenceClickListener(new HeadSetController$20(this));
+	ringerMuteOnPauseCheckbox.setOnPreferenceClickListener(new HeadSetController$21(this));
+	restartServiceCheckbox.setOnPreferenceClickListener(new HeadSetController$24(this));
+	new HeadSetController$30(this).start();
 }
 
 protected static void selectReceiverOnUiThread() {
@@ -1591,7 +1611,7 @@ protected void onStop() {
 		} catch(Exception e5) {}
 	}
 	unbindBradeVoService();
-	String cacheDir = appContext.getApplicationInfo().dataDir + "";
+	String cacheDir = appContext.getCacheDir() + "";
 	File file = new File(cacheDir);
 	if (file.isDirectory()) {
 		try {

@@ -146,6 +146,13 @@ public final class SettingsLoader {
 		HeadSetController.wasPlayingBeforeUnplug = settings.getBoolean("wasPlayingBeforeUnplug", HeadSetController.wasPlayingBeforeUnplug);
 		loadClickSettings();
 		HeadSetController.readMessageEnabled = preferenceSettings.getBoolean("readMessage",true);	
+		HeadSetController.notifyOnClickEnabled = preferenceSettings.getBoolean("clickNotify", HeadSetController.notifyOnClickEnabled);
+		HeadSetController.vibrateEnabled = preferenceSettings.getBoolean("vibrate", HeadSetController.vibrateEnabled);
+		HeadSetController.proximityEnabled = preferenceSettings.getBoolean("proximity", HeadSetController.proximityEnabled);
+		HeadSetController.muteWhileCallEnabled = preferenceSettings.getBoolean("muteWhileCall", HeadSetController.muteWhileCallEnabled);
+		HeadSetController.ringerMuteEnabled = preferenceSettings.getBoolean("ringerMute", HeadSetController.ringerMuteEnabled);
+		HeadSetController.ringerMuteOnPauseEnabled = preferenceSettings.getBoolean("ringerMuteOnPause", HeadSetController.ringerMuteOnPauseEnabled);
+		HeadSetController.restartServiceOnChange = preferenceSettings.getBoolean("restartService", HeadSetController.restartServiceOnChange);
         if(context!=null){
         	HeadSetController.resolvedPlayers = context.getPackageManager().queryBroadcastReceivers(
 	             				new Intent("android.intent.action.MEDIA_BUTTON"),
