@@ -38,12 +38,13 @@ public class SettingsScreenTest {
 	static final String MUSIC = "com.example.music,com.example.music.MediaButtonReceiver";
 	final Application app = RuntimeEnvironment.getApplication();
 
-	SharedPreferences stored() {
-		return app.getSharedPreferences(app.getPackageName(), 0);
+	static SharedPreferences stored() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("com.bradevo.headphonecontroller", 0);
 	}
 
-	HeadSetController startSeen() throws Exception {
-		freshProcess();
+	/** Starts the app as after its first start, with Music as the preferred player. */
+	static HeadSetController startSeen() throws Exception {
+		reset();
 		stored().edit().putBoolean("FirstLaunch", false).putString("PreferedReceiver", MUSIC).commit();
 		return (HeadSetController) Launch.start();
 	}
@@ -51,12 +52,16 @@ public class SettingsScreenTest {
 	/** Stops the screen and starts the app again, its static state back at a new process's values. */
 	HeadSetController restart() throws Exception {
 		Launch.controller.pause().stop().destroy();
-		freshProcess();
+		reset();
 		return (HeadSetController) Launch.start();
 	}
 
 	@After
 	public void freshProcess() {
+		reset();
+	}
+
+	static void reset() {
 		for (int i = 0; i < HeadSetController.actionIds.length; i++) {
 			HeadSetController.actionIds[i] = i;
 		}
@@ -177,7 +182,7 @@ public class SettingsScreenTest {
 
 	@Test
 	public void theFirstStartOpensThePlayerListOnceAndStoresTheStartDate() throws Exception {
-		freshProcess();
+		reset();
 		HeadSetController screen = (HeadSetController) Launch.start();
 		ListPreference list = (ListPreference) screen.findPreference("ReceiverList");
 		for (int i = 0; i < 50 && list.getDialog() == null; i++) {
