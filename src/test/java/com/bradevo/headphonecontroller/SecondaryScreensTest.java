@@ -281,7 +281,12 @@ public class SecondaryScreensTest {
 			Launch.controller.pause().resume();
 			assertEquals(View.VISIBLE, banner.getVisibility());
 
-			for (int i = 0; i < 100 && server.requests().size() < 2; i++) {
+			// session, "ac" and module requests; then the failed caching is handed back on the main thread
+			for (int i = 0; i < 100 && server.requests().size() < 3; i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			for (int i = 0; i < 10; i++) {
 				Thread.sleep(50);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
