@@ -118,7 +118,7 @@ public static AdPreference adPref = null;
 public static FbAdPreference fbAdPreference = null;
 public static boolean firstRun = true;
 protected static boolean resumable = false;
-public static int[] actionIds = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+public static int[] actionIds = new int[]{0,1,2,3,4,5,6,7,8,9};
 public static int[] actionIds3 = {};
 public static String[] actionNames = {null, "playpause", "next", "previous", "tellHour",
 "nextplayer", "previousPlayerOrIncreaseVolume", "", ""};

@@ -1175,7 +1175,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         if (HeadSetController.speechEnabled) {
             HeadSetController.speakText(message);
 
-            if (HeadSetController.audioManager != null) {
+            if (HeadSetController.tts != null) {
                 retries = 0;
                 while (!HeadSetController.tts.isSpeaking()) {
                     SystemClock.sleep(100L);

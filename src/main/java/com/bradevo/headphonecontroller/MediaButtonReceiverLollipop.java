@@ -815,6 +815,7 @@ public class MediaButtonReceiverLollipop extends Service {
 									case KeyEvent.KEYCODE_MEDIA_NEXT:
 										mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
 										pressType = 2;
+										selectAction(pressType);
 										break;
 									case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
 										mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
@@ -822,6 +823,7 @@ public class MediaButtonReceiverLollipop extends Service {
 										if (HeadSetController.audioManager.isMusicActive()) {
 											MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_HEADSETHOOK, null);
 										}
+										selectAction(pressType);
 										break;
 									default:
 										mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
@@ -967,7 +969,7 @@ public class MediaButtonReceiverLollipop extends Service {
 		if(HeadSetController.speechEnabled) {
 			// speak the message
 			HeadSetController.speakText(message);
-			if(HeadSetController.audioManager != null) {
+			if(HeadSetController.tts != null) {
 
 				int delayCount = 0;
 				// give it a second to spin up
