@@ -32,13 +32,13 @@ public final class AudioFocusListener implements
 	case AudioManager.AUDIOFOCUS_LOSS:
 	    hasFocus = false;
 	    // Runs on a thread because it sleeps 2 s. A silent sound plays first, and resuming happens
-	    // only if autoResume is still set after the wait.
+	    // only if alwaysResume is still set after the wait.
 	    Thread t = new Thread(new Runnable() {
 		@Override
 		public void run() {
 		    HeadSetController.playSilentSound();
 		    SystemClock.sleep(2000);
-		    if (!HeadSetController.autoResume)
+		    if (!HeadSetController.alwaysResume)
 			return;
 		    resumeHeadset();
 		}

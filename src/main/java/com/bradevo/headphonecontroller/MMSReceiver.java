@@ -66,9 +66,10 @@ public class MMSReceiver extends BroadcastReceiver implements TextToSpeech.OnIni
 		    }
 		    HeadSetController.speakText(message);
 
-		    // wait until the spoken text starts and ends
+		    // wait until the spoken text starts (at most 2 s) and ends
 		    if (audioManager != null) {
-			while (!audioManager.isMusicActive()) {
+			int waited = 0;
+			while (!audioManager.isMusicActive() && waited++ < 20) {
 			    SystemClock.sleep(100);
 			}
 			while (audioManager.isMusicActive()) {

@@ -262,6 +262,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                 savePlayingState();
                 switch (intent.getIntExtra("state", -1)) {
                     case 0:
+                        HeadSetController.wasPlayingBeforeUnplug = HeadSetController.audioManager.isMusicActive();
                         releaseControl();
                         if (HeadSetController.bradeVoService != null && HeadSetController.bradeVoService.hasSession && HeadSetController.bradeVoService.isPlaying) {
                             HeadSetController.bradeVoService.resumeMusicCheck();
@@ -340,6 +341,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                         break;
                 }
             } else if ("android.media.VOLUME_CHANGED_ACTION".equals(intent.getAction())) {
+                if (intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC) != AudioManager.STREAM_MUSIC) return;
                 int currentVolume = (Integer) intent.getExtras().get("android.media.EXTRA_VOLUME_STREAM_VALUE");
                 if (HeadSetController.bradeVoService.isRegistered() && HeadSetController.volumeNextPrevEnabled && !HeadSetController.volumeWarningMode) {
                     if (this.volumeAdjuster.isPending()) {

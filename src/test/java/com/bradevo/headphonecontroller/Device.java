@@ -6,11 +6,13 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -43,19 +45,11 @@ final class Device {
 	private static int heard;
 
 	/**
-	 * Starts the app from its launcher entry in a fresh process state, then the MediaButtonReceiverLollipop
-	 * service that BradeVoService started; background sleeps take a tenth of their time in real time.
+	 * Starts the app from its launcher entry in a fresh process, then the MediaButtonReceiverLollipop service
+	 * that BradeVoService started.
 	 */
 	static MediaButtonReceiverLollipop startApp(Application app) throws Exception {
-		scaleBackgroundSleeps(10);
-		heard = 0;
-		for (int i = 0; i < HeadSetController.actionIds.length; i++) {
-			HeadSetController.actionIds[i] = i;
-		}
-		HeadSetController.playerSettingsLoaded = false;
-		HeadSetController.tts = null;
-		HeadSetController.volumeWarningMode = HeadSetController.headsetPlugged = false;
-		HeadSetController.clickCount = HeadSetController.clickIndex = 0;
+		freshProcess();
 		SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), 0);
 		prefs.edit().putBoolean("FirstLaunch", false).putInt("ClickInterval", 500).putBoolean("keepServiceRunning", true)
 				.putString("PreferedReceiver", prefs.getString("PreferedReceiver", MUSIC.getPackageName() + "," + MUSIC.getClassName())).commit();
@@ -69,6 +63,20 @@ final class Device {
 		shadowOf(HeadSetController.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertTrue(HeadSetController.instance == activity && HeadSetController.ttsReady);
 		return session;
+	}
+
+	/** The app's state as in a process that has not run yet; background sleeps take a tenth of their time in real time. */
+	static void freshProcess() throws Exception {
+		scaleBackgroundSleeps(10);
+		heard = 0;
+		for (int i = 0; i < HeadSetController.actionIds.length; i++) {
+			HeadSetController.actionIds[i] = i;
+		}
+		HeadSetController.playerSettingsLoaded = false;
+		HeadSetController.tts = null;
+		HeadSetController.bradeVoService = null;
+		HeadSetController.volumeWarningMode = HeadSetController.headsetPlugged = false;
+		HeadSetController.clickCount = HeadSetController.clickIndex = 0;
 	}
 
 	/** Ends the volume loops and leaves the settings to be loaded again by the next start, as a new process would. */
@@ -115,31 +123,35 @@ final class Device {
 	}
 
 	/**
-	 * Waits until the receivers' worker threads are done: none runs their code outside a looper (their
-	 * looper threads never quit).
+	 * Waits until the receivers' worker threads are done: for 50 ms none runs their code outside a looper
+	 * (their looper threads never quit).
 	 */
 	static void settle() {
-		await(() -> {
-			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-				boolean ours = false;
-				for (StackTraceElement frame : stack) {
-					ours |= frame.getClassName().matches(".*\\.(MediaButton(ReceiverLollipop|IntentReceiver)|MMSReceiver|AudioFocusListener)\\b.*");
-					if (frame.getClassName().equals(Looper.class.getName()) && frame.getMethodName().equals("loop")) {
-						ours = false;
-						break;
-					}
-				}
-				if (ours) {
-					return false;
+		int[] quiet = {0};
+		await(() -> (quiet[0] = busy() ? 0 : quiet[0] + 1) > 10);
+		playerReacts();
+	}
+
+	private static boolean busy() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			boolean ours = false;
+			for (StackTraceElement frame : stack) {
+				ours |= frame.getClassName().matches(".*\\.(MediaButton(ReceiverLollipop|IntentReceiver)|MMSReceiver|AudioFocusListener)\\b.*");
+				if (frame.getClassName().equals(Looper.class.getName()) && frame.getMethodName().equals("loop")) {
+					ours = false;
+					break;
 				}
 			}
-			return true;
-		});
+			if (ours) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
-	 * The music player: it starts on play, stops on pause or stop and toggles on the headset hook and
-	 * play/pause keys sent to it. It acts on them while the app's threads wait.
+	 * The music player (other players do not answer): it starts on play, stops on pause or stop and toggles
+	 * on the headset hook and play/pause keys sent to it. It acts on them while the app's threads wait.
 	 */
 	static synchronized void playerReacts() {
 		List<Intent> sent = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
@@ -153,6 +165,18 @@ final class Device {
 						&& code != KeyEvent.KEYCODE_MEDIA_PAUSE && code != KeyEvent.KEYCODE_MEDIA_STOP);
 			}
 		}
+	}
+
+	/** A broadcast to the app's manifest receivers, each made anew as Android does; returns them. */
+	static List<BroadcastReceiver> deliver(Intent intent) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<BroadcastReceiver> receivers = new ArrayList<>();
+		for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent.setPackage(app.getPackageName()), 0)) {
+			receivers.add((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance());
+			receivers.get(receivers.size() - 1).onReceive(app, intent);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return receivers;
 	}
 
 	/** A broadcast of the system, handled before this returns. */
