@@ -60,6 +60,10 @@ public class AppTrackerTest {
             AppTracker.loadModule(app, "inapp");
             assertEquals("failed inapp cacheOnly=false", events.get(1));
             assertEquals(3, server.requests().size());
+        } finally {
+            // the SDK's settings are static: later tests must not reach this (closed) server or this recorder
+            AppRequest.serverUrl = "";
+            AppTracker.setModuleListener(null);
         }
     }
 
