@@ -264,7 +264,8 @@ public class BelvovikAdsTest {
         AutoRefreshAd ad = newAd("9", results);
         await(() -> results.size() == 2);
         assertEquals("<a>ad</a>\n", ((AdContent) results.get(1)).content);
-        assertEquals(2, server.requests().size());
+        // the 1 s timer keeps ticking, so a slow machine may already have sent the next request
+        assertTrue(server.requests().size() >= 2);
         ad.destroy();
 
         BelvovikContext.setServerUrl(server.address() + "/nothing");
