@@ -1,8 +1,8 @@
-package com.facebook.ads;
-
-/**
+/*
  * Stand-in for the Facebook Audience Network banner size (not available here): width and height in dp.
  */
+package com.facebook.ads;
+
 public enum AdSize {
 	BANNER_320_50(320, 50);
 

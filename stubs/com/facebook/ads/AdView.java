@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the Facebook Audience Network banner (not available here): a view of the banner's size that
+ * shows as a grey box once an ad is loaded and hides when destroyed. It fetches nothing.
+ */
 package com.facebook.ads;
 
 import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
-/**
- * Stand-in for the Facebook Audience Network banner (not available here): a view of the banner's size that
- * shows as a grey box once an ad is loaded and hides when destroyed. It fetches nothing.
- */
 public class AdView extends View {
 	public AdView(Context context, String placementId, AdSize size) {
 		super(context);
