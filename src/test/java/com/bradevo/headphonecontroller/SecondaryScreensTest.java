@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.apptracker.android.module.AppModuleLoader;
 import com.apptracker.android.request.AppRequest;
 import com.bradevo.headphonecontroller.equalizer.activities.MainActivity;
 import com.bradevo.utils.AdTracker;
@@ -282,14 +283,8 @@ public class SecondaryScreensTest {
 			assertEquals(View.VISIBLE, banner.getVisibility());
 
 			// session, "ac" and module requests; then the failed caching is handed back on the main thread
-			for (int i = 0; i < 100 && server.requests().size() < 3; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			for (int i = 0; i < 10; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			Map<?, ?> pending = ReflectionHelpers.getStaticField(AppModuleLoader.class, "pendingRequests");
+			Device.await(() -> server.requests().size() >= 3 && pending.isEmpty());
 			assertEquals("/session?apikey=", server.requests().get(0));
 			assertTrue(server.requests().get(1).contains("plid=inapp"));
 
