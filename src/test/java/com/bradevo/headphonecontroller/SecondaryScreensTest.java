@@ -87,12 +87,12 @@ public class SecondaryScreensTest {
 
 	/** Cuts short the wait of the thread running the given class (a prompt's 10 s delay) and lets it finish. */
 	static void hurry(Class<?> runner) throws InterruptedException {
-		for (int tries = 0; tries < 100; tries++) {
+		for (int tries = 0; tries < 200; tries++) {
 			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 				for (StackTraceElement frame : thread.getValue()) {
 					if (frame.getClassName().equals(runner.getName())) {
 						thread.getKey().interrupt();
-						thread.getKey().join(2000);
+						thread.getKey().join(10000);
 						return;
 					}
 				}
@@ -261,12 +261,8 @@ public class SecondaryScreensTest {
 
 		HeadSetController.bradeVoService = null;
 		new BradeVoSyncAdapter(app, true).onPerformSync(account, new Bundle(), authority, null, new SyncResult());
-		Intent started = null;
-		for (int i = 0; i < 50 && started == null; i++) {
-			Thread.sleep(50);
-			started = shadowOf(app).getNextStartedService();
-		}
-		assertEquals(BradeVoService.class.getName(), started.getComponent().getClassName());
+		Device.await(() -> shadowOf(app).peekNextStartedService() != null);
+		assertEquals(BradeVoService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

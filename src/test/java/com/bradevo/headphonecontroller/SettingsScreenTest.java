@@ -185,10 +185,7 @@ public class SettingsScreenTest {
 		reset();
 		HeadSetController screen = (HeadSetController) Launch.start();
 		ListPreference list = (ListPreference) screen.findPreference("ReceiverList");
-		for (int i = 0; i < 50 && list.getDialog() == null; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Device.await(() -> list.getDialog() != null); // it opens after a real 2 s sleep
 		assertTrue(list.getDialog().isShowing());
 		assertFalse(stored().getBoolean("FirstLaunch", true));
 		assertEquals(new SimpleDateFormat("MM-dd-yyyy", Locale.US).format(new Date()), stored().getString("date", null));
