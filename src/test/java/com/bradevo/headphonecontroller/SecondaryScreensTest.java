@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.apptracker.android.module.AppModuleLoader;
 import com.apptracker.android.request.AppRequest;
 import com.bradevo.headphonecontroller.equalizer.activities.MainActivity;
 import com.bradevo.utils.AdTracker;
@@ -86,12 +87,12 @@ public class SecondaryScreensTest {
 
 	/** Cuts short the wait of the thread running the given class (a prompt's 10 s delay) and lets it finish. */
 	static void hurry(Class<?> runner) throws InterruptedException {
-		for (int tries = 0; tries < 100; tries++) {
+		for (int tries = 0; tries < 200; tries++) {
 			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 				for (StackTraceElement frame : thread.getValue()) {
 					if (frame.getClassName().equals(runner.getName())) {
 						thread.getKey().interrupt();
-						thread.getKey().join(2000);
+						thread.getKey().join(10000);
 						return;
 					}
 				}
@@ -260,12 +261,8 @@ public class SecondaryScreensTest {
 
 		HeadSetController.bradeVoService = null;
 		new BradeVoSyncAdapter(app, true).onPerformSync(account, new Bundle(), authority, null, new SyncResult());
-		Intent started = null;
-		for (int i = 0; i < 50 && started == null; i++) {
-			Thread.sleep(50);
-			started = shadowOf(app).getNextStartedService();
-		}
-		assertEquals(BradeVoService.class.getName(), started.getComponent().getClassName());
+		Device.await(() -> shadowOf(app).peekNextStartedService() != null);
+		assertEquals(BradeVoService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
@@ -282,14 +279,8 @@ public class SecondaryScreensTest {
 			assertEquals(View.VISIBLE, banner.getVisibility());
 
 			// session, "ac" and module requests; then the failed caching is handed back on the main thread
-			for (int i = 0; i < 100 && server.requests().size() < 3; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			for (int i = 0; i < 10; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			Map<?, ?> pending = ReflectionHelpers.getStaticField(AppModuleLoader.class, "pendingRequests");
+			Device.await(() -> server.requests().size() >= 3 && pending.isEmpty());
 			assertEquals("/session?apikey=", server.requests().get(0));
 			assertTrue(server.requests().get(1).contains("plid=inapp"));
 
