@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -21,6 +22,8 @@ import android.os.ResultReceiver;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -42,6 +45,7 @@ import java.util.function.BooleanSupplier;
  */
 final class Device {
 	static final ComponentName MUSIC = new ComponentName("com.example.music", "com.example.music.MediaButtonReceiver");
+	static final ComponentName RADIO = new ComponentName("com.example.radio", "com.example.radio.MediaButtonReceiver");
 	private static int heard;
 
 	/**
@@ -254,5 +258,28 @@ final class Device {
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** What each test of the running service starts from: the app, its audio and the session the keys go to. */
+	abstract static class ServiceTest {
+		Application app;
+		AudioManager audio;
+		MediaButtonReceiverLollipop session;
+
+		@Before
+		public void setUp() {
+			app = RuntimeEnvironment.getApplication();
+			audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+			Rows.TABLES.clear();
+		}
+
+		@After
+		public void tearDown() {
+			stopApp();
+		}
+
+		void start() throws Exception {
+			session = startApp(app);
+		}
 	}
 }

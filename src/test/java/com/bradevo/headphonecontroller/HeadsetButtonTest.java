@@ -13,9 +13,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
@@ -25,12 +22,9 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -39,29 +33,8 @@ import java.util.Collections;
 
 /** Issue 5: each press count runs its action, from headset keys the system hands to the running service. */
 @RunWith(RobolectricTestRunner.class)
-public class HeadsetButtonTest {
+public class HeadsetButtonTest extends Device.ServiceTest {
 	private static final int HOOK = KeyEvent.KEYCODE_HEADSETHOOK;
-	private static final ComponentName RADIO = new ComponentName("com.example.radio", "com.example.radio.MediaButtonReceiver");
-	private Application app;
-	private AudioManager audio;
-	private MediaButtonReceiverLollipop session;
-
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		Device.Rows.TABLES.clear();
-	}
-
-	@After
-	public void tearDown() {
-		Device.stopApp();
-	}
-
-	private void start() throws Exception {
-		session = Device.startApp(app);
-	}
-
 	private int volume() {
 		return audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
@@ -109,9 +82,9 @@ public class HeadsetButtonTest {
 	@Test
 	public void switchesToTheNextVisiblePlayerSavesSpeaksAndStartsIt() throws Exception {
 		Launch.installPlayer(app, "com.example.hidden", "Hidden");
-		Launch.installPlayer(app, RADIO.getPackageName(), "Radio");
+		Launch.installPlayer(app, Device.RADIO.getPackageName(), "Radio");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("hidden_apps", "com.example.hidden.MediaButtonReceiver").commit();
-		app.getSharedPreferences(app.getPackageName(), 0).edit().putString("PreferedReceiver", RADIO.getPackageName() + "," + RADIO.getClassName()).commit();
+		app.getSharedPreferences(app.getPackageName(), 0).edit().putString("PreferedReceiver", Device.RADIO.getPackageName() + "," + Device.RADIO.getClassName()).commit();
 		start();
 		press(session, HOOK, 5);
 		settle();

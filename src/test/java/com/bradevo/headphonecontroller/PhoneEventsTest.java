@@ -13,11 +13,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.preference.CheckBoxPreference;
@@ -25,12 +22,9 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedSystemClock;
@@ -41,28 +35,7 @@ import java.util.List;
 
 /** Issue 6: phone, headset and system broadcasts reach the app's receivers and do their jobs. */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneEventsTest {
-	private static final ComponentName RADIO = new ComponentName("com.example.radio", "com.example.radio.MediaButtonReceiver");
-	private Application app;
-	private AudioManager audio;
-	private MediaButtonReceiverLollipop session;
-
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		Device.Rows.TABLES.clear();
-	}
-
-	@After
-	public void tearDown() {
-		Device.stopApp();
-	}
-
-	private void start() throws Exception {
-		session = Device.startApp(app);
-	}
-
+public class PhoneEventsTest extends Device.ServiceTest {
 	private void options(String key, boolean on) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, on).commit();
 	}
@@ -178,8 +151,8 @@ public class PhoneEventsTest {
 
 	@Test
 	public void afterLosingAudioFocusPlaybackResumesWhenThatOptionIsOn() throws Exception {
-		Launch.installPlayer(app, RADIO.getPackageName(), "Radio");
-		app.getSharedPreferences(app.getPackageName(), 0).edit().putString("PreferedReceiver", RADIO.getPackageName() + "," + RADIO.getClassName()).commit();
+		Launch.installPlayer(app, Device.RADIO.getPackageName(), "Radio");
+		app.getSharedPreferences(app.getPackageName(), 0).edit().putString("PreferedReceiver", Device.RADIO.getPackageName() + "," + Device.RADIO.getClassName()).commit();
 		options("alwaysResumePlaying", false);
 		start();
 		shadowOf(audio).setIsMusicActive(true);
@@ -188,14 +161,14 @@ public class PhoneEventsTest {
 		AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		settle();
-		assertEquals(asList(127, 126), keys(RADIO));
+		assertEquals(asList(127, 126), keys(Device.RADIO));
 
 		CheckBoxPreference always = (CheckBoxPreference) HeadSetController.instance.findPreference("alwaysResumePlaying");
 		always.setChecked(true);
 		always.getOnPreferenceClickListener().onPreferenceClick(always);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		settle();
-		assertEquals(asList(127, 126, 126), keys(RADIO));
+		assertEquals(asList(127, 126, 126), keys(Device.RADIO));
 	}
 
 	@Test
