@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 
@@ -67,6 +68,7 @@ public class BradeVoService extends Service {
 	private BradeVoReceiver screenReceiver;
 	private MMSReceiver messageReceiver;
 	private ContentObserver messageObserver;
+	private long lastMessageId = -1;
 	private Equalizer equalizer;
 	private BassBoost bassBoost;
 	private LoudnessEnhancer loudnessEnhancer;
@@ -82,6 +84,10 @@ public class BradeVoService extends Service {
 		}
 		HeadSetController.audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
 		HeadSetController.notifier = new NetworkChecker(appContext);
+		// Started by the system (boot, sticky restart, sync) without the screen, which loads the settings.
+		if (!HeadSetController.playerSettingsLoaded) {
+			new SettingsLoader(appContext).loadSettings();
+		}
 		if (HeadSetController.tts == null) {
 			HeadSetController.tts = new TextToSpeech(appContext, new TextToSpeech.OnInitListener() {
 				@Override
@@ -113,6 +119,22 @@ public class BradeVoService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// Started with startForegroundService: in the foreground with the app's notification, as
+		// MediaButtonReceiverLollipop is; without keep-running the notification is detached and cancelled once shown.
+		AdUtils.createNotificationChannel(this, getResources().getString(R.string.app_name));
+		startForeground(987654321, AdUtils.buildNotification(this, false, null, "is Running.."));
+		notificationShown = true;
+		if (Build.VERSION.SDK_INT >= 26 && !HeadSetController.keepServiceRunningEnabled) {
+			new Thread(new Runnable() {
+				public void run() {
+					while (!AdUtils.isNotificationShown(appContext, 987654321)) {
+						SystemClock.sleep(1000);
+					}
+					stopForeground(2);
+					AdUtils.cancelNotification(appContext, 987654321);
+				}
+			}).start();
+		}
 		return START_STICKY;
 	}
 
@@ -355,12 +377,13 @@ public class BradeVoService extends Service {
 
 	/**
 	 * Watches the MMS store; a new message's text goes to MMSReceiver as the app's "com.bradevo.MMSMonitor"
-	 * broadcast.
+	 * broadcast. Each message is read once: the messages already there count as read.
 	 */
 	void registerMessageObserver(final Context context) {
 		if (messageObserver != null) {
 			return;
 		}
+		newestMmsText(context);
 		messageObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
 			@Override
 			public void onChange(boolean selfChange) {
@@ -382,17 +405,19 @@ public class BradeVoService extends Service {
 		}
 	}
 
-	private static String newestMmsText(Context context) {
+	// The text of the newest inbox MMS when it is newer than the last one read.
+	private String newestMmsText(Context context) {
 		String text = null;
 		try (Cursor mms = context.getContentResolver().query(Uri.parse("content://mms/inbox"),
 				new String[] {"_id"}, null, null, "date DESC")) {
-			if (mms == null || !mms.moveToFirst()) {
+			if (mms == null || !mms.moveToFirst() || mms.getLong(0) <= lastMessageId) {
 				return null;
 			}
 			try (Cursor part = context.getContentResolver().query(Uri.parse("content://mms/part"),
 					new String[] {"text"}, "mid = ? AND ct = ?", new String[] {mms.getString(0), "text/plain"}, null)) {
 				if (part != null && part.moveToFirst()) {
 					text = part.getString(0);
+					lastMessageId = mms.getLong(0);
 				}
 			}
 		} catch (RuntimeException e) {

@@ -6,7 +6,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.util.Log;
 
@@ -157,6 +159,15 @@ public final class SettingsLoader {
         	HeadSetController.resolvedPlayers = context.getPackageManager().queryBroadcastReceivers(
 	             				new Intent("android.intent.action.MEDIA_BUTTON"),
 	             				PackageManager.GET_INTENT_FILTERS | PackageManager.GET_RESOLVED_FILTER);	
+        	// With no other player the list holds the app's own receiver, which it held while that was declared.
+        	if(HeadSetController.resolvedPlayers.isEmpty()) {
+        		ResolveInfo own = new ResolveInfo();
+        		own.activityInfo = new ActivityInfo();
+        		own.activityInfo.applicationInfo = context.getApplicationInfo();
+        		own.activityInfo.packageName = context.getPackageName();
+        		own.activityInfo.name = MediaButtonIntentReceiver.class.getName();
+        		HeadSetController.resolvedPlayers = Arrays.asList(own);
+        	}
         	HeadSetController.activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         }
 		

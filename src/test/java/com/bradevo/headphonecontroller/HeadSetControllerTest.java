@@ -10,6 +10,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeadSetControllerTest {
+	@After
+	public void tearDown() {
+		Device.stopApp();
+	}
 
 	@Test
 	public void startsFromItsLauncherEntryShowingTheStoredSettings() throws Exception {
@@ -40,5 +45,15 @@ public class HeadSetControllerTest {
 		assertFalse(((CheckBoxPreference) screen.findPreference("readMessage")).isChecked());
 		assertFalse(HeadSetController.readMessageEnabled);
 		assertFalse(HeadSetController.speechEnabled);
+	}
+
+	@Test
+	public void opensOnAPhoneWhereNoOtherAppTakesTheMediaButton() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getPackageName(), 0).edit().putBoolean("FirstLaunch", false).commit();
+
+		PreferenceActivity screen = (PreferenceActivity) Launch.startAsInstalled();
+
+		assertEquals("Preferred player ( Headphone Controller )", screen.findPreference("Selected_player").getTitle());
 	}
 }

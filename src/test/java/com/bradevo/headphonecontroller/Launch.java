@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -43,21 +44,28 @@ public class Launch {
 	static ActivityController<? extends Activity> controller;
 
 	/**
-	 * The device: one media player installed, sounds that play. Android creates a bound service and hands
-	 * its binder to the caller; under Robolectric the host does that.
+	 * The device: one media player installed, sounds that play. Android creates a bound service after the
+	 * binding activity's onCreate and hands its binder to the caller; under Robolectric the host does that.
 	 */
 	static Activity start() throws Exception {
+		installPlayer(RuntimeEnvironment.getApplication(), "com.example.music", "Music");
+		return startAsInstalled();
+	}
+
+	/** The start with only the players installed so far. */
+	static Activity startAsInstalled() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		installPlayer(app, "com.example.music", "Music");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
-		Intent bind = new Intent(app, BradeVoService.class);
-		BradeVoService service = Robolectric.buildService(BradeVoService.class, bind).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BradeVoService.class), service.onBind(bind));
+		ServiceController<BradeVoService> service = Robolectric.buildService(BradeVoService.class, new Intent(app, BradeVoService.class));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BradeVoService.class), service.get().new LocalBinder());
 
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
 		Intent intent = new Intent(main).setClassName(app, launcher.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		controller = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), intent).setup();
+		controller = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), intent).create();
+		// The bound service is created after the activity's onCreate has returned, before the connection is made.
+		service.create();
+		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
 		Activity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;

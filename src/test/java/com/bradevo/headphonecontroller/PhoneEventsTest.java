@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -24,6 +25,7 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -131,6 +133,42 @@ public class PhoneEventsTest extends Device.ServiceTest {
 		options("boot", true);
 		Device.deliver(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
 		assertEquals(BradeVoService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void aServiceTheSystemStartsLoadsTheStoredSettingsAndShowsItsNotificationOnce() throws Exception {
+		Device.freshProcess();
+		options("readMessage", false);
+		options("equalizer", true);
+		app.getSharedPreferences(app.getPackageName(), 0).edit().putBoolean("FirstLaunch", false).putInt("ClickInterval", 700)
+				.putString("ClickSettings", "0;3").putInt("equalizerBassBoost", 300).putBoolean("keepServiceRunning", false)
+				.putString("PreferedReceiver", MUSIC.getPackageName() + "," + MUSIC.getClassName()).commit();
+
+		BradeVoService service = Robolectric.buildService(BradeVoService.class).create().startCommand(0, 1).get();
+
+		assertEquals(700, (int) HeadSetController.clickSpeedMs);
+		assertEquals(3, HeadSetController.actionIds[1]);
+		assertEquals(MUSIC.getClassName(), HeadSetController.preferredPlayerParts[1]);
+		assertEquals(300, SecondaryScreensTest.bassBoost().getRoundedStrength());
+		assertFalse(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.broadcastReceiver instanceof MMSReceiver));
+		assertEquals(987654321, shadowOf(service).getLastForegroundNotificationId());
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+		await(() -> shadowOf(notifications).getNotification(987654321) == null);
+		send(new Intent(Intent.ACTION_SCREEN_ON), false);
+		assertNull(shadowOf(notifications).getNotification(987654321));
+	}
+
+	@Test
+	public void eachNewMmsIsReadOnceWhateverElseChangesTheMessageStore() throws Exception {
+		Device.Rows.put("content://mms/inbox", "_id", new Object[] {7});
+		Device.Rows.put("content://mms/part", "text,mid,ct", new Object[] {"Old", 7, "text/plain"}, new Object[] {"New", 8, "text/plain"});
+		start();
+		Device.Rows.put("content://mms/inbox", "_id", new Object[] {8}, new Object[] {7});
+		app.getContentResolver().notifyChange(Uri.parse("content://mms/inbox"), null);
+		settle();
+		app.getContentResolver().notifyChange(Uri.parse("content://mms/8"), null);
+		settle();
+		assertEquals(asList("MMS received: New"), spoken());
 	}
 
 	@Test
