@@ -65,8 +65,8 @@ public class AppRequest {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                // the session id may have come back after the request was made
-                String session = sid != null ? sid : AppTracker.getSessionId();
+                // the latest session's id: a (new) session may have been answered after the request was made
+                String session = AppTracker.getSessionId();
                 StringBuilder url = new StringBuilder(serverUrl).append('/').append(type.name().toLowerCase())
                         .append('/').append(action).append("?apikey=").append(encode(apiKey))
                         .append("&plid=").append(encode(plid));

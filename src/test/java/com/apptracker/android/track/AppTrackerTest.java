@@ -60,6 +60,14 @@ public class AppTrackerTest {
             AppTracker.loadModule(app, "inapp");
             assertEquals("failed inapp cacheOnly=false", events.get(1));
             assertEquals(3, server.requests().size());
+
+            // a second session (the app starts one in every onCreate): the requests made after it carry its id
+            Files.write(folder.getRoot().toPath().resolve("session"), "S2\n".getBytes());
+            AppTracker.startSession(app, "key", AppTracker.ENABLE_AUTO_CACHE);
+            AppTracker.loadModuleToCache(app, "second");
+            waitFor(() -> server.requests().size() == 6);
+            assertEquals(Arrays.asList("/session?apikey=key", "/module/ac?apikey=key&plid=second&sid=S2",
+                    "/module/request?apikey=key&plid=second&cacheOnly=true&sid=S2"), server.requests().subList(3, 6));
         } finally {
             // the SDK's settings are static: later tests must not reach this (closed) server or this recorder
             AppRequest.serverUrl = "";
