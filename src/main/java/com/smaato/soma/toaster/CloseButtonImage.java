@@ -2,12 +2,14 @@ package com.smaato.soma.toaster;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 
+import com.smaato.soma.R;
+
 /**
- * The close and skip-ad images. Placeholders: a solid dark red square (close) and a solid grey bar (skip).
+ * The close and skip-ad images. Placeholders (res/drawable): a dark red square with the word "Close" (close) and a
+ * blue bar with the word "Skip" (skip), both in white.
  */
 public class CloseButtonImage {
 
@@ -18,16 +20,14 @@ public class CloseButtonImage {
     }
 
     public BitmapDrawable getBitmap(Resources resources, Context context) {
-        return solid(resources, 40, 40, Color.rgb(0xB0, 0x10, 0x10));
+        return image(resources, R.drawable.smaato_close_button);
     }
 
     public BitmapDrawable getSkipAdBitmap(Resources resources, Context context) {
-        return solid(resources, 150, 50, Color.GRAY);
+        return image(resources, R.drawable.smaato_skip_ad_button);
     }
 
-    private static BitmapDrawable solid(Resources resources, int width, int height, int color) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return new BitmapDrawable(resources, bitmap);
+    private static BitmapDrawable image(Resources resources, int id) {
+        return new BitmapDrawable(resources, BitmapFactory.decodeResource(resources, id));
     }
 }
