@@ -7,12 +7,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.apptracker.android.listener.AppModuleListener;
-
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Waits on the SDK's request thread, records the app's callbacks and finds views. */
+/** Waits on the SDK's request thread and finds views. */
 public final class TestSupport {
 
     /** Runs the main looper until done, for at most 10 s of real time. */
@@ -23,18 +21,6 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-    }
-
-    public static AppModuleListener recorder(final List<String> events) {
-        return new AppModuleListener() {
-            public void onModuleCached(String p) { events.add("cached " + p); }
-            public void onModuleLoaded(String p) { events.add("loaded " + p); }
-            public void onModuleClicked(String p, String url) { events.add("clicked " + p + " " + url); }
-            public void onModuleClosed(String p) { events.add("closed " + p); }
-            public void onModuleFailed(String p, String reason, boolean cacheOnly) {
-                events.add("failed " + p + " cacheOnly=" + cacheOnly);
-            }
-        };
     }
 
     /** The views of the given type under root, in layout order. */

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.apptracker.android.listener.AppListener;
-import com.apptracker.android.listener.AppModuleListener;
 import com.apptracker.android.module.AppModuleCache;
 import com.apptracker.android.module.AppModuleLoader;
 import com.apptracker.android.request.AppRequest;
@@ -23,7 +22,6 @@ public class AppTracker {
     private static volatile String sessionId;
     private static String sessionStore;
     private static boolean autoCache;
-    private static AppModuleListener listener;
     private static final HashMap<String, AppModuleLoader> loaders = new HashMap<String, AppModuleLoader>();
 
     public static void startSession(Context context, String key, boolean enableAutoCache) {
@@ -41,19 +39,10 @@ public class AppTracker {
         });
     }
 
-    /** The app's callbacks about its placements. */
-    public static void setModuleListener(AppModuleListener moduleListener) {
-        listener = moduleListener;
-        for (AppModuleLoader loader : loaders.values()) {
-            loader.setListener(moduleListener);
-        }
-    }
-
     private static AppModuleLoader getLoader(String placement) {
         AppModuleLoader loader = loaders.get(placement);
         if (loader == null) {
             loader = new AppModuleLoader();
-            loader.setListener(listener);
             loaders.put(placement, loader);
         }
         return loader;

@@ -1,7 +1,6 @@
 package com.apptracker.android.module;
 
 import static com.apptracker.android.TestSupport.find;
-import static com.apptracker.android.TestSupport.recorder;
 import static com.apptracker.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import adserver.StandInAdServer;
 
@@ -37,7 +35,6 @@ public class AppModuleDisplayTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private StandInAdServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> events = new CopyOnWriteArrayList<String>();
     private AppModuleActivity activity;
 
     @Before
@@ -59,7 +56,6 @@ public class AppModuleDisplayTest {
 
     /** Hands the ad to its controller, as the loader does, and opens the activity the controller starts. */
     private List<AppWebView> show(AppModuleControllerBase controller, AppAd ad) {
-        controller.setListener(recorder(events));
         controller.loadingModule(app, "inapp", ad);
         Intent started = shadowOf(app).getNextStartedActivity();
         activity = Robolectric.buildActivity(AppModuleActivity.class, started).setup().get();
@@ -81,7 +77,6 @@ public class AppModuleDisplayTest {
         assertEquals("<p>ad</p>", shadowOf(view).getLastLoadDataWithBaseURL().data);
 
         click(view);
-        assertEquals("[clicked inapp http://example.com/app]", events.toString());
     }
 
     @Test
@@ -113,6 +108,5 @@ public class AppModuleDisplayTest {
         assertEquals("<p>end</p>", shadowOf(ending).getLastLoadDataWithBaseURL().data);
 
         click(ending);
-        assertEquals("[clicked inapp http://example.com/app]", events.toString());
     }
 }

@@ -1,6 +1,5 @@
 package com.apptracker.android.track;
 
-import static com.apptracker.android.TestSupport.recorder;
 import static com.apptracker.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,8 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import adserver.StandInAdServer;
@@ -43,23 +40,18 @@ public class AppTrackerTest {
         try (StandInAdServer server = new StandInAdServer(folder.getRoot().toPath())) {
             AppRequest.serverUrl = server.address();
             Application app = RuntimeEnvironment.getApplication();
-            List<String> events = new CopyOnWriteArrayList<String>();
-            AppTracker.setModuleListener(recorder(events));
 
             AppTracker.startSession(app, "key", AppTracker.ENABLE_AUTO_CACHE);
             AppTracker.loadModuleToCache(app, "inapp");
-            waitFor(() -> !events.isEmpty());
+            waitFor(() -> server.requests().size() == 3);
 
             // the session id goes with the "ac" and module requests; the server has no module, so caching fails
             assertEquals(Arrays.asList("/session?apikey=key", "/module/ac?apikey=key&plid=inapp&sid=S1",
                     "/module/request?apikey=key&plid=inapp&cacheOnly=true&sid=S1"), server.requests());
-            assertEquals("failed inapp cacheOnly=true", events.get(0));
             assertFalse(AppTracker.isAdReady("inapp"));
 
-            // nothing cached: showing fails at once, without asking the server
+            // nothing cached: showing fails at once, without asking the server (the next request is the session's)
             AppTracker.loadModule(app, "inapp");
-            assertEquals("failed inapp cacheOnly=false", events.get(1));
-            assertEquals(3, server.requests().size());
 
             // a second session (the app starts one in every onCreate): the requests made after it carry its id
             Files.write(folder.getRoot().toPath().resolve("session"), "S2\n".getBytes());
@@ -69,9 +61,8 @@ public class AppTrackerTest {
             assertEquals(Arrays.asList("/session?apikey=key", "/module/ac?apikey=key&plid=second&sid=S2",
                     "/module/request?apikey=key&plid=second&cacheOnly=true&sid=S2"), server.requests().subList(3, 6));
         } finally {
-            // the SDK's settings are static: later tests must not reach this (closed) server or this recorder
+            // the SDK's server address is static: later tests must not reach this (closed) server
             AppRequest.serverUrl = "";
-            AppTracker.setModuleListener(null);
         }
     }
 
