@@ -21,7 +21,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 
@@ -125,15 +124,7 @@ public class BradeVoService extends Service {
 		startForeground(987654321, AdUtils.buildNotification(this, false, null, "is Running.."));
 		notificationShown = true;
 		if (Build.VERSION.SDK_INT >= 26 && !HeadSetController.keepServiceRunningEnabled) {
-			new Thread(new Runnable() {
-				public void run() {
-					while (!AdUtils.isNotificationShown(appContext, 987654321)) {
-						SystemClock.sleep(1000);
-					}
-					stopForeground(2);
-					AdUtils.cancelNotification(appContext, 987654321);
-				}
-			}).start();
+			AdUtils.hideForegroundNotification(this, 987654321);
 		}
 		return START_STICKY;
 	}

@@ -104,19 +104,10 @@ public class MediaButtonReceiverLollipop extends Service {
 		  }
 		  HeadSetController.serviceIntent = intent;
 		  startForeground(987654321, notification);
-		  // On API 26+ without keep-running, a thread polls once a second until the foreground
-		  // notification is shown, then detaches it (2 is STOP_FOREGROUND_DETACH) and cancels it,
-		  // so the service keeps running without a visible notification.
+		  // On API 26+ without keep-running, the foreground notification is detached and cancelled once
+		  // shown, so the service keeps running without a visible notification.
 		  if(Build.VERSION.SDK_INT>=26  && (!HeadSetController.keepServiceRunningEnabled)){
-			  new Thread(new Runnable() {
-				  public void run(){
-					  while(!AdUtils.isNotificationShown(context,987654321)){
-						  SystemClock.sleep(1000);
-					  }
-					  stopForeground(2);
-					  AdUtils.cancelNotification(context,987654321);
-				  }
-			  }).start();
+			  AdUtils.hideForegroundNotification(this, 987654321);
 		  }
 
 

@@ -5,12 +5,14 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 
@@ -155,6 +157,22 @@ public final class AdUtils {
 
 	public static void cancelNotification(Context context, int id) {
 		notificationManager(context).cancel(id);
+	}
+
+	/**
+	 * A thread polls once a second until the service's foreground notification is shown, then detaches it
+	 * (2 is STOP_FOREGROUND_DETACH) and cancels it, so the service keeps running without a visible notification.
+	 */
+	public static void hideForegroundNotification(final Service service, final int id) {
+		new Thread(new Runnable() {
+			public void run() {
+				while (!isNotificationShown(service, id)) {
+					SystemClock.sleep(1000);
+				}
+				service.stopForeground(2);
+				cancelNotification(service, id);
+			}
+		}).start();
 	}
 
 	private static NotificationManager notificationManager(Context context) {
