@@ -104,6 +104,7 @@ public class MediaButtonReceiverLollipop extends Service {
 		  }
 		  HeadSetController.serviceIntent = intent;
 		  startForeground(987654321, notification);
+		  if (HeadSetController.bradeVoService != null) HeadSetController.bradeVoService.notificationShown = true;
 		  // On API 26+ without keep-running, the foreground notification is detached and cancelled once
 		  // shown, so the service keeps running without a visible notification.
 		  if(Build.VERSION.SDK_INT>=26  && (!HeadSetController.keepServiceRunningEnabled)){

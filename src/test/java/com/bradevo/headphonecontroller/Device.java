@@ -55,7 +55,7 @@ final class Device {
 	static MediaButtonReceiverLollipop startApp(Application app) throws Exception {
 		freshProcess();
 		SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), 0);
-		prefs.edit().putBoolean("FirstLaunch", false).putInt("ClickInterval", 500).putBoolean("keepServiceRunning", true)
+		prefs.edit().putBoolean("FirstLaunch", false).putInt("ClickInterval", 500).putBoolean("keepServiceRunning", prefs.getBoolean("keepServiceRunning", true))
 				.putString("PreferedReceiver", prefs.getString("PreferedReceiver", MUSIC.getPackageName() + "," + MUSIC.getClassName())).commit();
 		Activity activity = Launch.start();
 		Intent started;

@@ -156,6 +156,12 @@ public class PhoneEventsTest extends Device.ServiceTest {
 		await(() -> shadowOf(notifications).getNotification(987654321) == null);
 		send(new Intent(Intent.ACTION_SCREEN_ON), false);
 		assertNull(shadowOf(notifications).getNotification(987654321));
+
+		start(); // from the launcher, where the service is only bound and the session service shows the notification
+		await(() -> shadowOf(notifications).getNotification(987654321) == null);
+		send(new Intent(Intent.ACTION_SCREEN_OFF), false);
+		send(new Intent(Intent.ACTION_SCREEN_ON), false);
+		assertNull(shadowOf(notifications).getNotification(987654321));
 	}
 
 	@Test
