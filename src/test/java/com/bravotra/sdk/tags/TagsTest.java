@@ -114,6 +114,13 @@ public class TagsTest {
         tag.onReady();
         idle();
         assertEquals("javascript:window.playVideoAd(\"https:\\/\\/ads.example\\/v.mp4\");", lastUrl(tag));
+        tag.moatEnabled = true;
+        tag.moatPartnerCode = "partner";
+        tag.tracker = new CountingTracker(tag);
+        tag.onSuccess();
+        idle();
+        assertEquals("javascript:window.moat_init('partner', '" + MoatHelper.getBidId()
+                + "' ,\"https:\\/\\/ads.example\\/v.mp4\" );", lastUrl(tag));
 
         tag.onClick("https://ads.example/landing");
         Intent browser = shadowOf(activity).getNextStartedActivity();
