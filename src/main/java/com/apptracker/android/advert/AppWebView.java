@@ -562,7 +562,7 @@ public class AppWebView extends WebView
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
-			getSettings().setAllowUniversalAccessFromFileURLs(true);
+			getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		AppWebView.this.setWebViewClient(new AppWebClient(context, listener));

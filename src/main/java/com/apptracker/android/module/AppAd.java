@@ -316,7 +316,7 @@ public class AppAd implements Serializable {
 
                 mediaId = video_data.has(MEDIA_ID_KEY) ?
                         video_data.getString(MEDIA_ID_KEY) :
-                        AppEncryption.sha1(mediaUrl.getBytes());
+                        mediaUrl == null ? null : AppEncryption.sha1(mediaUrl.getBytes());
 
                 mediaExpiry = video_data.has(MEDIA_EXPIRY_KEY) ?
                         video_data.getInt(MEDIA_EXPIRY_KEY) :

@@ -76,7 +76,7 @@ public class AppModuleCache extends Object {
         
         @Override
         public final int compare(FileExtInfo obj1, FileExtInfo obj2) {
-            return (int) (obj1.timestamp - obj2.timestamp);
+            return obj1.timestamp.compareTo(obj2.timestamp);
         }
 
     };
@@ -520,6 +520,9 @@ public class AppModuleCache extends Object {
          
          //Get list of file objects in the resources folder.
          File[] resources  = cacheRootFile.listFiles();
+         if (resources == null) {
+             return true;
+         }
          for(File file: resources){
              file.delete();
          }
@@ -645,6 +648,11 @@ public class AppModuleCache extends Object {
             } catch (Exception ex) {
                 
                 AppLog.e("", AppJSInterface.decode("") + ex);
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException ignored) { }
                 
                 //we were not able to store the ad, so delete the file.
                 deleteFilesByTimeStampOfAdFile(adFile);
@@ -699,6 +707,7 @@ public class AppModuleCache extends Object {
                 if (oos != null) {
                     oos.close();
                 }
+                fis.close();
             } catch (IOException ignored) { }
             
         }
@@ -760,6 +769,9 @@ public class AppModuleCache extends Object {
         } catch (IOException ex) {
             
             AppLog.e("", AppAd.decodeString("") + ex);
+            try {
+                in.close();
+            } catch (IOException ignored) { }
             return null;
              
         }
@@ -839,8 +851,7 @@ public class AppModuleCache extends Object {
      
         boolean result = false;
         
-        try {
-            FileOutputStream fos = new FileOutputStream(adFile);
+        try (FileOutputStream fos = new FileOutputStream(adFile)) {
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(ad);
             oos.close();
@@ -952,10 +963,8 @@ public class AppModuleCache extends Object {
         
         boolean result = false;
         
-        try {
-           
-            FileInputStream fis = new FileInputStream(sourceZipFilePath);
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fis));
+        try (FileInputStream fis = new FileInputStream(sourceZipFilePath);
+             ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fis))) {
             ZipEntry ze = null;
             int size;
             byte[] buffer = new byte[8192];

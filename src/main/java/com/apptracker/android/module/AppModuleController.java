@@ -200,7 +200,7 @@ public class AppModuleController extends AppModuleControllerBase {
 		if (pubWindowClose) {
 			
 			ArrayList<String> tempCloseTrackingUrls = ad.getCloseTrackingUrls();
-			AppLog.d("",ATViewWatcher.decode("") + tempCloseTrackingUrls.toString());
+			AppLog.d("",ATViewWatcher.decode("") + tempCloseTrackingUrls);
 			if(tempCloseTrackingUrls != null && tempCloseTrackingUrls.size() > 0 )
 			{
 				for (int counter = 0; counter < tempCloseTrackingUrls.size(); counter++) 
@@ -349,7 +349,7 @@ public class AppModuleController extends AppModuleControllerBase {
 			onClicked(listener, moduleName, linkUrl);
 			handleClick();
 		}
-		AppLog.d("",ATViewWatcher.decode("") + clickTrackingUrls.toString());
+		AppLog.d("",ATViewWatcher.decode("") + clickTrackingUrls);
 		
 		if(clickTrackingUrls != null && clickTrackingUrls.size() > 0 )
 		{

@@ -54,7 +54,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
     private AppModuleControllerBase controller;
     private final boolean enabled = false;
     static long lastTimeStamp = 0;
-    static int pendingDownloads = 0;
+    int pendingDownloads = 0;
     static long lastRequestTime = 0;
 
     public void resume() {
@@ -626,8 +626,8 @@ public class AppModuleLoader implements AppModuleLoaderListener {
         else {
             AppModuleCache.deleteContents(adDir);
         }
-        // counts outstanding downloads; the ads are processed once all have finished
-        pendingDownloads = 0;
+        // counts outstanding downloads, and this loop until it ends; the ads are processed once all have finished
+        pendingDownloads = 1;
         for (ATTriple<URL, String, String> triple : ad.getHtmlResourceUrls()) {
             URL resourceUrl = triple.first;
             String resourceType = triple.second;
@@ -684,6 +684,8 @@ public class AppModuleLoader implements AppModuleLoaderListener {
                 }
             });
         }
+        if (--pendingDownloads == 0)
+            processAds(cacheOnly, silent);
     }
 
 

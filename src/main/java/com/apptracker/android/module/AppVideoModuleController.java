@@ -106,7 +106,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		if (trackClose) {
 			ArrayList<String> closeTrackingUrls = ad.getCloseTrackingUrls();
 			AppLog.d("",
-					AppExceptionHandler.i("") + closeTrackingUrls.toString());
+					AppExceptionHandler.i("") + closeTrackingUrls);
 			if (closeTrackingUrls != null && closeTrackingUrls.size() > 0) {
 				for (int i = 0; i < closeTrackingUrls.size(); i++) {
 					try {
@@ -211,7 +211,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		ArrayList<String> clickTrackingUrls = ad.getClickTrackingUrls();
 		AppLog.d("",
 				ATNativeAdCollection.i("")
-						+ clickTrackingUrls.toString());
+						+ clickTrackingUrls);
 		if (clickTrackingUrls != null && clickTrackingUrls.size() > 0) {
 			for (int i = 0; i < clickTrackingUrls.size(); i++) {
 				try {
@@ -256,7 +256,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		if (url.equalsIgnoreCase("")) {
 			setEndingVisible(true);
 			showOverlay();
-			setOverlayVisible(true);
+			setOverlayVisible(false);
 		} else if (url
 				.equalsIgnoreCase("")) {
 			onVideoFinished(true);
@@ -475,7 +475,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		if (ad.isAutoPlay()) {
 			setupVideo();
 			showOverlay();
-			setOverlayVisible(true);
+			setOverlayVisible(false);
 		} else {
 			setupVideo();
 			startingShown = showEnding(false);
@@ -625,7 +625,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 				contentLayout.addView(overlayWebView, contentLayoutParams);
 				overlayWebView.setLoadingURL(null);
 				loadHtml(overlayWebView, html);
-				setOverlayVisible(true);
+				setOverlayVisible(false);
 			}
 		}
 
@@ -1045,7 +1045,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	void setVideoHidden(boolean hidden) {
 		int visibility = (hidden) ? View.GONE : View.VISIBLE;
 		videoView.setVisibility(visibility);
-		setOverlayVisible(true);
+		setOverlayVisible(hidden);
 	}
 
 	/**

@@ -100,7 +100,8 @@ public class AppTrackerService extends Service {
                         AppModuleControllerBase.trackUrl(params.trackUrl);
                         if (params.launchApp) {
                             Intent i = getPackageManager().getLaunchIntentForPackage(params.packageName);
-                            startActivity(i);
+                            if (i != null)
+                                startActivity(i);
                         }
                         pendingTasks.remove(e.getKey());
                     } else if (System.currentTimeMillis() > params.startTime + (params.timeoutSeconds * 1000)) {
@@ -129,6 +130,7 @@ public class AppTrackerService extends Service {
     @Override
     public void onDestroy() {
         AppLog.d(AppExceptionHandler.decodeString(""), ATNativeAdView.decodeString(""));
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -92,7 +92,7 @@ public class AppLog {
     new StringBuilder().append(ATNativeAdCollection.decodeString("")).append(enable);
     logEnabled = enable;
 
-    if (logEnabled || inspectEnabled) {
+    if (enable || !(logEnabled || inspectEnabled)) {
       if (Build.VERSION.SDK_INT >= 19) {
         WebView.setWebContentsDebuggingEnabled(enable);
       }
@@ -109,7 +109,7 @@ public class AppLog {
   public static void inspectLog(boolean enable) {
     inspectEnabled = enable;
 
-    if (logEnabled || inspectEnabled) {
+    if (enable || !(logEnabled || inspectEnabled)) {
       if (Build.VERSION.SDK_INT >= 19) {
         WebView.setWebContentsDebuggingEnabled(enable);
       }

@@ -10,7 +10,6 @@ import com.apptracker.android.nativead.ATViewWatcher;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,8 +57,9 @@ public class AppMediaDownloader {
     File image = null;
     try {
       image = new File(destDirectory, destFileName);
-      FileOutputStream fileOutput = new FileOutputStream(image);
-      copyStream(connection.getInputStream(), fileOutput);
+      try (FileOutputStream fileOutput = new FileOutputStream(image); InputStream input = connection.getInputStream()) {
+        copyStream(input, fileOutput);
+      }
     } catch (Exception ex) {
       AppLog.e("", AppExceptionHandler.decodeString("") + ex);
 
@@ -96,6 +96,7 @@ public class AppMediaDownloader {
       o.inJustDecodeBounds = true;
       FileInputStream fis = new FileInputStream(file);
       BitmapFactory.decodeStream(fis, null, o);
+      fis.close();
 
       // Find the correct scale value. It should be the power of 2.
       int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -114,7 +115,8 @@ public class AppMediaDownloader {
       o2.inSampleSize = scale;
       fis = new FileInputStream(file);
       b = BitmapFactory.decodeStream(fis, null, o2);
-    } catch (FileNotFoundException e) {
+      fis.close();
+    } catch (IOException e) {
       AppLog.e("", ATViewWatcher.decodeString("") + e);
     }
     return b;

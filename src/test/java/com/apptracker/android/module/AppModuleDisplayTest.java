@@ -3,11 +3,13 @@ package com.apptracker.android.module;
 import static com.apptracker.android.TestSupport.find;
 import static com.apptracker.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 
 import com.apptracker.android.advert.AppJSInterface;
 import com.apptracker.android.advert.AppVideoView;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,8 +78,24 @@ public class AppModuleDisplayTest {
     public void htmlAdIsShownAndAClickGoesOut() throws Exception {
         AppWebView view = show(new AppModuleController(app, new AppModuleLoader()), ad("")).get(0);
         assertEquals("<p>ad</p>", shadowOf(view).getLastLoadDataWithBaseURL().data);
+        // the page is loaded from the cache folder: it must not reach other origins from there
+        assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
 
         click(view);
+    }
+
+    @Test
+    public void adWhoseVideoHasNoMediaIsShownAsHtml() throws Exception {
+        AppAd ad = ad(",video:{overlayHtml:'<p>overlay</p>'}");
+        assertFalse(ad.isVideo());
+        AppWebView view = show(new AppModuleController(app, new AppModuleLoader()), ad).get(0);
+        assertEquals("<p>ad</p>", shadowOf(view).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void cacheIsClearedEvenWhenItsFolderIsGone() {
+        new File(AppModuleCache.getCacheRoot()).delete();
+        assertTrue(new AppModuleCache().deleteAllCacheFiles());
     }
 
     @Test
@@ -96,6 +115,7 @@ public class AppModuleDisplayTest {
         ad.setMediaLocalPath("/cache/v.mp4");
         List<AppWebView> views = show(new AppVideoModuleController(app, new AppModuleLoader()), ad);
         assertEquals("<p>overlay</p>", shadowOf(views.get(0)).getLastLoadDataWithBaseURL().data);
+        assertEquals(View.VISIBLE, views.get(0).getVisibility());
         List<AppVideoView> videos = new ArrayList<AppVideoView>();
         find(activity.getWindow().getDecorView(), AppVideoView.class, videos);
         assertEquals("/cache/v.mp4", shadowOf(videos.get(0)).getVideoPath());
