@@ -75,7 +75,8 @@ public class BradeVoReceiver extends BroadcastReceiver {
 						&& HeadSetController.lowVolumeOnScreenOff) {
 					HeadSetController.volumeStep = 15;
 
-					HeadSetController.bradeVoService.setActive(false);
+					if (HeadSetController.bradeVoService != null)
+						HeadSetController.bradeVoService.setActive(false);
 				}
 
 			}

@@ -34,8 +34,8 @@ final class BradeVoSyncAdapter extends AbstractThreadedSyncAdapter {
 	    		new Thread(new Runnable(){
 						@Override
 						public void run() {
-		    		    	// A Looper is prepared so Looper.loop() can run below. loop() blocks
-		    		    	// and keeps this thread alive.
+		    		    	// A Looper is prepared so Looper.loop() can run below. It is quit first, so
+		    		    	// loop() runs what was posted to it and the thread ends.
 		    		    	if(Looper.myLooper() == null) {
 		    		            Looper.prepare();
 		    		        }
@@ -51,6 +51,7 @@ final class BradeVoSyncAdapter extends AbstractThreadedSyncAdapter {
 		    		    	}catch(Exception e){};
 		    		    	
 		    		    	try {  
+		    		    		Looper.myLooper().quitSafely();
 		    		    		if(Looper.myLooper() != null) Looper.loop();
 		    		    	}catch(Exception e){};
 

@@ -62,6 +62,7 @@ public final class ContactNameResolver {
 		        }		        
 			} else {
 		        // An empty phone table yields R.string.unknow without trying the SIM.
+		        c.close();
 		        contactName = context.getResources().getString(R.string.unknow);
 		    }
 		  }catch(Exception e){
@@ -121,6 +122,7 @@ public final class ContactNameResolver {
 
         				while (cursorPhone.moveToNext()) {
         					phone = cursorPhone.getString(cursorPhone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+        					if (PhoneNumberUtils.compare(phone, phoneNumber)) break;
         				}
 
         				cursorPhone.close();
@@ -134,11 +136,13 @@ public final class ContactNameResolver {
 
         		//if both numbers are equal
         		if(phoneNumbersEqual){
+        			contactLookup.close();
         			return name;
         		}
         	} 
 
         }
+        contactLookup.close();
         return "";
     
 	} 

@@ -42,7 +42,8 @@ public class FbAdPreference extends Preference {
 
 		container = (LinearLayout) view;
 
-		// Fixed 320x50 banner using HeadSetController.adUnitId.
+		// Fixed 320x50 banner using HeadSetController.adUnitId; a banner of an earlier view goes.
+		if (adView != null) adView.destroy();
 		adView = new AdView(activity, HeadSetController.adUnitId,
 				AdSize.BANNER_320_50);
 

@@ -14,11 +14,13 @@ final class HeadSetController$22 implements Preference.OnPreferenceClickListener
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         HeadSetController.equalizerEnabled = controller.equalizerPref.isChecked();
-        // Shows a starting notification only while the service is not yet bound.
+        // Shows a starting notification only while the service is not yet bound; the service sets
+        // the effects up as it starts.
         if (HeadSetController.bradeVoService == null) {
             NotificationHelper n = new NotificationHelper(HeadSetController.appContext);
             n.setup(R.string.app_name, R.string.srv_Starting, R.drawable.icon, HeadSetController.class);
             n.show();
+            return false;
         }
         // Wait up to ten seconds for the service to come up
         int count = 10;

@@ -1236,6 +1236,7 @@ public void onCreate(Bundle savedInstanceState) {
 	new Thread() {
 		@Override
 		public void run() {
+			if (tts != null) tts.shutdown();
 			tts = new TextToSpeech(appContext, new TextToSpeech.OnInitListener() {
 				@Override
 				public void onInit(int status) {
@@ -1601,10 +1602,6 @@ protected void onPause() {
 @Override
 protected void onStop() {
 	super.onStop();
-	for(CheckBoxPreference fa : playerCheckBoxes) {
-		fa.setIcon(null);
-	}
-	playerCheckBoxes.clear();
 	if(adPref!=null) {
 		try {
 			adPref.release();
@@ -1630,6 +1627,10 @@ protected void onStop() {
 @Override
 public void onDestroy() {
 	super.onDestroy();
+	for(CheckBoxPreference fa : playerCheckBoxes) {
+		fa.setIcon(null);
+	}
+	playerCheckBoxes.clear();
 	try {
 		fbAdPreference.release();
 	} catch(Exception e1) {}

@@ -61,6 +61,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
 
     private Thread downThread;
     private Thread upThread;
+    private Runnable downTask;
+    private Runnable upTask;
 
     public MediaButtonIntentReceiver() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -80,7 +82,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
 
         this.savedVolume = HeadSetController.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        this.downThread = new Thread(new Runnable() {
+        this.downThread = new Thread(this.downTask = new Runnable() {
             @Override
             public final void run() {
                 workerActive = true;
@@ -90,7 +92,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                 Thread.currentThread().setName("");
             }
         });
-        this.upThread = new Thread(new Runnable() {
+        this.upThread = new Thread(this.upTask = new Runnable() {
             @Override
             public final void run() {
                 handleClicks();
@@ -142,6 +144,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                 if (!HeadSetController.rampPending) {
                     HeadSetController.keyHeld = true;
                     if (!HeadSetController.holdLoopRunning && downThread.getName() != threadName) {
+                        downThread = new Thread(downTask);
                         downThread.start();
                         return;
                     }
@@ -153,6 +156,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             HeadSetController.lastTimeA = 0L;
             HeadSetController.clickCount++;
             if (!HeadSetController.pressWindow) {
+                upThread = new Thread(upTask);
                 upThread.start();
             }
         }
@@ -276,6 +280,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                         HeadSetController.clickIndex = 0;
 
                         if (context != null) {
+                            if (HeadSetController.tts != null) HeadSetController.tts.shutdown();
                             HeadSetController.tts = new TextToSpeech(context, this);
                         }
 
@@ -1067,14 +1072,15 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                         case 87:
                             this.mediaKeyCode = 79;
                             this.actionIndex = 2;
+                            dispatchAction(this.actionIndex);
                             break;
                         case 88:
                             this.mediaKeyCode = 79;
                             this.actionIndex = 3;
                             if (HeadSetController.audioManager.isMusicActive()) {
                                 MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 79, null);
-                                break;
                             }
+                            dispatchAction(this.actionIndex);
                             break;
                         default:
                             this.mediaKeyCode = 79;

@@ -66,10 +66,10 @@ public class MediaButtonReceiverLollipop extends Service {
 
 
 
-		// API 27+ posts a channel notification; API 26 starts in the foreground with an empty
-		// Notification. Below 26 the service starts itself so onStartCommand runs.
+		// API 26+ starts in the foreground with a notification on the app's channel. Below 26 the
+		// service starts itself so onStartCommand runs.
 		if(Build.VERSION.SDK_INT >= 26){
-			if(Build.VERSION.SDK_INT >= 27) {
+			if(Build.VERSION.SDK_INT >= 26) {
 				AdUtils.createNotificationChannel(context, getResources().getString(R.string.app_name));
 				notification = AdUtils.buildNotification(context,false, null,"is Running..");
 			}else{
@@ -84,6 +84,7 @@ public class MediaButtonReceiverLollipop extends Service {
 
 	@Override public void onDestroy() {
 		mediaSession.setActive(false);
+		mediaSession.release();
 		mediaSession = null; 
 		HeadSetController.mediaButtonReceiver = null;
 		super.onDestroy();		
@@ -112,6 +113,7 @@ public class MediaButtonReceiverLollipop extends Service {
 		  }
 
 
+		  if (mediaSession != null) mediaSession.release();
 		  mediaSession = new MediaSession(context, "TAG");
 
 		  mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -138,7 +140,7 @@ public class MediaButtonReceiverLollipop extends Service {
 	@Override
 	public final boolean onMediaButtonEvent(Intent mediaButtonIntent) {
 		if(HeadSetController.sessionReset){
-			new Intent(context, BradeVoService.class);
+			context.startService(new Intent(context, BradeVoService.class));
 			HeadSetController.sessionReset = false;
 		}
 		// With restartServiceOnChange off the session is deactivated, so later presses stop being
@@ -163,6 +165,7 @@ public class MediaButtonReceiverLollipop extends Service {
 								public void run() {
 									Looper.prepare();
 									holdVolumeLoop();
+									Looper.myLooper().quitSafely();
 									Looper.loop();
 								}
 							}).start();
@@ -183,6 +186,7 @@ public class MediaButtonReceiverLollipop extends Service {
 								public void run() {
 									Looper.prepare();
 									handleKeyUp();
+									Looper.myLooper().quitSafely();
 									Looper.loop();
 								}
 							}).start();

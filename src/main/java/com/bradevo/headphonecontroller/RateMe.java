@@ -65,8 +65,8 @@ public class RateMe extends Activity implements android.view.View.OnClickListene
 	    Intent i = new Intent(Intent.ACTION_SEND);
 	    i.putExtra(Intent.EXTRA_EMAIL, new String[] { feedbackEmail });
 	    i.putExtra(Intent.EXTRA_SUBJECT, getApplicationContext().getApplicationInfo().packageName + " - " + getResources().getString(R.string.NeedsImprovement));
-	    i.setType("plain/text");
-	    startActivity(i);
+	    i.setType("text/plain");
+	    startActivity(Intent.createChooser(i, null));
 
 	    finish();
 

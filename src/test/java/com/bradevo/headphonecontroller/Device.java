@@ -128,12 +128,24 @@ final class Device {
 
 	/**
 	 * Waits until the receivers' worker threads are done: for 50 ms none runs their code outside a looper
-	 * (their looper threads never quit).
+	 * (a thread in its looper counts as done).
 	 */
 	static void settle() {
 		int[] quiet = {0};
 		await(() -> (quiet[0] = busy() ? 0 : quiet[0] + 1) > 10);
 		playerReacts();
+	}
+
+	/** Whether a thread, in a looper or not, runs code of the given class. */
+	static boolean runs(Class<?> type) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(type.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static boolean busy() {

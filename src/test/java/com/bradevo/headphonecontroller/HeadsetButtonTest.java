@@ -129,7 +129,8 @@ public class HeadsetButtonTest extends Device.ServiceTest {
 		Device.Rows.put("content://call_log/calls", "number,type,date,duration", new Object[] {"5550101", 2, 2000L, 30},
 				new Object[] {"5550199", 1, 1000L, 10});
 		Device.Rows.put("content://com.android.contacts/contacts", "_id,display_name,has_phone_number", new Object[] {1, "Alice", "1"});
-		Device.Rows.put("content://com.android.contacts/data/phones", "contact_id,data1", new Object[] {1, "5550101"});
+		Device.Rows.put("content://com.android.contacts/data/phones", "contact_id,data1", new Object[] {1, "5550101"},
+				new Object[] {1, "5550102"});
 		start();
 		press(session, HOOK, 7);
 		settle();
@@ -153,6 +154,14 @@ public class HeadsetButtonTest extends Device.ServiceTest {
 		assertFalse(phone.isDataEnabled());
 		assertTrue(wifi.isWifiEnabled());
 		assertEquals(asList("Mobile data off", "Wi-Fi on"), spoken());
+	}
+
+	@Test
+	public void theThreadsOfAHoldAndAPressEndWithTheirWork() throws Exception {
+		start();
+		press(session, HOOK, 1);
+		settle();
+		await(() -> !Device.runs(MediaButtonReceiverLollipop.class));
 	}
 
 	@Test

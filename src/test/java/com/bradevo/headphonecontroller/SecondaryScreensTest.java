@@ -23,6 +23,7 @@ import android.content.SyncResult;
 import android.media.audiofx.BassBoost;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -175,6 +176,15 @@ public class SecondaryScreensTest {
 	}
 
 	@Test
+	public void theEqualizerSwitchNeitherWaitsNorFailsWhileTheServiceIsGone() throws Exception {
+		HeadSetController screen = startSeen();
+		HeadSetController.bradeVoService.onDestroy(); // stopped by the system; the screen binds it again on resume
+		long before = SystemClock.uptimeMillis();
+		click(screen, screen.findPreference("equalizer"));
+		assertTrue(SystemClock.uptimeMillis() - before < 1000);
+	}
+
+	@Test
 	public void theRatePromptComesAfterThirtyDaysAndStoresTheAnswer() throws Exception {
 		stored().edit().putBoolean("FirstLaunch", false).putString("date", day(40)).putString("shared", "ok").commit();
 		new SettingsLoader(app).loadSettings();
@@ -186,8 +196,9 @@ public class SecondaryScreensTest {
 		assertEquals(STORE, next().getDataString());
 		assertEquals("ok", stored().getString("rated", null));
 		Robolectric.buildActivity(RateMe.class, prompt).setup().get().findViewById(R.id.needs_work).performClick();
-		Intent mail = next();
+		Intent mail = next().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("text/plain", mail.getType());
 		assertEquals("feedback@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		stored().edit().remove("rateDate").commit();
 		Robolectric.buildActivity(RateMe.class, prompt).setup().get().findViewById(R.id.maybe_later).performClick();
@@ -263,6 +274,7 @@ public class SecondaryScreensTest {
 		new BradeVoSyncAdapter(app, true).onPerformSync(account, new Bundle(), authority, null, new SyncResult());
 		Device.await(() -> shadowOf(app).peekNextStartedService() != null);
 		assertEquals(BradeVoService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Device.await(() -> !Device.runs(BradeVoSyncAdapter.class));
 	}
 
 	@Test

@@ -142,6 +142,18 @@ public class SettingsScreenTest {
 	}
 
 	@Test
+	public void aPlayerHiddenAfterTheScreenWasLeftAndShownAgainIsStored() throws Exception {
+		Launch.installPlayer(app, "com.example.radio", "Radio");
+		HeadSetController screen = startSeen();
+		Launch.controller.pause().stop().restart().resume();
+		String radioKey = "/data/app/com.example.radio/base.apkcom.example.radio.MediaButtonReceiver";
+		click(screen, screen.findPreference(radioKey));
+
+		assertEquals(radioKey, PreferenceManager.getDefaultSharedPreferences(app).getString("hidden_apps", null));
+		assertTrue(screen.findPreference(radioKey).getIcon() != null);
+	}
+
+	@Test
 	public void theClickSpeedSetsThePressWindowAndIsKept() throws Exception {
 		HeadSetController screen = startSeen();
 		choose(screen, "DelayList", "600");
