@@ -37,7 +37,7 @@ public final class AutoRefreshAd extends AdBase implements Parcelable, RefreshTi
      */
     private int refreshInterval = -1;
     /**
-     * Auto refresh switch, turned off when an interval of 0 is set
+     * Auto refresh switch, turned off when an interval of 0 is set and on again by another one
      */
     private boolean refreshEnabled = true;
     public AdContent currentAd;
@@ -72,13 +72,13 @@ public final class AutoRefreshAd extends AdBase implements Parcelable, RefreshTi
     }
 
     /**
-     * Does nothing if already running. If no timer exists yet, this only clears the flag; the
-     * timer is started later, when an interval is set or a load fails.
+     * Does nothing if already running. If no timer exists yet or refresh is off, this only clears
+     * the flag; the timer is started later, when an interval is set or a load fails.
      */
     public final void resume() {
         if (this.paused) {
             this.paused = false;
-            if (this.refreshTimer != null) {
+            if (this.refreshTimer != null && this.refreshEnabled) {
                 this.refreshTimer.start();
             }
         }
@@ -162,7 +162,8 @@ public final class AutoRefreshAd extends AdBase implements Parcelable, RefreshTi
     }
 
     /**
-     * 0 switches auto refresh off; any other new value restarts the timer with it.
+     * 0 switches auto refresh off; any other new value switches it on and restarts the timer with
+     * it.
      */
     final void setRefreshInterval(final int interval) {
         StringBuilder sb = new StringBuilder();
@@ -175,6 +176,7 @@ public final class AutoRefreshAd extends AdBase implements Parcelable, RefreshTi
         if (this.refreshInterval != interval) {
             if (interval == -1 || interval != 0) {
                 this.refreshInterval = interval;
+                this.refreshEnabled = true;
                 if (this.refreshTimer != null) {
                     this.refreshTimer.reset();
                 }
@@ -183,6 +185,7 @@ public final class AutoRefreshAd extends AdBase implements Parcelable, RefreshTi
                     this.refreshTimer.start();
                 }
             } else if (refreshEnabled) {
+                this.refreshInterval = interval;
                 this.refreshEnabled = false;
                 if (refreshEnabled && !paused && this.refreshTimer != null) {
                     this.refreshTimer.start();

@@ -85,6 +85,7 @@ public class FontLoader
             {
                 bs.write( buff, 0, readSize );
             }
+            bs.flush();
 
             // Create the actual Typeface from the temp File
             typeface = Typeface.createFromFile( tempFile );

@@ -47,10 +47,10 @@ public final class LocationHelper
                 {
                     lastLocation = location;
                 }
-                else if( lastLocation.getAccuracy() <= location.getAccuracy() )
+                else if( location.getAccuracy() <= lastLocation.getAccuracy() )
                 {
                     // Within 40 seconds, a new fix replaces the stored one when its accuracy value
-                    // is greater than or equal to the stored one's.
+                    // (an error radius) is less than or equal to the stored one's.
                     lastLocation = location;
                 }
 

@@ -74,8 +74,9 @@ public final class RefreshTimer
             };
 
             // Setting this at start means a pause before the first tick still counts the time
-            // already elapsed.
-            lastRunTime = System.currentTimeMillis();
+            // already elapsed. It is set back by the part of the interval that passed before a
+            // pause, so a second pause measures the whole interval.
+            lastRunTime = System.currentTimeMillis() - ( refreshRate - delay );
 
             // A shut-down executor cannot be reused, so each start builds a new one.
             this.executor = Executors.newSingleThreadScheduledExecutor();

@@ -41,11 +41,11 @@ public final class VastLoadTask extends AsyncTask {
         } else {
             boolean hasError = parsed.error != null || parsed.response == null || !parsed.response.isSuccessful();
             if (hasError) {
-                new StringBuilder("Result returned with error: ").append(parsed.error.message);
+                new StringBuilder("Result returned with error: ").append(parsed.error != null ? parsed.error.message : null);
                 if(listener != null) {
-                    listener.onError(AdBase.getBelvovikErrorFrom(parsed.error.exception));
+                    listener.onError(AdBase.getBelvovikErrorFrom(parsed.error != null ? parsed.error.exception : null));
                 }
-            } else if(!isCancelled()) {
+            } else if(!isCancelled() && listener != null) {
                 listener.onAdReceived(parsed.content);
             }
         }

@@ -136,8 +136,11 @@ public class VastModel implements TypedParcelable {
         int skipOffset = -1;
         if(linearBuilder.duration != null)
             duration = parseTimeOffset(linearBuilder.duration);
+        // A percentage skipoffset, e.g. "25%", is that share of the duration.
         if(linearBuilder.skipOffset != null)
-            skipOffset = parseTimeOffset(linearBuilder.skipOffset);
+            skipOffset = linearBuilder.skipOffset.endsWith("%")
+                    ? (int) (duration * Double.parseDouble(linearBuilder.skipOffset.substring(0, linearBuilder.skipOffset.length() - 1)) / 100)
+                    : parseTimeOffset(linearBuilder.skipOffset);
 
         MediaFile[] mediaFiles = linearBuilder.mediaFiles == null ? null : linearBuilder.mediaFiles.toArray(new MediaFile[linearBuilder.mediaFiles.size()]);
         TrackingEvent[] trackingEvents = linearBuilder.trackingEvents.toArray(new TrackingEvent[linearBuilder.trackingEvents.size()]);
@@ -269,10 +272,9 @@ public class VastModel implements TypedParcelable {
     }
 
     /**
-     * Accepts "H:M:S" or "H:M:S:ms" and returns milliseconds. For example, "00:01:05" gives 65000
-     * and "00:00:10:500" gives 10500. A value like "10.500" in the seconds part makes parseInt
-     * throw NumberFormatException. A percentage such as "25%" has only one part and throws
-     * IllegalStateException. The int overflows past about 596 hours.
+     * Accepts "H:M:S", "H:M:S.mmm" or "H:M:S:ms" and returns milliseconds. For example, "00:01:05"
+     * gives 65000, and "00:00:10.500" and "00:00:10:500" give 10500. A percentage such as "25%" has
+     * only one part and throws IllegalStateException. The int overflows past about 596 hours.
      */
     private static int parseTimeOffset(final String timeOffset) {
         String timeParts[] = timeOffset.split(":");
@@ -282,10 +284,10 @@ public class VastModel implements TypedParcelable {
 
         int hours = Integer.parseInt(timeParts[0]);
         int minutes = Integer.parseInt(timeParts[1]);
-        int seconds = Integer.parseInt(timeParts[2]);
+        double seconds = Double.parseDouble(timeParts[2]);
 
-        int timeSeconds = seconds + minutes * 60 + hours * 60 * 60;
-        int timeMillis = timeSeconds * 1000;
+        double timeSeconds = seconds + minutes * 60 + hours * 60 * 60;
+        int timeMillis = (int) Math.round(timeSeconds * 1000);
 
         if (timeParts.length > 3) {
             final int milliseconds = Integer.parseInt(timeParts[3]);
@@ -372,15 +374,14 @@ public class VastModel implements TypedParcelable {
         }
 
         /**
-         * Handles zero or one Creative. A second Creative sibling fails the final require for the
-         * Creatives END_TAG.
+         * Handles any number of Creative siblings; each adds to the same builders.
          */
         private void parseCreatives(final XmlPullParser parser) throws IOException, XmlPullParserException {
             parser.require(XmlPullParser.START_TAG, null, "Creatives");
             parser.nextTag();
 
             // An empty <Creatives/> is allowed and leaves the builders untouched.
-            if (parser.getEventType() != XmlPullParser.END_TAG) {
+            while (parser.getEventType() != XmlPullParser.END_TAG) {
                 parser.require(XmlPullParser.START_TAG, null, "Creative");
                 XmlUtils.getStringAttribute(parser, "id");
 
@@ -439,8 +440,8 @@ public class VastModel implements TypedParcelable {
                             }
                         }
                     } else if (name.equalsIgnoreCase("CompanionAds")) {
-                        // Only one Companion is read. Anything after it inside CompanionAds fails
-                        // the require for the CompanionAds END_TAG.
+                        // Only the first Companion is read; any after it inside CompanionAds are
+                        // skipped.
                         parser.nextTag();
                         parser.require(XmlPullParser.START_TAG, null, "Companion");
                         // The companion's id goes into offsets, its width into duration and its
@@ -479,7 +480,9 @@ public class VastModel implements TypedParcelable {
                         }
                         parser.require(XmlPullParser.END_TAG, null, "Companion");
 
-                        parser.nextTag();
+                        while (parser.nextTag() != XmlPullParser.END_TAG) {
+                            XmlUtils.skipTag(parser);
+                        }
                         parser.require(XmlPullParser.END_TAG, null, "CompanionAds");
                     } else {
                         XmlUtils.skipTag(parser);

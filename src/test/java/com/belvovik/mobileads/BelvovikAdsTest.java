@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -52,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -89,8 +91,9 @@ public class BelvovikAdsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.close();
+        forgetLocation();
     }
 
     private void write(String name, String content) throws Exception {
@@ -154,6 +157,19 @@ public class BelvovikAdsTest {
             fail("no media files");
         } catch (IllegalStateException expected) {
         }
+    }
+
+    @Test
+    public void vastInLineWithSeveralCreativesCompanionsAndStandardTimesParses() throws Exception {
+        VastModel model = VastModel.parse(INLINE.replace("00:00:30<", "00:00:30.500<")
+                .replace("\"00:00:05\"", "\"25%\"").replace("</Linear>", "</Linear></Creative><Creative>")
+                .replace("</Companion>", "</Companion><Companion width=\"728\" height=\"90\">"
+                        + "<StaticResource creativeType=\"image/png\">http://s/w.png</StaticResource></Companion>"));
+
+        assertEquals(30500, model.linear.duration);
+        assertEquals(7625, model.linear.skipOffset);
+        assertEquals("http://s/c.png", model.companion.companion.staticResourceUrl);
+        assertEquals(300, model.companion.duration);
     }
 
     @Test
@@ -253,6 +269,40 @@ public class BelvovikAdsTest {
         assertTrue(server.requests().get(0), server.requests().get(0).startsWith("/inline.xml?"));
         assertTrue(server.requests().get(0).contains("r=5"));
         assertTrue(new File(FileUtils.getTempDir(app), "5vst").exists());
+
+        VastLoadTask unheard = new VastLoadTask(app);
+        unheard.zoneId = "5";
+        unheard.zoneReady = true;
+        unheard.execute();
+        await(() -> unheard.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    @Test
+    public void locationKeepsTheMoreAccurateOfTwoRecentFixes() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        forgetLocation();
+        LocationHelper.getLastLocation(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fix = new Location(provider);
+            fix.setAccuracy(provider.equals(LocationManager.GPS_PROVIDER) ? 5 : 500);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(5, LocationHelper.getLastLocation(app).getAccuracy(), 0);
+    }
+
+    /** LocationHelper keeps its fix in statics, which outlive a test's application. */
+    private static void forgetLocation() throws Exception {
+        for (String name : new String[]{"lastLocation", "needsUpdate"}) {
+            java.lang.reflect.Field field = LocationHelper.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("needsUpdate") ? (Object) true : null);
+        }
     }
 
     @Test
@@ -277,9 +327,55 @@ public class BelvovikAdsTest {
         empty.destroy();
     }
 
+    @Test
+    public void autoRefreshFollowsTheServerSwitchingItOffAndOnAgain() throws Exception {
+        BelvovikContext.setServerUrl(server.address() + "/banner.html");
+        List<Object> results = new ArrayList<>();
+        AutoRefreshAd ad = new AutoRefreshAd("11");
+        ad.listener = listen(results);
+        for (String rate : new String[]{"1", "0"}) {
+            write("banner.html", "<a>ad</a>");
+            write("banner.html.headers", "HTTP-X-ADS-REFRESH-RATE: " + rate);
+            int loads = results.size() + 1;
+            ad.loadAd();
+            await(() -> results.size() == loads);
+        }
+        // switched off by the server, so a resume starts no timer
+        ad.resume();
+        assertEquals(-1, ad.refreshTimer.lastRunTime);
+
+        write("banner.html.headers", "HTTP-X-ADS-REFRESH-RATE: 1");
+        ad.loadAd();
+        await(() -> server.requests().size() >= 4);
+        ad.destroy();
+    }
+
+    @Test
+    public void refreshTimerPausedTwiceTicksWhereTheIntervalEnds() throws Exception {
+        CountDownLatch tick = new CountDownLatch(1);
+        RefreshTimer timer = new RefreshTimer(tick::countDown, 2000);
+        timer.start();
+        Thread.sleep(1000);
+        timer.pause();
+        timer.start();
+        Thread.sleep(600);
+        timer.pause();
+        timer.start();
+        // 400 ms of the interval are left
+        assertTrue(tick.await(900, TimeUnit.MILLISECONDS));
+        timer.reset();
+    }
+
     private static AutoRefreshAd newAd(String zone, final List<Object> results) {
         AutoRefreshAd ad = new AutoRefreshAd(zone);
-        ad.listener = new AutoRefreshAd.AdListener() {
+        ad.listener = listen(results);
+        ad.resume();
+        ad.loadAd();
+        return ad;
+    }
+
+    private static AutoRefreshAd.AdListener listen(final List<Object> results) {
+        return new AutoRefreshAd.AdListener() {
             @Override
             public void onAdLoaded(AdContent content) {
                 results.add(content);
@@ -290,9 +386,6 @@ public class BelvovikAdsTest {
                 results.add(errorCode);
             }
         };
-        ad.resume();
-        ad.loadAd();
-        return ad;
     }
 
     @Test
