@@ -1,6 +1,5 @@
 package com.bradevo.headphonecontroller;
 
-import android.os.SystemClock;
 import android.preference.Preference;
 
 import com.bradevo.utils.NotificationHelper;
@@ -21,16 +20,6 @@ final class HeadSetController$22 implements Preference.OnPreferenceClickListener
             n.setup(R.string.app_name, R.string.srv_Starting, R.drawable.icon, HeadSetController.class);
             n.show();
             return false;
-        }
-        // Wait up to ten seconds for the service to come up
-        int count = 10;
-        // Polls on the calling thread and stops after ten one-second sleeps, even if the service
-        // is still null.
-        while (HeadSetController.bradeVoService == null) {
-            SystemClock.sleep(1000L);
-            if (--count <= 0) {
-                break;
-            }
         }
         if (HeadSetController.equalizerEnabled)
         {

@@ -69,12 +69,8 @@ public class MediaButtonReceiverLollipop extends Service {
 		// API 26+ starts in the foreground with a notification on the app's channel. Below 26 the
 		// service starts itself so onStartCommand runs.
 		if(Build.VERSION.SDK_INT >= 26){
-			if(Build.VERSION.SDK_INT >= 26) {
-				AdUtils.createNotificationChannel(context, getResources().getString(R.string.app_name));
-				notification = AdUtils.buildNotification(context,false, null,"is Running..");
-			}else{
-				notification = new Notification();
-			}
+			AdUtils.createNotificationChannel(context, getResources().getString(R.string.app_name));
+			notification = AdUtils.buildNotification(context,false, null,"is Running..");
 				startForeground(987654321,notification);
 		}else{
 			notification = new Notification();
