@@ -1,5 +1,6 @@
 package com.belvovik.mobileads;
 
+import static com.bradevo.headphonecontroller.Device.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -56,7 +57,6 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -102,16 +102,6 @@ public class BelvovikAdsTest {
 
     private HttpResponse2 get(String path) throws Exception {
         return new HttpResponse2((HttpURLConnection) new URL(server.address() + path).openConnection());
-    }
-
-    /** Runs the main looper until done holds, for at most ten seconds. */
-    private static void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     private static AdLoadCallback collect(final List<Object> results) {

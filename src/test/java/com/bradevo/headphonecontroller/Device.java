@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
  * The host's part for the service tests: what Android and the user's hardware do around the app (start the
  * session service the app asked for, hand headset keys to its MediaSession, the TTS engine's init, providers).
  */
-final class Device {
+public final class Device {
 	static final ComponentName MUSIC = new ComponentName("com.example.music", "com.example.music.MediaButtonReceiver");
 	static final ComponentName RADIO = new ComponentName("com.example.radio", "com.example.radio.MediaButtonReceiver");
 	private static int heard;
@@ -222,7 +222,8 @@ final class Device {
 		return shadowOf(HeadSetController.tts).getSpokenTextList();
 	}
 
-	static void await(BooleanSupplier condition) {
+	/** Runs the main looper until condition holds, for at most ten seconds. */
+	public static void await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);

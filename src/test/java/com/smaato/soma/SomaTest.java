@@ -1,5 +1,6 @@
 package com.smaato.soma;
 
+import static com.bradevo.headphonecontroller.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
@@ -83,11 +83,7 @@ public class SomaTest {
             LoadingStateDelegateImp delegate = new LoadingStateDelegateImp(view);
 
             delegate.transitionLoadXmlTriggered();
-            long deadline = System.currentTimeMillis() + 10000;
-            while (view.getNextPackage() == null && System.currentTimeMillis() < deadline) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            await(() -> view.getNextPackage() != null);
             assertEquals(Arrays.asList("/banner.html?dimension=DEFAULT"), server.requests());
             AbstractBannerPackage banner = view.getNextPackage();
             assertTrue(banner instanceof RichMediaBanner);

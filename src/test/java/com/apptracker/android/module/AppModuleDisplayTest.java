@@ -1,7 +1,7 @@
 package com.apptracker.android.module;
 
 import static com.apptracker.android.TestSupport.find;
-import static com.apptracker.android.TestSupport.waitFor;
+import static com.bradevo.headphonecontroller.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +69,7 @@ public class AppModuleDisplayTest {
 
     private void click(AppWebView view) throws Exception {
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://example.com/app");
-        waitFor(() -> server.requests().contains("/click"));
+        await(() -> server.requests().contains("/click"));
         assertEquals("http://example.com/app", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
     }
@@ -103,7 +103,7 @@ public class AppModuleDisplayTest {
         AppWebView view = show(new AppModuleController(app, new AppModuleLoader()), ad("")).get(0);
 
         ((AppJSInterface) shadowOf(view).getJavascriptInterface("")).close();
-        waitFor(() -> server.requests().contains("/close"));
+        await(() -> server.requests().contains("/close"));
         assertTrue(activity.isFinishing());
     }
 
@@ -121,7 +121,7 @@ public class AppModuleDisplayTest {
         assertEquals("/cache/v.mp4", shadowOf(videos.get(0)).getVideoPath());
 
         shadowOf(videos.get(0)).getOnCompletionListener().onCompletion(null);
-        waitFor(() -> server.requests().contains("/end"));
+        await(() -> server.requests().contains("/end"));
         views.clear();
         find(activity.getWindow().getDecorView(), AppWebView.class, views);
         AppWebView ending = views.get(views.size() - 1);

@@ -1,6 +1,6 @@
 package com.apptracker.android.track;
 
-import static com.apptracker.android.TestSupport.waitFor;
+import static com.bradevo.headphonecontroller.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +43,7 @@ public class AppTrackerTest {
 
             AppTracker.startSession(app, "key", AppTracker.ENABLE_AUTO_CACHE);
             AppTracker.loadModuleToCache(app, "inapp");
-            waitFor(() -> server.requests().size() == 3);
+            await(() -> server.requests().size() == 3);
 
             // the session id goes with the "ac" and module requests; the server has no module, so caching fails
             assertEquals(Arrays.asList("/session?apikey=key", "/module/ac?apikey=key&plid=inapp&sid=S1",
@@ -57,7 +57,7 @@ public class AppTrackerTest {
             Files.write(folder.getRoot().toPath().resolve("session"), "S2\n".getBytes());
             AppTracker.startSession(app, "key", AppTracker.ENABLE_AUTO_CACHE);
             AppTracker.loadModuleToCache(app, "second");
-            waitFor(() -> server.requests().size() == 6);
+            await(() -> server.requests().size() == 6);
             assertEquals(Arrays.asList("/session?apikey=key", "/module/ac?apikey=key&plid=second&sid=S2",
                     "/module/request?apikey=key&plid=second&cacheOnly=true&sid=S2"), server.requests().subList(3, 6));
         } finally {
