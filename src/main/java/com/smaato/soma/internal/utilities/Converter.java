@@ -13,7 +13,7 @@ public class Converter {
     /**
      * Turns a size in density-independent pixels into screen pixels (callers use the result as a pixel size).
      */
-    public int pixelToDp(Context context, int dp) {
+    public int dpToPixel(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 }

@@ -20,7 +20,7 @@ public class SkipAdButtonView extends ImageView {
 	 * Creates a new SkipAdButtonView showing either the close button image
 	 * or the skip ad image, aligned to the top right of its parent.
 	 */
-	public SkipAdButtonView(Context context, boolean showAtTopRight) {
+	public SkipAdButtonView(Context context, boolean showCloseButton) {
 		super(context);
 		
 		// Both branches are aligned to the parent's top right; the flag only picks the image and
@@ -31,23 +31,22 @@ public class SkipAdButtonView extends ImageView {
             public Void process() throws Exception {
 				try {
 					Debugger.methodStart(new SkipAdButtonViewState(SkipAdButtonView.this));
-					int sdkint = android.os.Build.VERSION.SDK_INT;
-					int minx = 0, miny = 0;
-					if (sdkint >= 8){
-						if(showAtTopRight){
+					int width = 0, height = 0;
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
+						if(showCloseButton){
 							SkipAdButtonView.this.setImageBitmap(CloseButtonImage.getInstance().getBitmap(getResources(), SkipAdButtonView.this.getContext()).getBitmap());
 							// The close image gets a square size of 40 by 40 before conversion.
-							minx = Converter.getInstance().pixelToDp(getContext(), 40);
-							miny = minx;
+							width = Converter.getInstance().dpToPixel(getContext(), 40);
+							height = width;
 						}else{
 							SkipAdButtonView.this.setImageBitmap(CloseButtonImage.getInstance().getSkipAdBitmap(getResources(), SkipAdButtonView.this.getContext()).getBitmap());
 							// The skip image gets 150 wide by 50 high before conversion.
-							minx = Converter.getInstance().pixelToDp(getContext(), 150);
-							miny = Converter.getInstance().pixelToDp(getContext(), 50);
+							width = Converter.getInstance().dpToPixel(getContext(), 150);
+							height = Converter.getInstance().dpToPixel(getContext(), 50);
 						}
 					}
 					// The rules below cast getLayoutParams(), so these params must be set first.
-					SkipAdButtonView.this.setLayoutParams(new RelativeLayout.LayoutParams(minx, miny));
+					SkipAdButtonView.this.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
 					((RelativeLayout.LayoutParams) getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 					((RelativeLayout.LayoutParams) getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				} catch (RuntimeException e) {
