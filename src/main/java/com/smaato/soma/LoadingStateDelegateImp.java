@@ -1,6 +1,5 @@
 package com.smaato.soma;
 
-import com.smaato.soma.bannerutilities.AbstractBannerPackage;
 import com.smaato.soma.bannerutilities.RichMediaBanner;
 import com.smaato.soma.debug.Debugger;
 import com.smaato.soma.exception.BannerLoadingEnteredFailedException;
@@ -41,7 +40,7 @@ public class LoadingStateDelegateImp implements LoadingStateDelegate {
                         view.getNextPackage().clear();
                         // Clear the pending package, then drop the reference, so no later state
                         // sees a cleared package.
-                        view.setNextPackage((AbstractBannerPackage) null);
+                        view.setNextPackage(null);
                     }
                 }
             }
@@ -68,7 +67,7 @@ public class LoadingStateDelegateImp implements LoadingStateDelegate {
                     if (view.getNextPackage() != null) {
 
                         view.getNextPackage().clear();
-                        view.setNextPackage((AbstractBannerPackage) null);
+                        view.setNextPackage(null);
                     }
                 }
             }
@@ -166,12 +165,12 @@ public class LoadingStateDelegateImp implements LoadingStateDelegate {
      */
     @Override
     public void transitionLoadBannerTriggered() {
-        //nthng to do
+        //nothing to do
     }
 
     @Override
     public void transitionBlockLoadingTriggered() {
-        //nthng to do
+        //nothing to do
     }
 
     @Override
