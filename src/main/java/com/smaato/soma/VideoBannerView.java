@@ -39,11 +39,11 @@ public class VideoBannerView extends BannerView {
     /**
      * Sets a {@link VideoListener} to this instance of BannerView.
      *
-     * @param vl A VideoListener for callback.
+     * @param listener A VideoListener for callback.
      */
-    public void setVideoListener(VideoListener vl) {
+    public void setVideoListener(VideoListener listener) {
         // Replaces any earlier listener; only one is held at a time.
-        videoListener = vl;
+        videoListener = listener;
     }
 
     /**

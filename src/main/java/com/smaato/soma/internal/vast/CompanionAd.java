@@ -7,15 +7,15 @@ import java.util.Vector;
  */
 public class CompanionAd {
 
+    /**
+     * Both fields default to 0 until set.
+     */
     private int width;
     private int height;
     private String staticResource;
     private String htmlResource;
 
     
-    /**
-     * Both fields default to 0 until set.
-     */
     public String getCompanionClickThrough() {
 		return companionClickThrough;
 	}

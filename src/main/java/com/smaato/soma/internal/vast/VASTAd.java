@@ -59,15 +59,13 @@ public class VASTAd {
 
             @Override
             public Long process() throws ParseException {
-                final SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 // Without UTC, the local offset would shift the parsed time away from the epoch.
-                date.setTimeZone(TimeZone.getTimeZone("UTC"));
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // Text after the seconds is ignored, so "00:00:30.500" yields 30.
-                final Date parsedDate = date.parse("1970-01-01 " + VASTAd.this.getDuration());
+                final Date parsedDate = format.parse("1970-01-01 " + VASTAd.this.getDuration());
                 return parsedDate.getTime() / 1000;
             }
-
-            ;
         }.execute();
     }
 
