@@ -25,8 +25,6 @@ public class BannerTag extends BaseTag {
     @JavascriptInterface
     public void onSuccess() {
 
-        final BannerTag tag = this;
-
         handler.post(new ContextTask(context) {
             @Override
             public void execute() {
@@ -70,12 +68,11 @@ public class BannerTag extends BaseTag {
 
         Log.w("onFail", "onFail: " + error);
 
-        final String message = error;
         handler.post(new ContextTask(context) {
             @Override
             public void execute() {
 
-                if (message.equals("No Ad Available")) {
+                if (error.equals("No Ad Available")) {
                     return;
                 }
 

@@ -20,13 +20,11 @@ public class WaterfallManager extends WebView {
     @JavascriptInterface
     public void onAdResponse(String response) {
 
-        final String _response = response;
-
         handler.post(new ContextTask(context) {
             @Override
             public void execute() {
                 if (listener != null) {
-                    listener.onAdResponse(_response);
+                    listener.onAdResponse(response);
                 }
             }
         });
@@ -36,13 +34,11 @@ public class WaterfallManager extends WebView {
     @JavascriptInterface
     public void onErrorResponse(String response) {
 
-        final String _response = response;
-
         handler.post(new ContextTask(context) {
             @Override
             public void execute() {
                 if (listener != null) {
-                    listener.onErrorResponse(_response);
+                    listener.onErrorResponse(response);
                 }
             }
         });
