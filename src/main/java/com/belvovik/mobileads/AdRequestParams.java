@@ -147,7 +147,7 @@ public final class AdRequestParams {
 			value = "2.4.1";
 			break;
 		case DEVICE_TYPE:
-			value = AdUtils.getHttpsTrustValue(BelvovikContext.getContext());
+			value = AdUtils.getDeviceType(BelvovikContext.getContext());
 			break;
 		case DEVICE_NAME:
 			value = android.os.Build.MANUFACTURER + "," + android.os.Build.MODEL;
@@ -159,7 +159,7 @@ public final class AdRequestParams {
 			value = String.valueOf(AdUtils.getScreenDensity(BelvovikContext.getContext()));
 			break;
 		case BN:
-			value = HttpsTrustManager.getPackageName();
+			value = AppInfo.getPackageName();
 			break;
 		case CONNECTIVITY:
 			value = BelvovikContext.getConnectivityType();
@@ -209,7 +209,7 @@ public final class AdRequestParams {
                 String version = pInfo.versionName;
             } catch (PackageManager.NameNotFoundException p) {
             }
-			value = HttpsTrustManager.getAppVersion();
+			value = AppInfo.getAppVersion();
 			break;
 		case BATTERY_INFO:
 			value = AdUtils.getBatteryState(BelvovikContext.getContext());
@@ -224,7 +224,7 @@ public final class AdRequestParams {
                 PackageManager pm = BelvovikContext.getContext().getPackageManager();
                 String name = pm.getApplicationLabel(pm.getApplicationInfo(BelvovikContext.getContext().getPackageName(), 0)).toString();
             } catch (Exception ignore) {}
-			value = HttpsTrustManager.getAppName();
+			value = AppInfo.getAppName();
 			break;
 		case LOCATION_INFO:
 		    value = AdUtils.getLocationString(BelvovikContext.getContext());

@@ -62,9 +62,9 @@ public final class AdUtils
         return dm.density;
     }
 
-    public static String getHttpsTrustValue( Context context )
+    public static String getDeviceType( Context context )
     {
-        return HttpsTrustManager.getTrustValue();
+        return AppInfo.getDeviceType();
     }
 
     public static String getOrientation( Context context )

@@ -8,7 +8,7 @@ import android.content.res.Configuration;
  * Reports this app's own identity (package, version name, label) and the device type for ad
  * requests, read from the context BelvovikContext holds.
  */
-public final class HttpsTrustManager {
+public final class AppInfo {
 
     public static String getPackageName() {
         return BelvovikContext.getContext().getPackageName();
@@ -31,7 +31,7 @@ public final class HttpsTrustManager {
     /**
      * The device type: "tablet" for a large or extra-large screen, otherwise "phone".
      */
-    public static String getTrustValue() {
+    public static String getDeviceType() {
         int size = BelvovikContext.getContext().getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK;
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE ? "tablet" : "phone";
