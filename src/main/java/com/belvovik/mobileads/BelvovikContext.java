@@ -66,7 +66,7 @@ public final class BelvovikContext {
      * Sends the request parameters for zoneId to the ad server. Blocks, so call it off the main
      * thread. Parameters without a value are left out.
      */
-    public static HttpResponse2 requestAd(String zoneId) throws IOException {
+    public static HttpResponse requestAd(String zoneId) throws IOException {
         if (TextUtils.isEmpty(serverUrl)) {
             throw new IOException("No ad server address set");
         }
@@ -80,7 +80,7 @@ public final class BelvovikContext {
         URL url = new URL(serverUrl + (serverUrl.contains("?") ? "&" : "?") + query);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
-            return new HttpResponse2(connection);
+            return new HttpResponse(connection);
         } finally {
             connection.disconnect();
         }

@@ -10,11 +10,11 @@ import java.io.IOException;
  * Holds either parsed content with a null error, or null content with an error.
  */
 public final class ParsedResponse <T extends TypedParcelable> {
-	public final HttpResponse2 response;
+	public final HttpResponse response;
 	public final T content;
 	public final ParseError error;
 	
-	public ParsedResponse(HttpResponse2 response, T content, ParseError error) {
+	public ParsedResponse(HttpResponse response, T content, ParseError error) {
 		this.response = response;
 		this.content = content;
 		this.error = error;
@@ -24,7 +24,7 @@ public final class ParsedResponse <T extends TypedParcelable> {
 	 * Returns null when response is null. The checks run in order: non-2xx status, then empty
 	 * body, then the legacy marker, then content parsing.
 	 */
-	public static <K extends TypedParcelable> ParsedResponse<K> parse(HttpResponse2 response) {
+	public static <K extends TypedParcelable> ParsedResponse<K> parse(HttpResponse response) {
 		ParsedResponse<K> parsedResponse = null;
 
 		if (response != null) {

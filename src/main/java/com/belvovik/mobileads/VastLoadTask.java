@@ -81,7 +81,7 @@ public final class VastLoadTask extends AsyncTask {
                 if (resultFile.exists()) {
                     final String content = FileUtils.readFile(resultFile);
                     VastModel body = (VastModel) ParsedResponse.parseContent(VastModel.class, content);
-                    HttpResponse2 response = new HttpResponse2(content);
+                    HttpResponse response = new HttpResponse(content);
                     return new ParsedResponse<VastModel>(response, body, null);
                 }
             }

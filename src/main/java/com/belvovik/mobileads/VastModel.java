@@ -117,7 +117,7 @@ public class VastModel implements TypedParcelable {
             // The document at the URI is fetched and parsed; the return value is discarded, the
             // model is built below from the shared state once the inner call returns. Any
             // exception from the fetch or the inner call propagates.
-            parseVast(new HttpResponse2((HttpURLConnection) new URL(uri).openConnection()).body, xmlPullParser, parseState);
+            parseVast(new HttpResponse((HttpURLConnection) new URL(uri).openConnection()).body, xmlPullParser, parseState);
         }
 
         String[] versions = parseState.versions.toArray(new String[parseState.versions.size()]);

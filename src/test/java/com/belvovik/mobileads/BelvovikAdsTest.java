@@ -100,8 +100,8 @@ public class BelvovikAdsTest {
         Files.write(folder.getRoot().toPath().resolve(name), content.getBytes("UTF-8"));
     }
 
-    private HttpResponse2 get(String path) throws Exception {
-        return new HttpResponse2((HttpURLConnection) new URL(server.address() + path).openConnection());
+    private HttpResponse get(String path) throws Exception {
+        return new HttpResponse((HttpURLConnection) new URL(server.address() + path).openConnection());
     }
 
     private static AdLoadCallback collect(final List<Object> results) {

@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
-public final class HttpResponse2 {
+public final class HttpResponse {
 	public final int statusCode;
 	public final String url;
 	public final String body;
@@ -21,7 +21,7 @@ public final class HttpResponse2 {
 	 * For 4xx and 5xx statuses HttpURLConnection.getInputStream throws, so the constructor
 	 * propagates an IOException instead of building a response.
 	 */
-	public HttpResponse2(HttpURLConnection connection) throws IOException {
+	public HttpResponse(HttpURLConnection connection) throws IOException {
 		this.url = connection.getURL().toString();
 		this.statusMessage = connection.getResponseMessage();
 		this.statusCode = connection.getResponseCode();
@@ -32,7 +32,7 @@ public final class HttpResponse2 {
 	/**
 	 * Wraps raw content as a status 200 with no headers, so getHeader always returns null here.
 	 */
-	public HttpResponse2(String content) {
+	public HttpResponse(String content) {
 		this.url = null;
 		this.statusCode = 200;
 		this.statusMessage = null;
