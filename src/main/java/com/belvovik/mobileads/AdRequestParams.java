@@ -171,7 +171,7 @@ public final class AdRequestParams {
 			value = android.os.Build.VERSION.RELEASE;
 			break;
 		case DO_NOT_TRACK:
-		    boolean isLat = AdvertisingIdHelper.isLimitAdTrackingEnabled2(BelvovikContext.getContext());
+		    boolean isLat = AdvertisingIdHelper.isLimitAdTrackingEnabled(BelvovikContext.getContext());
 		    // "1" when limit ad tracking is on, otherwise "0".
 		    value = isLat ? "1" : "0";
 			break;

@@ -15,14 +15,14 @@ public final class AdvertisingIdHelper
      * getAdvertisingIdInfo blocks and rejects main-thread calls, so such a call also ends in the
      * catch.
      */
-    public static boolean isLimitAdTrackingEnabled2( Context context )
+    public static boolean isLimitAdTrackingEnabled( Context context )
     {
         boolean limit = false;
 
         try
         {
-            AdvertisingIdClient.Info obj = AdvertisingIdClient.getAdvertisingIdInfo( context.getApplicationContext() );
-            limit = obj.isLimitAdTrackingEnabled();
+            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo( context.getApplicationContext() );
+            limit = info.isLimitAdTrackingEnabled();
         }
         catch ( Exception e)
         {
@@ -46,8 +46,8 @@ public final class AdvertisingIdHelper
         {
             // This is the same blocking call, so any failure, including a main-thread call, yields
             // null.
-            AdvertisingIdClient.Info obj = AdvertisingIdClient.getAdvertisingIdInfo( context.getApplicationContext() );
-            advertId = obj.getId();
+            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo( context.getApplicationContext() );
+            advertId = info.getId();
         }
         catch( Exception e)
         {
