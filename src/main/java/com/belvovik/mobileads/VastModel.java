@@ -147,24 +147,24 @@ public class VastModel implements TypedParcelable {
 
         VideoClicks.VideoClicksBuilder videoClicksBuilder = linearBuilder.videoClicks;
         String videoClickThrough = videoClicksBuilder.clickThrough;
-        String[] videoCkickTrackings = new String[videoClicksBuilder.clickTrackings.size()];
+        String[] videoClickTrackings = new String[videoClicksBuilder.clickTrackings.size()];
         String[] videoCustomClicks = new String[videoClicksBuilder.customClicks.size()];
-        videoCkickTrackings = videoClicksBuilder.clickTrackings.toArray(videoCkickTrackings);
+        videoClickTrackings = videoClicksBuilder.clickTrackings.toArray(videoClickTrackings);
         videoCustomClicks = videoClicksBuilder.customClicks.toArray(videoCustomClicks);
 
         // Empty click data becomes null, so VideoClicks is omitted entirely when no click data
         // exists. Callers must null-check each field.
         if(TextUtils.isEmpty(videoClickThrough))
             videoClickThrough = null;
-        if(videoCkickTrackings.length == 0)
-            videoCkickTrackings = null;
+        if(videoClickTrackings.length == 0)
+            videoClickTrackings = null;
         if(videoCustomClicks.length == 0)
             videoCustomClicks = null;
 
         VideoClicks videoClicks = videoClickThrough == null &&
-                videoCkickTrackings == null &&
+                videoClickTrackings == null &&
                 videoCustomClicks == null ?
-                null : new VideoClicks(videoClickThrough, videoCkickTrackings, videoCustomClicks);
+                null : new VideoClicks(videoClickThrough, videoClickTrackings, videoCustomClicks);
 
         if(mediaFiles != null && mediaFiles.length == 0)
             mediaFiles = null;
