@@ -38,19 +38,15 @@ public class RewardExtension implements Parcelable
     public final boolean preRollMessageOn;
     public final boolean postRollMessageOn;
 
-    /**
-     * Arguments are assigned by position: the fifth sets preRollMessageOn and the sixth sets
-     * postRollMessageOn, whatever the parameter names say.
-     */
     private RewardExtension( boolean rewardedVideoOn, String virtualCurrency, int rewardPerView,
-                              String virtualCurrencyImage, boolean badgeOn, boolean preRollMessageOn )
+                              String virtualCurrencyImage, boolean preRollMessageOn, boolean postRollMessageOn )
     {
         this.rewardedVideoOn = rewardedVideoOn;
         this.virtualCurrency = virtualCurrency;
         this.rewardPerView = rewardPerView;
         this.virtualCurrencyImage = virtualCurrencyImage;
-        this.preRollMessageOn = badgeOn;
-        this.postRollMessageOn = preRollMessageOn;
+        this.preRollMessageOn = preRollMessageOn;
+        this.postRollMessageOn = postRollMessageOn;
     }
 
     /**
