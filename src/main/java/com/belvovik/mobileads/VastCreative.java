@@ -27,44 +27,44 @@ public class VastCreative implements Parcelable {
             return new VastCreative[size];
         }
     };
-    public final Integer[] offsets;
-    public final int duration;
-    public final int skipOffset;
+    public final Integer[] ids;
+    public final int width;
+    public final int height;
     public final Companion companion;
+    public final String iframeResource;
+    public final String htmlResource;
+    public final String altText;
     public final String clickThroughUrl;
-    public final String clickTrackingUrl;
-    public final String adParameters;
-    public final String apiFramework;
-    public final String[] trackingUrls;
+    public final String[] clickTrackingUrls;
     public final TrackingEvent[] events;
 
-    public VastCreative(Integer[] offsets, int duration, int skipOffset, Companion companion, String clickThroughUrl,
-                        String clickTrackingUrl, String adParameters, String apiFramework,
-                        String[] trackingUrls, TrackingEvent[] events) {
-        this.offsets = offsets;
-        this.duration = duration;
-        this.skipOffset = skipOffset;
+    public VastCreative(Integer[] ids, int width, int height, Companion companion, String iframeResource,
+                        String htmlResource, String altText, String clickThroughUrl,
+                        String[] clickTrackingUrls, TrackingEvent[] events) {
+        this.ids = ids;
+        this.width = width;
+        this.height = height;
         this.companion = companion;
+        this.iframeResource = iframeResource;
+        this.htmlResource = htmlResource;
+        this.altText = altText;
         this.clickThroughUrl = clickThroughUrl;
-        this.clickTrackingUrl = clickTrackingUrl;
-        this.adParameters = adParameters;
-        this.apiFramework = apiFramework;
-        this.trackingUrls = trackingUrls;
+        this.clickTrackingUrls = clickTrackingUrls;
         this.events = events;
     }
 
     protected VastCreative(Parcel in) {
         // Integer[] has no typed Parcel method, so it goes through Serializable. The read must
         // stay in the same position as the write in writeToParcel.
-        this.offsets = (Integer[]) in.readSerializable();
-        this.duration = in.readInt();
-        this.skipOffset = in.readInt();
+        this.ids = (Integer[]) in.readSerializable();
+        this.width = in.readInt();
+        this.height = in.readInt();
         this.companion = in.readParcelable(Companion.class.getClassLoader());
+        this.iframeResource = in.readString();
+        this.htmlResource = in.readString();
+        this.altText = in.readString();
         this.clickThroughUrl = in.readString();
-        this.clickTrackingUrl = in.readString();
-        this.adParameters = in.readString();
-        this.apiFramework = in.readString();
-        this.trackingUrls = in.createStringArray();
+        this.clickTrackingUrls = in.createStringArray();
         this.events = in.createTypedArray(TrackingEvent.CREATOR);
     }
 
@@ -76,31 +76,31 @@ public class VastCreative implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Write order must match the Parcel constructor field for field.
-        dest.writeSerializable(this.offsets);
-        dest.writeInt(this.duration);
-        dest.writeInt(this.skipOffset);
+        dest.writeSerializable(this.ids);
+        dest.writeInt(this.width);
+        dest.writeInt(this.height);
         dest.writeParcelable(this.companion, flags);
+        dest.writeString(this.iframeResource);
+        dest.writeString(this.htmlResource);
+        dest.writeString(this.altText);
         dest.writeString(this.clickThroughUrl);
-        dest.writeString(this.clickTrackingUrl);
-        dest.writeString(this.adParameters);
-        dest.writeString(this.apiFramework);
-        dest.writeStringArray(this.trackingUrls);
+        dest.writeStringArray(this.clickTrackingUrls);
         dest.writeTypedArray(this.events, flags);
     }
 
     /**
-     * Collects values while parsing. The lists grow as elements are found, and duration and
-     * skipOffset are boxed so they can stay null until set.
+     * Collects values while parsing. The lists grow as elements are found, and width and
+     * height are boxed so they can stay null until set.
      */
     public static final class VastCreativeBuilder {
 
-        List<Integer> offsets = new ArrayList<>();
-        List<String> trackingUrls = new ArrayList<>();
+        List<Integer> ids = new ArrayList<>();
+        List<String> clickTrackingUrls = new ArrayList<>();
         List<TrackingEvent> events = new ArrayList<>();
 
-        Integer duration, skipOffset;
+        Integer width, height;
         Companion companion;
-        String clickThroughUrl, clickTrackingUrl, adParameters, apiFramework;
+        String iframeResource, htmlResource, altText, clickThroughUrl;
 
     }
 

@@ -181,22 +181,21 @@ public class VastModel implements TypedParcelable {
 
         // Parse companion info
         VastCreative.VastCreativeBuilder vastCreativeBuilder = parseState.companion;
-        Integer[] offsets = vastCreativeBuilder.offsets.toArray(new Integer[vastCreativeBuilder.offsets.size()]);
-        String[] clickTrackingUrls = vastCreativeBuilder.trackingUrls.toArray(new String[vastCreativeBuilder.trackingUrls.size()]);
+        Integer[] ids = vastCreativeBuilder.ids.toArray(new Integer[vastCreativeBuilder.ids.size()]);
+        String[] clickTrackingUrls = vastCreativeBuilder.clickTrackingUrls.toArray(new String[vastCreativeBuilder.clickTrackingUrls.size()]);
         TrackingEvent[] companionTrackingEvents = vastCreativeBuilder.events.toArray(new TrackingEvent[vastCreativeBuilder.events.size()]);
 
         VastCreative vastCreative = null;
         // && binds tighter than ||. A companion is built if it has a static resource URL,
-        // IFrameResource text (stored in clickThroughUrl) or HTMLResource text (stored in
-        // clickTrackingUrl).
+        // IFrameResource text or HTMLResource text.
         if(vastCreativeBuilder.companion != null && !TextUtils.isEmpty(vastCreativeBuilder.companion.staticResourceUrl) ||
-                !TextUtils.isEmpty(vastCreativeBuilder.clickThroughUrl) ||
-                !TextUtils.isEmpty(vastCreativeBuilder.clickTrackingUrl)) {
+                !TextUtils.isEmpty(vastCreativeBuilder.iframeResource) ||
+                !TextUtils.isEmpty(vastCreativeBuilder.htmlResource)) {
 
-            vastCreative = new VastCreative(offsets, vastCreativeBuilder.duration,
-                    vastCreativeBuilder.skipOffset, vastCreativeBuilder.companion,
-                    vastCreativeBuilder.clickThroughUrl, vastCreativeBuilder.clickTrackingUrl,
-                    vastCreativeBuilder.adParameters, vastCreativeBuilder.apiFramework,
+            vastCreative = new VastCreative(ids, vastCreativeBuilder.width,
+                    vastCreativeBuilder.height, vastCreativeBuilder.companion,
+                    vastCreativeBuilder.iframeResource, vastCreativeBuilder.htmlResource,
+                    vastCreativeBuilder.altText, vastCreativeBuilder.clickThroughUrl,
                     clickTrackingUrls, companionTrackingEvents);
         }
 
@@ -444,11 +443,9 @@ public class VastModel implements TypedParcelable {
                         // skipped.
                         parser.nextTag();
                         parser.require(XmlPullParser.START_TAG, null, "Companion");
-                        // The companion's id goes into offsets, its width into duration and its
-                        // height into skipOffset.
-                        companion.offsets.add(Integer.valueOf(XmlUtils.getIntAttribute(parser, "id")));
-                        companion.duration = XmlUtils.getIntAttribute(parser, "width");
-                        companion.skipOffset = XmlUtils.getIntAttribute(parser, "height");
+                        companion.ids.add(Integer.valueOf(XmlUtils.getIntAttribute(parser, "id")));
+                        companion.width = XmlUtils.getIntAttribute(parser, "width");
+                        companion.height = XmlUtils.getIntAttribute(parser, "height");
 
                         while (parser.next() != XmlPullParser.END_TAG) {
                             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -457,7 +454,7 @@ public class VastModel implements TypedParcelable {
 
                             String companionTag = parser.getName();
                             if (companionTag.equalsIgnoreCase("CompanionClickTracking")) {
-                                companion.trackingUrls.add(XmlUtils.readString(parser, companionTag));
+                                companion.clickTrackingUrls.add(XmlUtils.readString(parser, companionTag));
                             } else if (companionTag.equalsIgnoreCase("TrackingEvents")) {
                                 List<TrackingEvent> trackingEvents = XmlUtils.readList(parser, "Tracking", TrackingEvent.class);
                                 if(trackingEvents != null)
@@ -467,13 +464,13 @@ public class VastModel implements TypedParcelable {
                                 // END_TAG, or this loop exits early.
                                 companion.companion = new VastCreative.Companion(parser);
                             } else if (companionTag.equalsIgnoreCase("IFrameResource")) {
-                                companion.clickThroughUrl = XmlUtils.readString(parser, companionTag);
+                                companion.iframeResource = XmlUtils.readString(parser, companionTag);
                             } else if (companionTag.equalsIgnoreCase("HTMLResource")) {
-                                companion.clickTrackingUrl = XmlUtils.readString(parser, companionTag);
+                                companion.htmlResource = XmlUtils.readString(parser, companionTag);
                             } else if (companionTag.equalsIgnoreCase("AltText")) {
-                                companion.adParameters = XmlUtils.readString(parser, companionTag);
+                                companion.altText = XmlUtils.readString(parser, companionTag);
                             } else if (companionTag.equalsIgnoreCase("CompanionClickThrough")) {
-                                companion.apiFramework = XmlUtils.readString(parser, companionTag);
+                                companion.clickThroughUrl = XmlUtils.readString(parser, companionTag);
                             } else {
                                 XmlUtils.skipTag(parser);
                             }

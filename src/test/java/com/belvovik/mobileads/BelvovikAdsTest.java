@@ -137,7 +137,7 @@ public class BelvovikAdsTest {
         assertEquals("http://c/go", model.linear.videoClicks.clickThrough);
         assertArrayEquals(new String[]{"http://c/t"}, model.linear.videoClicks.clickTrackings);
         assertEquals("http://s/c.png", model.companion.companion.staticResourceUrl);
-        assertEquals(300, model.companion.duration);
+        assertEquals(300, model.companion.width);
         assertTrue(model.isRewarded());
         assertEquals("coins", model.rewardedVideo.toBelvovikReward().virtualCurrency);
         assertEquals(5, model.rewardedVideo.toBelvovikReward().rewardPerView);
@@ -159,7 +159,7 @@ public class BelvovikAdsTest {
         assertEquals(30500, model.linear.duration);
         assertEquals(7625, model.linear.skipOffset);
         assertEquals("http://s/c.png", model.companion.companion.staticResourceUrl);
-        assertEquals(300, model.companion.duration);
+        assertEquals(300, model.companion.width);
     }
 
     @Test
