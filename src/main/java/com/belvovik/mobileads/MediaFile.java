@@ -31,7 +31,7 @@ public class MediaFile implements Parcelable, Comparable {
     public final int width;
     public final int height;
     public final int bitrate;
-    public final String wrapperUrl;
+    public final String url;
 
     @Override
     public int compareTo(Object another) {
@@ -58,10 +58,10 @@ public class MediaFile implements Parcelable, Comparable {
         width = XmlUtils.getIntAttribute(parser, "width");
         height = XmlUtils.getIntAttribute(parser, "height");
         bitrate = XmlUtils.getIntAttribute(parser, "bitrate");
-        wrapperUrl = XmlUtils.readString(parser, "MediaFile");
+        url = XmlUtils.readString(parser, "MediaFile");
 
         // A file without a URL fails the parse instead of producing an unplayable entry.
-        if (TextUtils.isEmpty(wrapperUrl)) {
+        if (TextUtils.isEmpty(url)) {
             throw new IllegalStateException("Error parsing MediaFile tag: wrapper redirect link not found");
         }
     }
@@ -79,7 +79,7 @@ public class MediaFile implements Parcelable, Comparable {
         dest.writeInt(this.width);
         dest.writeInt(this.height);
         dest.writeInt(this.bitrate);
-        dest.writeString(this.wrapperUrl);
+        dest.writeString(this.url);
     }
 
     /**
@@ -92,6 +92,6 @@ public class MediaFile implements Parcelable, Comparable {
         this.width = in.readInt();
         this.height = in.readInt();
         this.bitrate = in.readInt();
-        this.wrapperUrl = in.readString();
+        this.url = in.readString();
     }
 }

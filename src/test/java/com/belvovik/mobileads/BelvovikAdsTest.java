@@ -129,7 +129,7 @@ public class BelvovikAdsTest {
         assertArrayEquals(new String[]{"http://i/1", "http://i/2"}, model.impressions);
         assertEquals(30000, model.linear.duration);
         assertEquals(5000, model.linear.skipOffset);
-        assertEquals("http://m/lo.mp4", model.linear.mediaFiles[0].wrapperUrl);
+        assertEquals("http://m/lo.mp4", model.linear.mediaFiles[0].url);
         assertEquals(800, model.linear.mediaFiles[1].bitrate);
         assertEquals("progress", model.linear.trackingEvents[1].event);
         assertEquals("00:00:10", model.linear.trackingEvents[1].offset);
