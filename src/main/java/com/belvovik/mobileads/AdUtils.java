@@ -82,8 +82,7 @@ public final class AdUtils
     public static boolean isEmulator()
     {
         // One matching build property is enough to report an emulator.
-        boolean rs = ( Build.FINGERPRINT.startsWith( "generic/" ) || Build.FINGERPRINT.startsWith( "generic_x86/" ) || Build.MODEL.equals( "google_sdk" ) || Build.MODEL.equals( "Android SDK built for x86" ) || Build.MODEL.contains( "Emulator" ) || Build.DEVICE.equals( "generic_x86" ) || Build.DEVICE.equals( "generic" ) || Build.DEVICE.equals( "vbox86p" ) || Build.BRAND.equals( "generic" ) || Build.BRAND.equals( "generic_x86" ) || Build.HARDWARE.equals( "goldfish" ) || Build.HARDWARE.equals( "vbox86" ) || Build.MANUFACTURER.contains( "Genymotion" ) || Build.PRODUCT.startsWith( "google_sdk" ) || Build.PRODUCT.startsWith( "sdk_" ) );
-        return rs;
+        return ( Build.FINGERPRINT.startsWith( "generic/" ) || Build.FINGERPRINT.startsWith( "generic_x86/" ) || Build.MODEL.equals( "google_sdk" ) || Build.MODEL.equals( "Android SDK built for x86" ) || Build.MODEL.contains( "Emulator" ) || Build.DEVICE.equals( "generic_x86" ) || Build.DEVICE.equals( "generic" ) || Build.DEVICE.equals( "vbox86p" ) || Build.BRAND.equals( "generic" ) || Build.BRAND.equals( "generic_x86" ) || Build.HARDWARE.equals( "goldfish" ) || Build.HARDWARE.equals( "vbox86" ) || Build.MANUFACTURER.contains( "Genymotion" ) || Build.PRODUCT.startsWith( "google_sdk" ) || Build.PRODUCT.startsWith( "sdk_" ) );
 
     }
 

@@ -81,8 +81,6 @@ public final class HttpResponse {
 
 	@Override
 	public final String toString() {
-		String result = "ResponseRaw: \n" + BelvovikContext.mapToString(headers);
-		result += body;
-		return result;
+		return "ResponseRaw: \n" + BelvovikContext.mapToString(headers) + body;
 	}
 }

@@ -33,8 +33,7 @@ public class ImageLoader {
 
         InputStream in = null;
         try {
-            URL u = new URL(url);
-            in = u.openStream();
+            in = new URL(url).openStream();
             // decodeStream returns null for data it cannot decode. Any exception, such as a
             // malformed URL or an IO failure, also leaves the result null, so callers see null for
             // every failure.

@@ -80,9 +80,9 @@ public final class VastLoadTask extends AsyncTask {
                 final File resultFile = new File(FileUtils.getTempDir(context), zoneId + "vst");
                 if (resultFile.exists()) {
                     final String content = FileUtils.readFile(resultFile);
-                    VastModel body = (VastModel) ParsedResponse.parseContent(VastModel.class, content);
+                    VastModel model = ParsedResponse.parseContent(VastModel.class, content);
                     HttpResponse response = new HttpResponse(content);
-                    return new ParsedResponse<VastModel>(response, body, null);
+                    return new ParsedResponse<VastModel>(response, model, null);
                 }
             }
         } catch (Exception e) {

@@ -99,8 +99,7 @@ public class XmlUtils {
 		// Empty element text is null here, so parseInt throws NumberFormatException.
 		String text = readText(parser);
 		parser.require(XmlPullParser.END_TAG, null, name);
-		int result = Integer.parseInt(text);
-		return result;
+		return Integer.parseInt(text);
 	}
 
 	private static String readText(XmlPullParser parser) throws IOException, XmlPullParserException {
