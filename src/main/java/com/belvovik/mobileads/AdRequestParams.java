@@ -191,8 +191,8 @@ public final class AdRequestParams {
 			value = TextUtils.isEmpty(plmn) ? "" : plmn.substring(3);
 			break;
 		case MOBILE_COUNTRY_CODE:
-			String mcc = BelvovikContext.getNetworkOperator();
-			value = TextUtils.isEmpty(mcc) ? "" : mcc.substring(0, 3);
+			String networkOperator = BelvovikContext.getNetworkOperator();
+			value = TextUtils.isEmpty(networkOperator) ? "" : networkOperator.substring(0, 3);
 			break;
 		case CARRIER_NAME:
 			value = BelvovikContext.getTelephonyManager().getNetworkOperatorName();

@@ -68,12 +68,12 @@ public final class FileUtils
      */
     public static File getTempDir( Context context )
     {
-        File dirVid = new File( context.getCacheDir(), "belvovikTemp" );
-        if( !dirVid.exists() )
+        File tempDir = new File( context.getCacheDir(), "belvovikTemp" );
+        if( !tempDir.exists() )
         {
-            dirVid.mkdir();
+            tempDir.mkdir();
         }
 
-        return dirVid;
+        return tempDir;
     }
 }

@@ -95,16 +95,16 @@ public final class ParsedResponse <T extends TypedParcelable> {
 	 * other class throws.
 	 */
 	@SuppressWarnings("unchecked")
-	public static <K extends TypedParcelable> K parseContent(Class<?> clazz, String xml) throws Exception {
+	public static <K extends TypedParcelable> K parseContent(Class<?> clazz, String content) throws Exception {
 		try {
 			if (clazz.equals(VastModel.class)) {
-				return (K) VastModel.parse(xml);
+				return (K) VastModel.parse(content);
 			}
 			else if (clazz.equals(NativeAdContent.class)) {
-				return (K) NativeAdContent.parse(xml);
+				return (K) NativeAdContent.parse(content);
 			}
 			else if (clazz.equals(UrlAd.class)) {
-				return (K) new UrlAd(xml);
+				return (K) new UrlAd(content);
 			}
 		} catch (Exception e) {
 			throw new Exception("Error parsing " + clazz.getSimpleName(), e);
