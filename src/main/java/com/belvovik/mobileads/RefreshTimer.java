@@ -35,10 +35,10 @@ public final class RefreshTimer
         this.initialDelay = initialDelay;
     }
 
-    public RefreshTimer( final OnTickListener l, final int rate )
+    public RefreshTimer( final OnTickListener listener, final int rate )
     {
         // The first tick waits one full rate, in milliseconds.
-        this( l, rate, rate );
+        this( listener, rate, rate );
     }
 
     public final void start()
@@ -61,7 +61,7 @@ public final class RefreshTimer
                 // first start, use initial delay
                 delay = initialDelay;
             }
-            final Runnable r = new Runnable()
+            final Runnable tick = new Runnable()
             {
 
                 @Override
@@ -81,7 +81,7 @@ public final class RefreshTimer
             // A shut-down executor cannot be reused, so each start builds a new one.
             this.executor = Executors.newSingleThreadScheduledExecutor();
 
-            this.executor.scheduleAtFixedRate( r, delay, refreshRate, TimeUnit.MILLISECONDS );
+            this.executor.scheduleAtFixedRate( tick, delay, refreshRate, TimeUnit.MILLISECONDS );
         }
 
     }
