@@ -147,7 +147,7 @@ public final class AdRequestParams {
 			value = "2.4.1";
 			break;
 		case DEVICE_TYPE:
-			value = AdUtils.getHttpsTrustValue(BelvovikContext.getContext());
+			value = AdUtils.getDeviceType(BelvovikContext.getContext());
 			break;
 		case DEVICE_NAME:
 			value = android.os.Build.MANUFACTURER + "," + android.os.Build.MODEL;
@@ -159,7 +159,7 @@ public final class AdRequestParams {
 			value = String.valueOf(AdUtils.getScreenDensity(BelvovikContext.getContext()));
 			break;
 		case BN:
-			value = HttpsTrustManager.getPackageName();
+			value = AppInfo.getPackageName();
 			break;
 		case CONNECTIVITY:
 			value = BelvovikContext.getConnectivityType();
@@ -171,7 +171,7 @@ public final class AdRequestParams {
 			value = android.os.Build.VERSION.RELEASE;
 			break;
 		case DO_NOT_TRACK:
-		    boolean isLat = AdvertisingIdHelper.isLimitAdTrackingEnabled2(BelvovikContext.getContext());
+		    boolean isLat = AdvertisingIdHelper.isLimitAdTrackingEnabled(BelvovikContext.getContext());
 		    // "1" when limit ad tracking is on, otherwise "0".
 		    value = isLat ? "1" : "0";
 			break;
@@ -191,8 +191,8 @@ public final class AdRequestParams {
 			value = TextUtils.isEmpty(plmn) ? "" : plmn.substring(3);
 			break;
 		case MOBILE_COUNTRY_CODE:
-			String mcc = BelvovikContext.getNetworkOperator();
-			value = TextUtils.isEmpty(mcc) ? "" : mcc.substring(0, 3);
+			String networkOperator = BelvovikContext.getNetworkOperator();
+			value = TextUtils.isEmpty(networkOperator) ? "" : networkOperator.substring(0, 3);
 			break;
 		case CARRIER_NAME:
 			value = BelvovikContext.getTelephonyManager().getNetworkOperatorName();
@@ -209,7 +209,7 @@ public final class AdRequestParams {
                 String version = pInfo.versionName;
             } catch (PackageManager.NameNotFoundException p) {
             }
-			value = HttpsTrustManager.getAppVersion();
+			value = AppInfo.getAppVersion();
 			break;
 		case BATTERY_INFO:
 			value = AdUtils.getBatteryState(BelvovikContext.getContext());
@@ -224,7 +224,7 @@ public final class AdRequestParams {
                 PackageManager pm = BelvovikContext.getContext().getPackageManager();
                 String name = pm.getApplicationLabel(pm.getApplicationInfo(BelvovikContext.getContext().getPackageName(), 0)).toString();
             } catch (Exception ignore) {}
-			value = HttpsTrustManager.getAppName();
+			value = AppInfo.getAppName();
 			break;
 		case LOCATION_INFO:
 		    value = AdUtils.getLocationString(BelvovikContext.getContext());

@@ -100,8 +100,8 @@ public class BelvovikAdsTest {
         Files.write(folder.getRoot().toPath().resolve(name), content.getBytes("UTF-8"));
     }
 
-    private HttpResponse2 get(String path) throws Exception {
-        return new HttpResponse2((HttpURLConnection) new URL(server.address() + path).openConnection());
+    private HttpResponse get(String path) throws Exception {
+        return new HttpResponse((HttpURLConnection) new URL(server.address() + path).openConnection());
     }
 
     private static AdLoadCallback collect(final List<Object> results) {
@@ -129,7 +129,7 @@ public class BelvovikAdsTest {
         assertArrayEquals(new String[]{"http://i/1", "http://i/2"}, model.impressions);
         assertEquals(30000, model.linear.duration);
         assertEquals(5000, model.linear.skipOffset);
-        assertEquals("http://m/lo.mp4", model.linear.mediaFiles[0].wrapperUrl);
+        assertEquals("http://m/lo.mp4", model.linear.mediaFiles[0].url);
         assertEquals(800, model.linear.mediaFiles[1].bitrate);
         assertEquals("progress", model.linear.trackingEvents[1].event);
         assertEquals("00:00:10", model.linear.trackingEvents[1].offset);
@@ -137,7 +137,7 @@ public class BelvovikAdsTest {
         assertEquals("http://c/go", model.linear.videoClicks.clickThrough);
         assertArrayEquals(new String[]{"http://c/t"}, model.linear.videoClicks.clickTrackings);
         assertEquals("http://s/c.png", model.companion.companion.staticResourceUrl);
-        assertEquals(300, model.companion.duration);
+        assertEquals(300, model.companion.width);
         assertTrue(model.isRewarded());
         assertEquals("coins", model.rewardedVideo.toBelvovikReward().virtualCurrency);
         assertEquals(5, model.rewardedVideo.toBelvovikReward().rewardPerView);
@@ -159,7 +159,7 @@ public class BelvovikAdsTest {
         assertEquals(30500, model.linear.duration);
         assertEquals(7625, model.linear.skipOffset);
         assertEquals("http://s/c.png", model.companion.companion.staticResourceUrl);
-        assertEquals(300, model.companion.duration);
+        assertEquals(300, model.companion.width);
     }
 
     @Test
