@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import com.apptracker.android.HttpsTrustManager;
+import com.apptracker.android.AppModuleLauncher;
 
 /** Full-screen activity in which a module controller shows its ad. */
 public class AppModuleActivity extends Activity {
@@ -13,7 +13,7 @@ public class AppModuleActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        controller = HttpsTrustManager.getController();
+        controller = AppModuleLauncher.getController();
         if (controller == null) {
             finish();
             return;

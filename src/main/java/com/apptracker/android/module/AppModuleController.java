@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.apptracker.android.AppModuleLauncher;
 import com.apptracker.android.BuildConfig;
-import com.apptracker.android.HttpsTrustManager;
 import com.apptracker.android.advert.AppWebView;
 import com.apptracker.android.listener.AppModuleListener;
 import com.apptracker.android.listener.AppModuleLoaderListener;
@@ -109,7 +109,7 @@ public class AppModuleController extends AppModuleControllerBase {
 		activityStarted = false;
 		moduleName = moduleNamePassed;
 		try {
-			HttpsTrustManager.startActivity(oContext, this, adObject);
+			AppModuleLauncher.startActivity(oContext, this, adObject);
 			activityStarted = true;
 		} catch (ActivityNotFoundException e) {
 			AppLog.ue(BuildConfig.decode(""));

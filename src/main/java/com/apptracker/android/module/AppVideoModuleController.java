@@ -22,7 +22,7 @@ import android.view.ViewGroup.MarginLayoutParams;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.apptracker.android.HttpsTrustManager;
+import com.apptracker.android.AppModuleLauncher;
 import com.apptracker.android.advert.AppJSInterface;
 import com.apptracker.android.advert.AppVideoView;
 import com.apptracker.android.advert.AppWebView;
@@ -1156,7 +1156,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	 * Launches the Activity used to display the interstitial video.
 	 */
 	boolean launchActivity(Context context) {
-		HttpsTrustManager.startActivity(context, this, ad);
+		AppModuleLauncher.startActivity(context, this, ad);
 		activityLaunched = true;
 		return true;
 	}

@@ -8,7 +8,7 @@ import com.apptracker.android.module.AppModuleActivity;
 import com.apptracker.android.module.AppModuleControllerBase;
 
 /** Starts the activity that shows an ad module, and hands it the module's controller. */
-public class HttpsTrustManager {
+public class AppModuleLauncher {
     private static AppModuleControllerBase controller;
 
     public static void startActivity(Context context, AppModuleControllerBase moduleController, AppAd ad) {
