@@ -13,20 +13,20 @@ public class AppTrackerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 
-		String packageName = null;
+		String referrer = null;
 		try {
-			packageName = intent.getStringExtra(ATNativeAdCollection.decodeString(""));
-			if (packageName == null)
-				packageName = ATNativeAdViewAttributes.decodeString("");
+			referrer = intent.getStringExtra(ATNativeAdCollection.decodeString(""));
+			if (referrer == null)
+				referrer = ATNativeAdViewAttributes.decodeString("");
 		} catch (Exception e) {
-			packageName = ATNativeAdCollection.decodeString("");
+			referrer = ATNativeAdCollection.decodeString("");
 		}
 
-		new StringBuilder().insert(0, ATNativeAdViewAttributes.decodeString("")).append(packageName);
+		new StringBuilder().insert(0, ATNativeAdViewAttributes.decodeString("")).append(referrer);
 
 		SharedPreferences prefs = context.getSharedPreferences(ATNativeAdCollection.decodeString(""), Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putString(ATNativeAdViewAttributes.decodeString(""), packageName);
+		edit.putString(ATNativeAdViewAttributes.decodeString(""), referrer);
 		edit.commit();
 
 	}

@@ -99,9 +99,9 @@ public class AppTrackerService extends Service {
 						AppLog.d("", ATTriple.decodeString(""));
                         AppModuleControllerBase.trackUrl(params.trackUrl);
                         if (params.launchApp) {
-                            Intent i = getPackageManager().getLaunchIntentForPackage(params.packageName);
-                            if (i != null)
-                                startActivity(i);
+                            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(params.packageName);
+                            if (launchIntent != null)
+                                startActivity(launchIntent);
                         }
                         pendingTasks.remove(e.getKey());
                     } else if (System.currentTimeMillis() > params.startTime + (params.timeoutSeconds * 1000)) {
