@@ -96,7 +96,7 @@ public class AppModuleController extends AppModuleControllerBase {
 	}
 	
 	@Override 
-	public void loadingModule(final Context oContext, final String moduleNamePassed, final AppAd adObject) 
+	public void loadingModule(final Context context, final String placement, final AppAd ad) 
 	{
 		adClosed = false;
 		moduleLoaded = false;
@@ -105,11 +105,11 @@ public class AppModuleController extends AppModuleControllerBase {
 		{
 			AppLog.d("",ATViewWatcher.decode(""));
 		}
-		this.ad = adObject; 
+		this.ad = ad; 
 		activityStarted = false;
-		moduleName = moduleNamePassed;
+		moduleName = placement;
 		try {
-			AppModuleLauncher.startActivity(oContext, this, adObject);
+			AppModuleLauncher.startActivity(context, this, ad);
 			activityStarted = true;
 		} catch (ActivityNotFoundException e) {
 			AppLog.ue(BuildConfig.decode(""));
@@ -187,17 +187,17 @@ public class AppModuleController extends AppModuleControllerBase {
 		if (fullScreen) 
 		{
 			ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(screenWidth, screenHeight);
-			mlp.setMargins((0), (0), 0, 0);
+			mlp.setMargins(0, 0, 0, 0);
 			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(mlp);
 			layout.updateViewLayout(maskView, rlp);
 		}
 	}
 	
 	@Override
-	public void onCloseClick (WebView wisWebView, boolean pubWindowClose) 
+	public void onCloseClick (WebView view, boolean trackClose) 
 	{
 		AppLog.d("",BuildConfig.decode(""));
-		if (pubWindowClose) {
+		if (trackClose) {
 			
 			ArrayList<String> tempCloseTrackingUrls = ad.getCloseTrackingUrls();
 			AppLog.d("",ATViewWatcher.decode("") + tempCloseTrackingUrls);
@@ -318,7 +318,7 @@ public class AppModuleController extends AppModuleControllerBase {
 	}
 
 	@Override
-	public void destroyAd (WebView wisWebView)
+	public void destroyAd (WebView view)
 	{
 		AppLog.i("",BuildConfig.decode(""));
 		adDestroyed = true;
@@ -340,11 +340,11 @@ public class AppModuleController extends AppModuleControllerBase {
 	}
 	
 	@Override
-	public void onLinkClick(WebView wisWebView, String linkUrl) 
+	public void onLinkClick(WebView view, String linkUrl) 
 	{
 		AppLog.d("",BuildConfig.decode("") + linkUrl); 
 		 
-		if (wisWebView == webView) 
+		if (view == webView) 
 		{
 			onClicked(listener, moduleName, linkUrl);
 			handleClick();
@@ -386,7 +386,7 @@ public class AppModuleController extends AppModuleControllerBase {
 		return cacheStatus;
 	}
 	
-	boolean deleteModuleCache(String moduleName, AppAd adObject) 
+	boolean saveModuleCache(String moduleName, AppAd adObject) 
 	{
 		File moduleFile = AppModuleCache.getFileName(moduleName, adObject,"");
 		return AppModuleCache.saveAd(moduleFile, adObject);
@@ -413,12 +413,12 @@ public class AppModuleController extends AppModuleControllerBase {
 	}
 
 	@Override 
-	public void onAppModuleLoaded(WebView wisWebView) 
+	public void onAppModuleLoaded(WebView view) 
 	{
 		moduleLoaded = true;
 		adLoaded = true;
 		
-		loaderListener.onModuleCompleted("", moduleId, false);
+		loaderListener.onModuleCompleted("", cacheOnly, false);
 		
 		if(ad.getImpressionUrls() != null && ad.getImpressionUrls().size() > 0)
         {
@@ -439,7 +439,7 @@ public class AppModuleController extends AppModuleControllerBase {
 	}
 
 	@Override
-	public void showElements(WebView wisWebView) 
+	public void showElements(WebView view) 
 	{
 		try 
 		{
@@ -461,13 +461,13 @@ public class AppModuleController extends AppModuleControllerBase {
 	}
 	
 	@Override
-	public void controlMedia(WebView wisWebView, String functionName) 
+	public void controlMedia(WebView view, String event) 
 	{
 		
 	}
 
 	@Override
-	public void setLoading(WebView wisWebView, boolean value) 
+	public void setLoading(WebView view, boolean loading) 
 	{
 		
 	}
@@ -551,7 +551,7 @@ public class AppModuleController extends AppModuleControllerBase {
 	}
 
 	@Override
-	public void hideElements(WebView wisWebView) 
+	public void hideElements(WebView view) 
 	{
 		try 
 		{

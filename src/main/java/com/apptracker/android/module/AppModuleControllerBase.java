@@ -26,7 +26,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
     protected String moduleName;
     protected String loadingUrl;
     /** Whether the module was asked for to be cached only, not shown. */
-    protected boolean moduleId;
+    protected boolean cacheOnly;
     protected boolean adClosed, moduleLoaded, moduleReady, closing;
     protected boolean started, loaded, ready, destroyed, rewardNotified;
     private boolean failed;
@@ -55,7 +55,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
     }
 
     public void setModuleToCacheRequest(boolean cacheOnly) {
-        moduleId = cacheOnly;
+        this.cacheOnly = cacheOnly;
     }
 
     /** Drops an ad that is not to be shown from the cache. */
@@ -69,7 +69,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
     @Override
     public void onAppModuleFailed(Context context, String reason) {
         failed = true;
-        AppModuleLoader.onFailed(listener, placement(), reason, moduleId, false);
+        AppModuleLoader.onFailed(listener, placement(), reason, cacheOnly, false);
     }
 
     public boolean isModuleFailed() {

@@ -325,7 +325,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		if (loaded == false) {
 			loaded = true;
 			
-			loaderListener.onModuleCompleted("", moduleId, false);
+			loaderListener.onModuleCompleted("", cacheOnly, false);
 			if (ad.getImpressionUrls() != null
 					&& ad.getImpressionUrls().size() > 0) {
 				for (String impressionUrl : ad.getImpressionUrls()) {
