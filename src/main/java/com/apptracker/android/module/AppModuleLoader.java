@@ -80,10 +80,10 @@ public class AppModuleLoader implements AppModuleLoaderListener {
             retryAllowed = false;
         }
         handler.removeCallbacksAndMessages(null);
-        final AppModuleListener l = listener;
+        final AppModuleListener moduleListener = listener;
         if (!AppTracker.isInternetAvailable(context)) {
             AppLog.ue(ATNativeAdOptions.decode(""));
-            onFailed(l, plid, "", cacheOnly, silent);
+            onFailed(moduleListener, plid, "", cacheOnly, silent);
             return;
         }
 
@@ -94,7 +94,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
         else {
             if (!cacheOnly) {
                 AppLog.uw(AppFileEncryption.xorChars("") + plid + ATNativeAdOptions.decode(""));
-                onFailed(l, plid, "", cacheOnly, silent);
+                onFailed(moduleListener, plid, "", cacheOnly, silent);
                 return;
             }
             SharedPreferences sharedPreferences = context.getSharedPreferences(AppFileEncryption.xorChars(""), Context.MODE_PRIVATE);
@@ -148,21 +148,21 @@ public class AppModuleLoader implements AppModuleLoaderListener {
         }
     }
 
-    public void setListener(AppModuleListener l) {
-        listener = l;
+    public void setListener(AppModuleListener listener) {
+        this.listener = listener;
     }
 
     @Override
-    public void onModuleCompleted(String url, boolean cacheOnly, boolean silent) {
-        if (url.equals("") || url.equals("")) {
-            onFailed(listener, placementId, url, cacheOnly, silent);
+    public void onModuleCompleted(String status, boolean cacheOnly, boolean silent) {
+        if (status.equals("") || status.equals("")) {
+            onFailed(listener, placementId, status, cacheOnly, silent);
         }
-        else if (url.equals("")) {
+        else if (status.equals("")) {
             if (cacheOnly) {
                 AppModuleControllerBase.onCached(listener, placementId, silent);
             }
         }
-        else if (url.equals("")) {
+        else if (status.equals("")) {
             AppLog.e("", AppFileEncryption.xorChars(""));
             onFailed(listener, placementId, "", cacheOnly, silent);
         }
@@ -314,36 +314,36 @@ public class AppModuleLoader implements AppModuleLoaderListener {
         return list;
     }
 
-    public static void onFailed(AppModuleListener l, String plid, String fileName, boolean cacheOnly, boolean silent) {
+    public static void onFailed(AppModuleListener listener, String plid, String reason, boolean cacheOnly, boolean silent) {
         if (cacheOnly == false) {
             retryAllowed = true;
         }
         if (cacheOnly) {
-            AppLog.ui(ATNativeAdOptions.decode("") + plid + AppFileEncryption.xorChars("") + fileName);
+            AppLog.ui(ATNativeAdOptions.decode("") + plid + AppFileEncryption.xorChars("") + reason);
         }
         else {
-            AppLog.ui(ATNativeAdOptions.decode("") + plid + AppFileEncryption.xorChars("") + fileName);
+            AppLog.ui(ATNativeAdOptions.decode("") + plid + AppFileEncryption.xorChars("") + reason);
         }
-        if (l != null && silent == false) {
-            l.onModuleFailed(plid, fileName, cacheOnly);
+        if (listener != null && silent == false) {
+            listener.onModuleFailed(plid, reason, cacheOnly);
         }
     }
 
     private static String decryptAndVerify(String raw, final String plid) {
         JSONObject json;
         String content;
-        String HMAC = "";
+        String hash = "";
         try {
             json = new JSONObject(raw);
             if (!json.has(AppFileEncryption.xorChars("")) || !json.has(ATNativeAdOptions.decode(""))) {
                 AppDeviceParamaters.resetDecryptionCount(plid);
                 return raw;
             }
-            HMAC = json.getString(AppFileEncryption.xorChars(""));
+            hash = json.getString(AppFileEncryption.xorChars(""));
             String encryptedContent = json.getString(ATNativeAdOptions.decode(""));
             content = AppEncryption.decrypt(encryptedContent);
             String contentHash = AppEncryption.sha1(content.getBytes());
-            if (HMAC == null || content == null || !HMAC.equals(contentHash)) {
+            if (hash == null || content == null || !hash.equals(contentHash)) {
                 AppDeviceParamaters.increaseDecryptionError(plid);
                 return null;
             }
@@ -435,9 +435,9 @@ public class AppModuleLoader implements AppModuleLoaderListener {
             in.close();
         }
         catch (IOException e) {
-            return (null);
+            return null;
         }
-        return (buf.toString());
+        return buf.toString();
     }
 
     public static String getContentFromResponse(List<String> responses, String plid) {
