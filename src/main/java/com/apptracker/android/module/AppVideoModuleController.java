@@ -163,8 +163,8 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		if (videoView != null && videoPlaying) {
 			paused = true;
 			videoView.onPause();
-			pausedRemainingSeconds = (int) Math.round(((float) (videoView.getDuration() - videoView.getCurrentPosition()) / 1000));
-			skipRemainingSeconds = (int) Math
+			pausedRemainingSeconds = Math.round(((float) (videoView.getDuration() - videoView.getCurrentPosition()) / 1000));
+			skipRemainingSeconds = Math
 					.round(((float) ((videoView.getSkipAllowTime() * 1000) - videoView
 							.getCurrentPosition()) / 1000));
 			AppLog.d("",
@@ -243,37 +243,37 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	}
 
 	/**
-	 * Looks at URL from WebViews to determine which media control to use (fired
-	 * from custom URL scheme in WebView).
+	 * Looks at the event name from a WebView script to determine which media control to use (fired
+	 * through the script interface).
 	 * 
-	 * @param url
-	 *            The URL from a WebView that triggered the media control
+	 * @param event
+	 *            The media control event the WebView script sent
 	 */
 	@Override
-	public void controlMedia(WebView view, String url) {
+	public void controlMedia(WebView view, String event) {
 		AppLog.i("",
-				ATNativeAdCollection.i("") + url);
-		if (url.equalsIgnoreCase("")) {
-			setEndingVisible(true);
+				ATNativeAdCollection.i("") + event);
+		if (event.equalsIgnoreCase("")) {
+			setEndingHidden(true);
 			showOverlay();
-			setOverlayVisible(false);
-		} else if (url
+			setOverlayHidden(false);
+		} else if (event
 				.equalsIgnoreCase("")) {
 			onVideoFinished(true);
-		} else if (url
+		} else if (event
 				.equalsIgnoreCase("")) {
 			stopVideo(true);
-		} else if (url
+		} else if (event
 				.equalsIgnoreCase("")) {
 			setMuted(true);
-		} else if (url
+		} else if (event
 				.equalsIgnoreCase("")) {
 			setMuted(false);
-		} else if (url
+		} else if (event
 				.equalsIgnoreCase("")) {
 			replay();
-			setEndingVisible(true);
-		} else if (url
+			setEndingHidden(true);
+		} else if (event
 				.equalsIgnoreCase("")) {
 			skipRequested = true;
 			if (!skipShown && prepared && videoView != null) {
@@ -281,22 +281,22 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 				int duration = videoView.getDuration() / 1000;
 				sendSkipCountdown(ad.getAllowSkip(), duration);
 			}
-		} else if (url
+		} else if (event
 				.equalsIgnoreCase("")) {
 			AppLog.d("",
 					AppExceptionHandler.i(""));
 			pause();
-		} else if (url
+		} else if (event
 				.equalsIgnoreCase("")) {
 			AppLog.d("",
 					ATNativeAdCollection.i(""));
 			resume();
-		} else if (url
+		} else if (event
 				.equalsIgnoreCase("")) {
 			// no operation required
-		} else if (url.equalsIgnoreCase("")) {
+		} else if (event.equalsIgnoreCase("")) {
 			// no operation required
-		} else if (url
+		} else if (event
 				.equalsIgnoreCase("")) {
 			acceptInvitation();
 		}
@@ -475,7 +475,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		if (ad.isAutoPlay()) {
 			setupVideo();
 			showOverlay();
-			setOverlayVisible(false);
+			setOverlayHidden(false);
 		} else {
 			setupVideo();
 			startingShown = showEnding(false);
@@ -556,8 +556,8 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	 * Downloads the ad's video to the local device in the background.
 	 */
 	public static boolean loadVideoFile(final AppAd ad, final String placementId,
-			final AppModuleLoader loader, final boolean isPreload,
-			final boolean isDisplay) {
+			final AppModuleLoader loader, final boolean cacheOnly,
+			final boolean silent) {
 		AppMediaDownloader.AppMediaDownloaderListener downloadListener = new AppMediaDownloader.AppMediaDownloaderListener() {
 			@Override
 			public final void onCompleted(String file) {
@@ -573,7 +573,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 					AppLog.e("",
 							ATNativeAdViewAttributes.i(""));
 					if(loader != null) {
-						loader.onModuleCompleted("", isPreload, isDisplay);
+						loader.onModuleCompleted("", cacheOnly, silent);
 					}
 				} else {
 					ad.setMediaLocalPath(file);
@@ -581,7 +581,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 							placementId, ad, ""), ad);
 
 					if(loader != null) {
-						loader.onModuleCompleted("", isPreload, isDisplay);
+						loader.onModuleCompleted("", cacheOnly, silent);
 					}
 				}
 			}
@@ -625,7 +625,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 				contentLayout.addView(overlayWebView, contentLayoutParams);
 				overlayWebView.setLoadingURL(null);
 				loadHtml(overlayWebView, html);
-				setOverlayVisible(false);
+				setOverlayHidden(false);
 			}
 		}
 
@@ -684,7 +684,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 							if (!rewardNotified
 									&& ad.getAllowRewardNotifier() == 1
 									&& ad.getRewardNotifierPercent() != -1
-									&& (position * 100) >= (float) ad
+									&& (position * 100) >= ad
 											.getRewardNotifierPercent()) {
 								rewardNotified = true;
 							}
@@ -779,7 +779,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 				});
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			videoView.setOnInfoListener(new OnInfoListener() {
 				@Override
 				public boolean onInfo(MediaPlayer mp, int what, int extra) {
@@ -1045,7 +1045,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	void setVideoHidden(boolean hidden) {
 		int visibility = (hidden) ? View.GONE : View.VISIBLE;
 		videoView.setVisibility(visibility);
-		setOverlayVisible(hidden);
+		setOverlayHidden(hidden);
 	}
 
 	/**
@@ -1105,7 +1105,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 				contentLayout.addView(endingWebView, contentLayoutParams);
 				endingWebView.requestFocus();
 			}
-			setEndingVisible(false);
+			setEndingHidden(false);
 			int closePosition = ad.getClosePosition();
 			positionCloseButton(closePosition, endingWebView, contentLayout);
 			endingWebView.setLoadingURL(null);
@@ -1143,7 +1143,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	 * @param hidden
 	 *            Whether the overlay should be hidden
 	 */
-	void setOverlayVisible(boolean hidden) {
+	void setOverlayHidden(boolean hidden) {
 		ATNativeAdCollection.i("");
 		new StringBuilder().insert(0, AppExceptionHandler.i("")).append(hidden);
 		int visibility = (hidden) ? View.GONE : View.VISIBLE;
@@ -1167,7 +1167,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	 * @param hidden
 	 *            Whether the ending view should be hidden
 	 */
-	void setEndingVisible(boolean hidden) {
+	void setEndingHidden(boolean hidden) {
 		int visibility = (hidden) ? View.GONE : View.VISIBLE;
 		endingWebView.setVisibility(visibility);
 	}
@@ -1321,7 +1321,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 				contentLayout.addView(endingWebView, contentLayoutParams);
 				endingWebView.requestFocus();
 			}
-			setEndingVisible(false);
+			setEndingHidden(false);
 			endingWebView.setLoadingURL(null);
 			loadHtml(endingWebView, html);
 			endingShown = true;
@@ -1335,14 +1335,14 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	/**
 	 * Stops video playback.
 	 * 
-	 * @param launchInvitation
+	 * @param hide
 	 *            Whether the video view should be hidden
 	 */
-	void stopVideo(boolean launchInvitation) {
+	void stopVideo(boolean hide) {
 		videoView.setLastPausedPosition(0);
 
 		// Hide the video view
-		if (launchInvitation) {
+		if (hide) {
 			setVideoHidden(true);
 		}
 		videoView.stopPlayback();
@@ -1432,10 +1432,8 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	}
 
 	boolean cacheAd(String placementId, AppAd ad) {
-		boolean retVal = false;
-		retVal = AppModuleCache.saveAd(AppModuleCache.getFileName(placementId,
+		return AppModuleCache.saveAd(AppModuleCache.getFileName(placementId,
 				ad, ""), ad);
-		return retVal;
 	}
 
 	@Override
