@@ -40,7 +40,7 @@ import javax.crypto.spec.SecretKeySpec;
  * <b>Cache module for fully managed functionality of Ads Cache.</b></br>
  */
 @SuppressLint("NewApi")
-public class AppModuleCache extends Object {
+public class AppModuleCache {
     
     private static File cacheDir = null;
     
@@ -63,10 +63,10 @@ public class AppModuleCache extends Object {
         
         public String filetype;
         
-        public FileExtInfo(String obj1, long obj2, String obj3) {
-            filename = obj1;
-            timestamp = obj2;
-            filetype = obj3;
+        public FileExtInfo(String filename, long timestamp, String filetype) {
+            this.filename = filename;
+            this.timestamp = timestamp;
+            this.filetype = filetype;
         }
         
     }
@@ -75,8 +75,8 @@ public class AppModuleCache extends Object {
     static Comparator<FileExtInfo> timestampComparator = new Comparator<FileExtInfo>() {
         
         @Override
-        public final int compare(FileExtInfo obj1, FileExtInfo obj2) {
-            return obj1.timestamp.compareTo(obj2.timestamp);
+        public final int compare(FileExtInfo first, FileExtInfo second) {
+            return first.timestamp.compareTo(second.timestamp);
         }
 
     };
@@ -203,7 +203,7 @@ public class AppModuleCache extends Object {
             cacheRoot.mkdir();
             
           //change access permissions if OS supports it
-            if (Build.VERSION.SDK_INT >= 9 && cacheRoot.exists()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && cacheRoot.exists()) {
                 cacheRoot.setExecutable(true, false);
             }
             
@@ -678,12 +678,12 @@ public class AppModuleCache extends Object {
             return null;
         }
         
-        ObjectInputStream oos = null;
+        ObjectInputStream ois = null;
         
         try {
             
-            oos = new ObjectInputStream(fis);
-            ad = (AppAd) oos.readObject();
+            ois = new ObjectInputStream(fis);
+            ad = (AppAd) ois.readObject();
             
         } catch (StreamCorruptedException sce) {
             
@@ -704,8 +704,8 @@ public class AppModuleCache extends Object {
         } finally {
             
             try {
-                if (oos != null) {
-                    oos.close();
+                if (ois != null) {
+                    ois.close();
                 }
                 fis.close();
             } catch (IOException ignored) { }
@@ -1130,14 +1130,14 @@ public class AppModuleCache extends Object {
             
             
             // create file for close and load images
-            File resorcefile1 = new File(cacheDir.getAbsolutePath() + "" + AppAd.decodeString("") + CLOSE_IMAGE);
-            File resorcefile2 = new File(cacheDir.getAbsolutePath() + "" + AppJSInterface.decode("") + LOAD_IMAGE);
+            File closeImageFile = new File(cacheDir.getAbsolutePath() + "" + AppAd.decodeString("") + CLOSE_IMAGE);
+            File loadImageFile = new File(cacheDir.getAbsolutePath() + "" + AppJSInterface.decode("") + LOAD_IMAGE);
 
             //check if the resource exists
-            if (resorcefile1.exists() && resorcefile2.exists()) {
+            if (closeImageFile.exists() && loadImageFile.exists()) {
                 
                 //check if the close image is not empty
-                if (resorcefile1.length() > 0) {
+                if (closeImageFile.length() > 0) {
                     
                 	 resourceAvailable = true;
                 }
@@ -1197,9 +1197,7 @@ public class AppModuleCache extends Object {
      */
     public static String getResourceUrlHash(Context appContext) {
         SharedPreferences preferences = appContext.getSharedPreferences(AppAd.decodeString(""), Context.MODE_PRIVATE);
-        String hash = preferences.getString(AppJSInterface.decode(""), "");
-        
-        return hash;
+        return preferences.getString(AppJSInterface.decode(""), "");
     }
 
     
