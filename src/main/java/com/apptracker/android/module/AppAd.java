@@ -250,8 +250,8 @@ public class AppAd implements Serializable {
             if (data.has(HTML_RESOURCE_URLS_KEY)) {
                 JSONArray resources = data.getJSONArray(HTML_RESOURCE_URLS_KEY);
                 htmlResourceUrls = new ArrayList<ATTriple<URL, String, String>>();
-                for (int i=0,j=0;i<resources.length();i++,j++) {
-                    JSONObject resource = resources.getJSONObject(j);
+                for (int i=0;i<resources.length();i++) {
+                    JSONObject resource = resources.getJSONObject(i);
                     try {
                         if (AppWakeLock.decodeString(EMPTY_KEY).equals(resource.getString(ATNativeAdCollection.decodeString(EMPTY_KEY)))) {
                             htmlResourceUrls.add(new ATTriple<URL, String, String>(new URL(resource.getString(AppWakeLock.decodeString(EMPTY_KEY))), resource.getString(ATNativeAdCollection.decodeString(EMPTY_KEY)), resource.getString(AppWakeLock.decodeString(EMPTY_KEY))));
@@ -695,9 +695,9 @@ public class AppAd implements Serializable {
         ArrayList<String> arrayList = new ArrayList<String>();
 
         if (jsonArray != null && jsonArray.length() != 0) {
-            for (int i=0,j=0; i<jsonArray.length(); i++,j++){
+            for (int i=0; i<jsonArray.length(); i++){
                 try {
-                    arrayList.add(jsonArray.getString(j));
+                    arrayList.add(jsonArray.getString(i));
                 } catch (Exception e) {
 
                 }
@@ -731,8 +731,8 @@ public class AppAd implements Serializable {
         this.mediaId = mediaId;
     }
 
-    public void setInvitationHtml (String invalidationHtml) {
-        this.invitationHtml = invalidationHtml;
+    public void setInvitationHtml (String invitationHtml) {
+        this.invitationHtml = invitationHtml;
     }
 
     public void setMediaExpiry (long mediaExpiry) {
@@ -811,8 +811,8 @@ public class AppAd implements Serializable {
         return closeSize;
     }
 
-    public void setMarketplaceAppId (String marketpalceAppId) {
-        this.marketplaceAppId = marketpalceAppId;
+    public void setMarketplaceAppId (String marketplaceAppId) {
+        this.marketplaceAppId = marketplaceAppId;
     }
 
     public void setHtmlResourceUrls (List<ATTriple<URL, String, String>> htmlResourceUrls) {
