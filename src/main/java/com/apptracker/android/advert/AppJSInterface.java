@@ -166,15 +166,15 @@ public class AppJSInterface
 	@JavascriptInterface
 	public void loadUrl(final String url, String external)
 	{
-		final boolean exter = external.equals(ATNativeAdView.decode(""));
+		final boolean openExternal = external.equals(ATNativeAdView.decode(""));
 		
-		AppLog.i("",AppFileEncryption.xorChars("")+url+ATNativeAdView.decode("")+exter);
+		AppLog.i("",AppFileEncryption.xorChars("")+url+ATNativeAdView.decode("")+openExternal);
 		((Activity)context).runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				if(exter)
+				if(openExternal)
 				{
 					AppLog.i("",AppFileEncryption.xorChars("")+url+AppWakeLock.decode(""));
 					if(!externalLaunched)

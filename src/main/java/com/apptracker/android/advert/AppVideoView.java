@@ -86,7 +86,7 @@ public class AppVideoView extends VideoView
 	 */
 	public void onPause()
 	{
-		lastPausedPosition = this.getCurrentPosition();;
+		lastPausedPosition = this.getCurrentPosition();
 		AppLog.d("",AppJSInterface.decode("")+lastPausedPosition);
 		this.pause();
 	}

@@ -209,7 +209,7 @@ public class AppWebView extends WebView
 		 * on progress dialog and mapping action on texts.
 		 */
 		@Override
-		public void onPageStarted(WebView view, final String url, Bitmap facIcon)
+		public void onPageStarted(WebView view, final String url, Bitmap favicon)
 		{
 			try
 			{
@@ -257,10 +257,10 @@ public class AppWebView extends WebView
 								progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener()
 								{
 									@Override
-									public boolean onKey(DialogInterface dialogo, int keyCode,
+									public boolean onKey(DialogInterface dialog, int keyCode,
 											KeyEvent event)
 									{
-										dialogo.dismiss();
+										dialog.dismiss();
 										return true;
 									}
 								});
@@ -577,11 +577,11 @@ public class AppWebView extends WebView
 		        boolean result = false;
 		        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		        {
-		            WebView mWebView = new WebView(view.getContext());
-		            mWebView.getSettings().setJavaScriptEnabled(true);
-		            mWebView.setWebChromeClient(this);
+		            WebView popupView = new WebView(view.getContext());
+		            popupView.getSettings().setJavaScriptEnabled(true);
+		            popupView.setWebChromeClient(this);
 		            final WebView.WebViewTransport transport = (WebViewTransport) resultMsg.obj;
-		            transport.setWebView(mWebView);
+		            transport.setWebView(popupView);
 		            resultMsg.sendToTarget();
 
 		            result = true;
