@@ -23,8 +23,8 @@ public class AppFileEncryption {
   public static String encrypt(String password, String data) throws
       InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
       IllegalBlockSizeException, NoSuchPaddingException {
-    byte[] encrptionKeyData = deriveKey(password.getBytes());
-    byte[] processedData = encryptBytes(encrptionKeyData, data.getBytes());
+    byte[] encryptionKeyData = deriveKey(password.getBytes());
+    byte[] processedData = encryptBytes(encryptionKeyData, data.getBytes());
     return bytesToHex(processedData);
   }
 
@@ -48,8 +48,7 @@ public class AppFileEncryption {
     sr.setSeed(seed);
     kgen.init(128, sr);
     SecretKey skey = kgen.generateKey();
-    byte[] raw = skey.getEncoded();
-    return raw;
+    return skey.getEncoded();
   }
 
   private static byte[] encryptBytes(byte[] raw, byte[] clear)
@@ -60,8 +59,7 @@ public class AppFileEncryption {
     Cipher cipher =
         Cipher.getInstance(ATNativeAdViewAttributes.decodeString(""));
     cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-    byte[] encrypted = cipher.doFinal(clear);
-    return encrypted;
+    return cipher.doFinal(clear);
   }
 
   private static byte[] decryptBytes(byte[] raw, byte[] encrypted)
@@ -72,8 +70,7 @@ public class AppFileEncryption {
     Cipher cipher =
         Cipher.getInstance(ATNativeAdViewAttributes.decodeString(""));
     cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-    byte[] decrypted = cipher.doFinal(encrypted);
-    return decrypted;
+    return cipher.doFinal(encrypted);
   }
 
   private static String bytesToHex(byte[] data) {

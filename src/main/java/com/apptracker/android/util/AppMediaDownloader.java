@@ -54,23 +54,23 @@ public class AppMediaDownloader {
     connection.setReadTimeout(5000);
     connection.setInstanceFollowRedirects(true);
 
-    File image = null;
+    File file = null;
     try {
-      image = new File(destDirectory, destFileName);
-      try (FileOutputStream fileOutput = new FileOutputStream(image); InputStream input = connection.getInputStream()) {
+      file = new File(destDirectory, destFileName);
+      try (FileOutputStream fileOutput = new FileOutputStream(file); InputStream input = connection.getInputStream()) {
         copyStream(input, fileOutput);
       }
     } catch (Exception ex) {
       AppLog.e("", AppExceptionHandler.decodeString("") + ex);
 
       // Delete any partial download
-      if (image != null) {
-        image.delete();
+      if (file != null) {
+        file.delete();
       }
-      image = null;
+      file = null;
     }
 
-    return image;
+    return file;
   }
 
   private void copyStream(InputStream input, OutputStream output) throws IOException {
@@ -132,19 +132,19 @@ public class AppMediaDownloader {
       public void run() {
         AppLog.d("", AppExceptionHandler.decodeString("") + src + ATNativeAdCollection.decodeString("") + destDirectory + AppExceptionHandler.decodeString("") + destFileName);
 
-        File image = downloadFile(src, destDirectory, destFileName);
-        if (image == null) {
+        File file = downloadFile(src, destDirectory, destFileName);
+        if (file == null) {
           AppLog.e("", ATNativeAdCollection.decodeString("") + src);
           listener.onCompleted(null);
         } else {
           AppLog.d("", AppExceptionHandler.decodeString("") + src);
 
-          if (android.os.Build.VERSION.SDK_INT >= 9) {
-            if (image.exists()) {
-              image.setReadable(true, false);
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+            if (file.exists()) {
+              file.setReadable(true, false);
             }
           }
-          listener.onCompleted(image.getAbsolutePath());
+          listener.onCompleted(file.getAbsolutePath());
         }
       }
     };
