@@ -29,16 +29,16 @@ public class AppLog {
   /**
    * debug level log, split in chunks of 4000 characters
    *
-   * @param TAG, class name
-   * @param TEXT, message text
+   * @param tag, class name
+   * @param text, message text
    */
-  public static void d(String TAG, String TEXT) {
+  public static void d(String tag, String text) {
     if (logEnabled || inspectEnabled) {
-      if (TEXT.length() > 4000) {
-        new StringBuilder().append(preText).append(TEXT.substring(0, 4000));
-        d(TAG, TEXT.substring(4000));
+      if (text.length() > 4000) {
+        new StringBuilder().append(preText).append(text.substring(0, 4000));
+        d(tag, text.substring(4000));
       } else {
-        new StringBuilder().append(preText).append(TEXT);
+        new StringBuilder().append(preText).append(text);
       }
     }
   }
@@ -46,30 +46,30 @@ public class AppLog {
   /**
    * user-facing info log
    *
-   * @param TEXT, message text
+   * @param text, message text
    */
-  public static void ui(String TEXT) {
+  public static void ui(String text) {
   }
 
   /**
    * user-facing error log
    *
-   * @param TEXT, message text
+   * @param text, message text
    */
-  public static void ue(String TEXT) {
+  public static void ue(String text) {
     if (userLogEnabled) {
-      Log.e("", TEXT);
+      Log.e("", text);
     }
   }
 
   /**
    * user-facing warning log
    *
-   * @param TEXT, message text
+   * @param text, message text
    */
-  public static void uw(String TEXT) {
+  public static void uw(String text) {
     if (userLogEnabled) {
-      Log.w("", TEXT);
+      Log.w("", text);
     }
   }
 
@@ -93,7 +93,7 @@ public class AppLog {
     logEnabled = enable;
 
     if (enable || !(logEnabled || inspectEnabled)) {
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         WebView.setWebContentsDebuggingEnabled(enable);
       }
     }
@@ -110,7 +110,7 @@ public class AppLog {
     inspectEnabled = enable;
 
     if (enable || !(logEnabled || inspectEnabled)) {
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         WebView.setWebContentsDebuggingEnabled(enable);
       }
     }
@@ -119,62 +119,62 @@ public class AppLog {
   /**
    * info level log
    *
-   * @param TAG, class name
-   * @param TEXT, message text
+   * @param tag, class name
+   * @param text, message text
    */
-  public static void i(String TAG, String TEXT) {
+  public static void i(String tag, String text) {
     if (logEnabled || inspectEnabled) {
-      new StringBuilder().append(preText).append(TEXT);
+      new StringBuilder().append(preText).append(text);
     }
   }
 
   /**
    * verbose level log
    *
-   * @param TAG, class name
-   * @param TEXT, msg text
+   * @param tag, class name
+   * @param text, msg text
    */
-  public static void v(String TAG, String TEXT) {
+  public static void v(String tag, String text) {
     if (logEnabled || inspectEnabled) {
-      new StringBuilder().append(preText).append(TEXT);
+      new StringBuilder().append(preText).append(text);
     }
   }
 
   /**
    * warning level log
    *
-   * @param TAG, class name
-   * @param TEXT, message text
+   * @param tag, class name
+   * @param text, message text
    */
-  public static void w(String TAG, String TEXT) {
+  public static void w(String tag, String text) {
     if (logEnabled || inspectEnabled) {
-      Log.w(TAG, preText + TEXT);
+      Log.w(tag, preText + text);
     }
   }
 
   /**
    * error level log
    *
-   * @param TAG, class name
-   * @param TEXT, message text
+   * @param tag, class name
+   * @param text, message text
    */
-  public static void e(String TAG, String TEXT) {
+  public static void e(String tag, String text) {
     if (logEnabled || inspectEnabled) {
-      Log.e(TAG, preText + TEXT);
+      Log.e(tag, preText + text);
     }
   }
 
   /**
    * To Track time for a particular objective
    *
-   * @param TAG tag
-   * @param TEXT text
+   * @param tag tag
+   * @param text text
    */
-  public static void timeTracK(String TAG, String TEXT) {
+  public static void timeTrack(String tag, String text) {
     if (logEnabled || inspectEnabled) {
       Date now = new Date();
       CharSequence formattedTime = DateFormat.format(ATTriple.decodeString(""), now.getTime());
-      new StringBuilder().append(ATNativeAdCollection.decodeString("")).append(TEXT)
+      new StringBuilder().append(ATNativeAdCollection.decodeString("")).append(text)
           .append(ATTriple.decodeString("")).append(formattedTime);
     }
   }
@@ -182,10 +182,10 @@ public class AppLog {
   /**
    * This prints stack trace of exception obj
    *
-   * @param TAG, class name
+   * @param tag, class name
    * @param exception, exception object
    */
-  public static void printStackTrace(String TAG, Exception exception) {
+  public static void printStackTrace(String tag, Exception exception) {
     if (logEnabled || inspectEnabled) {
       StringWriter errors = new StringWriter();
       PrintWriter pw = new PrintWriter(errors);
