@@ -180,9 +180,9 @@ public class AppJSInterface
 					if(!externalLaunched)
 					{
 						AppLog.i("",AppFileEncryption.xorChars("")+url);
-						Intent myIntent = new Intent(AppWakeLock.decode(""),
+						Intent intent = new Intent(AppWakeLock.decode(""),
 										Uri.parse(url));
-						context.startActivity(myIntent);
+						context.startActivity(intent);
 						
 						externalLaunched = true;
 					}

@@ -423,9 +423,9 @@ public class AppModuleController extends AppModuleControllerBase {
 		if(ad.getImpressionUrls() != null && ad.getImpressionUrls().size() > 0)
         {
 			//Impression Tracking urls
-    		for (String strUrl : ad.getImpressionUrls()) 
+    		for (String impressionUrl : ad.getImpressionUrls()) 
     		{
-    			trackUrl(strUrl);
+    			trackUrl(impressionUrl);
     		}
         }
 		

@@ -641,10 +641,10 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		videoView = new AppVideoView(activity, ad);
 		videoView.setOnErrorListener(new OnErrorListener() {
 			@Override
-			public boolean onError(MediaPlayer m, int what, int extra) {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
 				AppLog.w("",
 						AppJSInterface.decode("") + what + ATViewWatcher.i("") + extra);
-				videoView.setMediaPlayer(m);
+				videoView.setMediaPlayer(mp);
 				mediaError = true;
 				return false;
 			}
