@@ -1404,7 +1404,7 @@ public void onCreate(Bundle savedInstanceState) {
 		keepServiceRunningPref.setIcon(R.drawable.stop);
 		keepServiceRunningPref.setKey("keepServiceRunning");
 		keepServiceRunningPref.setChecked(keepServiceRunningEnabled);
-		keepServiceRunningPref.setOnPreferenceChangeListener(new HeadSetController$10(this));
+		keepServiceRunningPref.setOnPreferenceChangeListener(new KeepServiceRunningChangeListener(this));
 		ControlCategory.addPreference(keepServiceRunningPref);
 		ControlCategory.addPreference(keepServiceRunningPref);
 	}
@@ -1552,19 +1552,19 @@ public void onCreate(Bundle savedInstanceState) {
 			return true;
 		}
 	});
-	// The fuller HeadSetController$N listeners take the place of their inline twins
-	readMessagePref.setOnPreferenceClickListener(new HeadSetController$15(this));
-	equalizerPref.setOnPreferenceClickListener(new HeadSetController$22(this));
-	equalizerUiPref.setOnPreferenceClickListener(new HeadSetController$23(this));
-	delayListPref.setOnPreferenceChangeListener(new HeadSetController$25(this));
-	clickNotifyCheckbox.setOnPreferenceClickListener(new HeadSetController$11(this));
-	vibrateCheckbox.setOnPreferenceClickListener(new HeadSetController$14(this));
-	proximityCheckbox.setOnPreferenceClickListener(new HeadSetController$17(this));
-	muteWhileCallCheckbox.setOnPreferenceClickListener(new HeadSetController$18(this));
-	ringerMuteCheckbox.setOnPreferenceClickListener(new HeadSetController$20(this));
-	ringerMuteOnPauseCheckbox.setOnPreferenceClickListener(new HeadSetController$21(this));
-	restartServiceCheckbox.setOnPreferenceClickListener(new HeadSetController$24(this));
-	new HeadSetController$30(this).start();
+	// The fuller listener classes take the place of their inline twins
+	readMessagePref.setOnPreferenceClickListener(new ReadMessageClickListener(this));
+	equalizerPref.setOnPreferenceClickListener(new EqualizerClickListener(this));
+	equalizerUiPref.setOnPreferenceClickListener(new EqualizerUiClickListener(this));
+	delayListPref.setOnPreferenceChangeListener(new ClickSpeedChangeListener(this));
+	clickNotifyCheckbox.setOnPreferenceClickListener(new ClickNotifyClickListener(this));
+	vibrateCheckbox.setOnPreferenceClickListener(new VibrateClickListener(this));
+	proximityCheckbox.setOnPreferenceClickListener(new ProximityClickListener(this));
+	muteWhileCallCheckbox.setOnPreferenceClickListener(new MuteWhileCallClickListener(this));
+	ringerMuteCheckbox.setOnPreferenceClickListener(new RingerMuteClickListener(this));
+	ringerMuteOnPauseCheckbox.setOnPreferenceClickListener(new RingerMuteOnPauseClickListener(this));
+	restartServiceCheckbox.setOnPreferenceClickListener(new RestartServiceClickListener(this));
+	new AdStartDelayThread(this).start();
 }
 
 protected static void selectReceiverOnUiThread() {

@@ -3,9 +3,9 @@ package com.bradevo.headphonecontroller;
 /**
  * Asks for notification policy access off the listener's thread.
  */
-final class HeadSetController$20$1 implements Runnable {
+final class RingerMuteVibrateAccessRequest implements Runnable {
 
-    HeadSetController$20$1(HeadSetController$20 listener) {
+    RingerMuteVibrateAccessRequest(RingerMuteClickListener listener) {
         parent = listener;
     }
 
@@ -14,5 +14,5 @@ final class HeadSetController$20$1 implements Runnable {
         SettingsLoader.requestNotificationPolicyAccess(HeadSetController.appContext);
     }
 
-    final HeadSetController$20 parent;
+    final RingerMuteClickListener parent;
 }

@@ -2,9 +2,9 @@ package com.bradevo.headphonecontroller;
 
 import android.preference.Preference;
 
-final class HeadSetController$21 implements Preference.OnPreferenceClickListener {
+final class RingerMuteOnPauseClickListener implements Preference.OnPreferenceClickListener {
 
-    HeadSetController$21(HeadSetController controller) {
+    RingerMuteOnPauseClickListener(HeadSetController controller) {
         this.controller = controller;
     }
 
@@ -24,7 +24,7 @@ final class HeadSetController$21 implements Preference.OnPreferenceClickListener
                 }
                 catch (Exception ex)
                 {
-                    (new Thread(new HeadSetController$21$1(this))).start();
+                    (new Thread(new RingerMuteOnPauseVibrateAccessRequest(this))).start();
                 }
         } else
         if (HeadSetController.ringerControlEnabled)
@@ -35,7 +35,7 @@ final class HeadSetController$21 implements Preference.OnPreferenceClickListener
             }
             catch (Exception ex)
             {
-                (new Thread(new HeadSetController$21$2(this))).start();
+                (new Thread(new RingerMuteOnPauseRestoreAccessRequest(this))).start();
             }
         return false;
     }

@@ -2,9 +2,9 @@ package com.bradevo.headphonecontroller;
 
 import android.preference.Preference;
 
-final class HeadSetController$2 implements Preference.OnPreferenceChangeListener {
+final class NextPressCountChangeListener implements Preference.OnPreferenceChangeListener {
 
-    HeadSetController$2(HeadSetController controller) {
+    NextPressCountChangeListener(HeadSetController controller) {
         this.controller = controller;
     }
 

@@ -6,8 +6,8 @@ import android.preference.Preference;
 /**
  * Saves readMessage and registers or unregisters the message receiver and observer to match.
  */
-final class HeadSetController$15 implements Preference.OnPreferenceClickListener {
-        HeadSetController$15(HeadSetController controller) {
+final class ReadMessageClickListener implements Preference.OnPreferenceClickListener {
+        ReadMessageClickListener(HeadSetController controller) {
         this.controller = controller;
     }
 

@@ -2,9 +2,9 @@ package com.bradevo.headphonecontroller;
 
 import android.preference.Preference;
 
-final class HeadSetController$32 implements Preference.OnPreferenceChangeListener {
+final class PausePlayPressCountChangeListener implements Preference.OnPreferenceChangeListener {
 
-    HeadSetController$32(HeadSetController controller) {
+    PausePlayPressCountChangeListener(HeadSetController controller) {
         this.controller = controller;
     }
 

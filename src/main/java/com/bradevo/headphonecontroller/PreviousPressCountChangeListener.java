@@ -2,9 +2,9 @@ package com.bradevo.headphonecontroller;
 
 import android.preference.Preference;
 
-final class HeadSetController$3 implements Preference.OnPreferenceChangeListener {
+final class PreviousPressCountChangeListener implements Preference.OnPreferenceChangeListener {
 
-    HeadSetController$3(HeadSetController controller) {
+    PreviousPressCountChangeListener(HeadSetController controller) {
         this.controller = controller;
     }
 

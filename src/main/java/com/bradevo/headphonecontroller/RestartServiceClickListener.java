@@ -2,9 +2,9 @@ package com.bradevo.headphonecontroller;
 
 import android.preference.Preference;
 
-final class HeadSetController$24 implements Preference.OnPreferenceClickListener {
+final class RestartServiceClickListener implements Preference.OnPreferenceClickListener {
 
-    HeadSetController$24(HeadSetController controller) {
+    RestartServiceClickListener(HeadSetController controller) {
         this.controller = controller;
     }
     @Override

@@ -2,9 +2,9 @@ package com.bradevo.headphonecontroller;
 
 import android.preference.Preference;
 
-final class HeadSetController$5 implements Preference.OnPreferenceChangeListener {
+final class SwitchVolumePressCountChangeListener implements Preference.OnPreferenceChangeListener {
 
-    HeadSetController$5(HeadSetController controller) {
+    SwitchVolumePressCountChangeListener(HeadSetController controller) {
         this.controller = controller;
     }
 

@@ -2,9 +2,9 @@ package com.bradevo.headphonecontroller;
 
 import android.preference.Preference;
 
-final class HeadSetController$9 implements Preference.OnPreferenceChangeListener {
+final class ToggleWifiPressCountChangeListener implements Preference.OnPreferenceChangeListener {
 
-    HeadSetController$9(HeadSetController controller) {
+    ToggleWifiPressCountChangeListener(HeadSetController controller) {
         this.controller = controller;
     }
 

@@ -2,9 +2,9 @@ package com.bradevo.headphonecontroller;
 
 import android.preference.Preference;
 
-final class HeadSetController$18 implements Preference.OnPreferenceClickListener{
+final class MuteWhileCallClickListener implements Preference.OnPreferenceClickListener{
 
-    HeadSetController$18(HeadSetController controller) {
+    MuteWhileCallClickListener(HeadSetController controller) {
         this.controller = controller;
     }
 

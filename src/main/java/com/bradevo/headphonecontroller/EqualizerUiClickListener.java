@@ -6,9 +6,9 @@ import android.widget.Toast;
 
 import com.bradevo.headphonecontroller.equalizer.activities.MainActivity;
 
-final class HeadSetController$23 implements Preference.OnPreferenceClickListener {
+final class EqualizerUiClickListener implements Preference.OnPreferenceClickListener {
 
-    HeadSetController$23(HeadSetController controller) {
+    EqualizerUiClickListener(HeadSetController controller) {
         this.controller = controller;
     }
 

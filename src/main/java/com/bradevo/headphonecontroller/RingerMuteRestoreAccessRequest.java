@@ -3,9 +3,9 @@ package com.bradevo.headphonecontroller;
 /**
  * Asks for notification policy access off the listener's thread.
  */
-final class HeadSetController$21$1 implements Runnable {
+final class RingerMuteRestoreAccessRequest implements Runnable {
 
-    HeadSetController$21$1(HeadSetController$21 listener) {
+    RingerMuteRestoreAccessRequest(RingerMuteClickListener listener) {
         parent = listener;
     }
 
@@ -14,5 +14,5 @@ final class HeadSetController$21$1 implements Runnable {
         SettingsLoader.requestNotificationPolicyAccess(HeadSetController.appContext);
     }
 
-    final HeadSetController$21 parent;
+    final RingerMuteClickListener parent;
 }

@@ -3,9 +3,9 @@ package com.bradevo.headphonecontroller;
 import android.os.Message;
 import android.os.SystemClock;
 
-final class HeadSetController$30 extends Thread {
+final class AdStartDelayThread extends Thread {
 
-    HeadSetController$30(HeadSetController controller) {
+    AdStartDelayThread(HeadSetController controller) {
         super();
         this.controller = controller;
     }

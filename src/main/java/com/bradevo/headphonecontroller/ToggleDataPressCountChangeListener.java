@@ -2,9 +2,9 @@ package com.bradevo.headphonecontroller;
 
 import android.preference.Preference;
 
-final class HeadSetController$8 implements Preference.OnPreferenceChangeListener {
+final class ToggleDataPressCountChangeListener implements Preference.OnPreferenceChangeListener {
 
-    HeadSetController$8(HeadSetController controller) {
+    ToggleDataPressCountChangeListener(HeadSetController controller) {
         this.controller = controller;
     }
 

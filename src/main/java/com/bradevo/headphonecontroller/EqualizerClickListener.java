@@ -4,9 +4,9 @@ import android.preference.Preference;
 
 import com.bradevo.utils.NotificationHelper;
 
-final class HeadSetController$22 implements Preference.OnPreferenceClickListener {
+final class EqualizerClickListener implements Preference.OnPreferenceClickListener {
 
-    HeadSetController$22(HeadSetController controller) {
+    EqualizerClickListener(HeadSetController controller) {
         this.controller = controller;
     }
 

@@ -2,9 +2,9 @@ package com.bradevo.headphonecontroller;
 
 import android.preference.Preference;
 
-final class HeadSetController$20 implements Preference.OnPreferenceClickListener {
+final class RingerMuteClickListener implements Preference.OnPreferenceClickListener {
 
-    HeadSetController$20(HeadSetController controller) {
+    RingerMuteClickListener(HeadSetController controller) {
         this.controller = controller;
     }
 
@@ -24,7 +24,7 @@ final class HeadSetController$20 implements Preference.OnPreferenceClickListener
                 }
                 catch (Exception ex)
                 {
-                    (new Thread(new HeadSetController$20$1(this))).start();
+                    (new Thread(new RingerMuteVibrateAccessRequest(this))).start();
                 }
         }
         // Never runs together with the block above, because ringerMuteEnabled must differ.
@@ -36,7 +36,7 @@ final class HeadSetController$20 implements Preference.OnPreferenceClickListener
             }
             catch (Exception ex)
             {
-                (new Thread(new HeadSetController$20$2(this))).start();
+                (new Thread(new RingerMuteRestoreAccessRequest(this))).start();
             }
         }
         return false;

@@ -3,9 +3,9 @@ package com.bradevo.headphonecontroller;
 /**
  * Asks for notification policy access off the listener's thread.
  */
-final class HeadSetController$20$2 implements Runnable {
+final class RingerMuteOnPauseRestoreAccessRequest implements Runnable {
 
-    HeadSetController$20$2(HeadSetController$20 listener) {
+    RingerMuteOnPauseRestoreAccessRequest(RingerMuteOnPauseClickListener listener) {
         parent = listener;
     }
 
@@ -14,5 +14,5 @@ final class HeadSetController$20$2 implements Runnable {
         SettingsLoader.requestNotificationPolicyAccess(HeadSetController.appContext);
     }
 
-    final HeadSetController$20 parent;
+    final RingerMuteOnPauseClickListener parent;
 }

@@ -7,9 +7,9 @@ import android.preference.Preference;
 /**
  * Saves keepServiceRunning and restarts the services so they pick up the new value.
  */
-final class HeadSetController$10 implements Preference.OnPreferenceChangeListener {
+final class KeepServiceRunningChangeListener implements Preference.OnPreferenceChangeListener {
 
-    HeadSetController$10(HeadSetController controller) {
+    KeepServiceRunningChangeListener(HeadSetController controller) {
         this.controller = controller;
     }
 

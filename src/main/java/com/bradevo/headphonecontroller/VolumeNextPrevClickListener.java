@@ -6,9 +6,9 @@ import android.preference.Preference;
  * Copies the checkbox state into the static flag. Returning false keeps the default click
  * handling.
  */
-final class HeadSetController$13 implements Preference.OnPreferenceClickListener{
+final class VolumeNextPrevClickListener implements Preference.OnPreferenceClickListener{
 
-    HeadSetController$13(HeadSetController controller) {
+    VolumeNextPrevClickListener(HeadSetController controller) {
         this.controller = controller;
     }
 

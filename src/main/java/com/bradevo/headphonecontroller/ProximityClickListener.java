@@ -5,9 +5,9 @@ import android.preference.Preference;
 /**
  * Mirrors the checkbox into proximityEnabled. Returning false keeps the default click handling.
  */
-final class HeadSetController$17 implements Preference.OnPreferenceClickListener{
+final class ProximityClickListener implements Preference.OnPreferenceClickListener{
 
-    HeadSetController$17(HeadSetController controller) {
+    ProximityClickListener(HeadSetController controller) {
         this.controller = controller;
     }
     @Override

@@ -2,9 +2,9 @@ package com.bradevo.headphonecontroller;
 
 import android.preference.Preference;
 
-final class HeadSetController$6 implements Preference.OnPreferenceChangeListener {
+final class TellHourPressCountChangeListener implements Preference.OnPreferenceChangeListener {
 
-    HeadSetController$6(HeadSetController controller) {
+    TellHourPressCountChangeListener(HeadSetController controller) {
         this.controller = controller;
     }
 

@@ -5,9 +5,9 @@ import android.preference.Preference;
 /**
  * Mirrors the checkbox into vibrateEnabled. Returning false keeps the default click handling.
  */
-final class HeadSetController$14 implements Preference.OnPreferenceClickListener{
+final class VibrateClickListener implements Preference.OnPreferenceClickListener{
 
-    HeadSetController$14(HeadSetController controller) {
+    VibrateClickListener(HeadSetController controller) {
         this.controller = controller;
     }
 

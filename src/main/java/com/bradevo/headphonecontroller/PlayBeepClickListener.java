@@ -6,9 +6,9 @@ import android.preference.Preference;
 /**
  * Saves playBeep right away with a synchronous commit. Nothing else reacts to it here.
  */
-final class HeadSetController$16 implements Preference.OnPreferenceClickListener {
+final class PlayBeepClickListener implements Preference.OnPreferenceClickListener {
 
-    HeadSetController$16(HeadSetController controller) {
+    PlayBeepClickListener(HeadSetController controller) {
         this.controller = controller;
     }
 

@@ -2,9 +2,9 @@ package com.bradevo.headphonecontroller;
 
 import android.preference.Preference;
 
-final class HeadSetController$7 implements Preference.OnPreferenceChangeListener {
+final class CallLastContactPressCountChangeListener implements Preference.OnPreferenceChangeListener {
 
-    HeadSetController$7(HeadSetController controller) {
+    CallLastContactPressCountChangeListener(HeadSetController controller) {
         this.controller = controller;
     }
 

@@ -3,8 +3,8 @@ package com.bradevo.headphonecontroller;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
-final class HeadSetController$25 implements Preference.OnPreferenceChangeListener {
-    HeadSetController$25(HeadSetController controller) {
+final class ClickSpeedChangeListener implements Preference.OnPreferenceChangeListener {
+    ClickSpeedChangeListener(HeadSetController controller) {
         this.controller = controller;
     }
 

@@ -2,9 +2,9 @@ package com.bradevo.headphonecontroller;
 
 import android.preference.Preference;
 
-final class HeadSetController$4 implements Preference.OnPreferenceChangeListener {
+final class SwitchPlayerPressCountChangeListener implements Preference.OnPreferenceChangeListener {
 
-    HeadSetController$4(HeadSetController controller) {
+    SwitchPlayerPressCountChangeListener(HeadSetController controller) {
         this.controller = controller;
     }
 

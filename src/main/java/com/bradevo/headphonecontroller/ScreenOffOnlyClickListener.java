@@ -5,9 +5,9 @@ import android.preference.Preference;
 /**
  * Mirrors the checkbox into screenOff. Returning false keeps the default click handling.
  */
-final class HeadSetController$19 implements Preference.OnPreferenceClickListener {
+final class ScreenOffOnlyClickListener implements Preference.OnPreferenceClickListener {
 
-    HeadSetController$19(HeadSetController controller) {
+    ScreenOffOnlyClickListener(HeadSetController controller) {
         this.controller = controller;
     }
 

@@ -5,9 +5,9 @@ import android.preference.Preference;
 /**
  * Runs after the checkbox has toggled, so isChecked returns the new state.
  */
-final class HeadSetController$11 implements Preference.OnPreferenceClickListener {
+final class ClickNotifyClickListener implements Preference.OnPreferenceClickListener {
 
-    HeadSetController$11(HeadSetController controller) {
+    ClickNotifyClickListener(HeadSetController controller) {
         this.controller = controller;
     }
 

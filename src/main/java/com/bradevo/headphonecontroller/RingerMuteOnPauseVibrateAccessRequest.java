@@ -3,9 +3,9 @@ package com.bradevo.headphonecontroller;
 /**
  * Asks for notification policy access off the listener's thread.
  */
-final class HeadSetController$21$2 implements Runnable {
+final class RingerMuteOnPauseVibrateAccessRequest implements Runnable {
 
-    HeadSetController$21$2(HeadSetController$21 listener) {
+    RingerMuteOnPauseVibrateAccessRequest(RingerMuteOnPauseClickListener listener) {
         parent = listener;
     }
 
@@ -14,5 +14,5 @@ final class HeadSetController$21$2 implements Runnable {
         SettingsLoader.requestNotificationPolicyAccess(HeadSetController.appContext);
     }
 
-    final HeadSetController$21 parent;
+    final RingerMuteOnPauseClickListener parent;
 }
