@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowVibrator;
 import java.text.DateFormat;
 import java.util.Collections;
 
-/** Issue 5: each press count runs its action, from headset keys the system hands to the running service. */
+/** Each press count runs its action, from headset keys the system hands to the running service. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadsetButtonTest extends Device.ServiceTest {
 	private static final int HOOK = KeyEvent.KEYCODE_HEADSETHOOK;

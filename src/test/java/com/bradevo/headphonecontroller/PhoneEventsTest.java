@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: phone, headset and system broadcasts reach the app's receivers and do their jobs. */
+/** Phone, headset and system broadcasts reach the app's receivers and do their jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneEventsTest extends Device.ServiceTest {
 	private void options(String key, boolean on) {
