@@ -917,7 +917,7 @@ protected static boolean muteRestoreEnabled = false;
 protected static boolean ringerMuteEnabled = false;
 protected static boolean ringerMuteOnPauseEnabled = false;
 protected static boolean playerSettingsLoaded = false;
-protected static boolean m_RateScheduled = false;
+protected static boolean rateScheduled = false;
 protected static int loopTime = 30;
 public static int bassBoost = 0;
 public static int loudnessEnhancer = 0;
@@ -971,7 +971,7 @@ protected boolean workerEnabled = true;
 private boolean initialized = false;
 boolean serviceBound = false;
 
-private ServiceConnection boundService_escapePip = new ServiceConnection() {
+private ServiceConnection serviceConnection = new ServiceConnection() {
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder service) {
 		if ((bradeVoService = ((BradeVoService.LocalBinder)service).getService()) != null) {
@@ -988,15 +988,14 @@ private ServiceConnection boundService_escapePip = new ServiceConnection() {
 Handler uiHandler = new Handler() {
 	@Override
 	public void handleMessage(Message msg) {
-		HeadSetController bradeVoObj2 = HeadSetController.this;
 		if(adsEnabled) {
 			AppLog.enableLog(false);
-			AppTracker.startSession(bradeVoObj2.getApplicationContext(), "", AppTracker.ENABLE_AUTO_CACHE);
+			AppTracker.startSession(HeadSetController.this.getApplicationContext(), "", AppTracker.ENABLE_AUTO_CACHE);
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
-			AppTracker.loadModuleToCache(bradeVoObj2.getApplicationContext(), "inapp");
+			AppTracker.loadModuleToCache(HeadSetController.this.getApplicationContext(), "inapp");
 			if (AppTracker.isAdReady("inapp")) {
-				AppTracker.loadModule(bradeVoObj2.getApplicationContext(), "inapp");
+				AppTracker.loadModule(HeadSetController.this.getApplicationContext(), "inapp");
 			}
 		}
 	}
@@ -1065,10 +1064,8 @@ void movePressCount(String freedValue, String takenValue) {
 void saveClickSettings() {
 	SharedPreferences.Editor editor = appContext.getSharedPreferences(appContext.getApplicationContext().getApplicationInfo().packageName, 0).edit();
 	String settings = "";
-	int[] ids = actionIds;
-	int length = ids.length;
-	for (int i = 0; i < length; i++) {
-		settings = settings + String.valueOf(ids[i]) + ";";
+	for (int i = 0; i < actionIds.length; i++) {
+		settings = settings + String.valueOf(actionIds[i]) + ";";
 	}
 	editor.putString("ClickSettings", settings);
 	editor.commit();
@@ -1096,18 +1093,18 @@ public static void playSilentSound() {
 
 final void unbindBradeVoService() {
 	try {
-		appContext.unbindService(boundService_escapePip);
+		appContext.unbindService(serviceConnection);
 	} catch (Exception e) {}
 }
 
 final void bindBradeVoService() {
-	appContext.bindService(boundServiceIntent, boundService_escapePip, Context.BIND_AUTO_CREATE);
+	appContext.bindService(boundServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	serviceBound = true;
 }
 
 public final void startAndBindService() {
 	boundServiceIntent = new Intent(appContext, BradeVoService.class);
-	appContext.bindService(boundServiceIntent, boundService_escapePip, Context.BIND_AUTO_CREATE);
+	appContext.bindService(boundServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	serviceBound = true;
 }
 
@@ -1246,7 +1243,7 @@ public void onCreate(Bundle savedInstanceState) {
 		}
 	}.start();
 	startAndBindService();
-	PreferenceCategory ControlCategory = (PreferenceCategory) this.getPreferenceScreen().findPreference("COntrolCategory");
+	PreferenceCategory controlCategory = (PreferenceCategory) this.getPreferenceScreen().findPreference("COntrolCategory");
 	receiverListPref = (ListPreference) this.getPreferenceScreen().findPreference("ReceiverList");
 	delayListPref = (ListPreference) this.getPreferenceScreen().findPreference("DelayList");
 	localeListPref = (ListPreference) this.getPreferenceScreen().findPreference("LocaleList");
@@ -1405,8 +1402,8 @@ public void onCreate(Bundle savedInstanceState) {
 		keepServiceRunningPref.setKey("keepServiceRunning");
 		keepServiceRunningPref.setChecked(keepServiceRunningEnabled);
 		keepServiceRunningPref.setOnPreferenceChangeListener(new KeepServiceRunningChangeListener(this));
-		ControlCategory.addPreference(keepServiceRunningPref);
-		ControlCategory.addPreference(keepServiceRunningPref);
+		controlCategory.addPreference(keepServiceRunningPref);
+		controlCategory.addPreference(keepServiceRunningPref);
 	}
 
 	if(!defaultPlayerFound) {
@@ -1605,7 +1602,7 @@ protected void onStop() {
 	if(adPref!=null) {
 		try {
 			adPref.release();
-		} catch(Exception e5) {}
+		} catch(Exception e) {}
 	}
 	unbindBradeVoService();
 	String cacheDir = appContext.getCacheDir() + "";
@@ -1627,13 +1624,13 @@ protected void onStop() {
 @Override
 public void onDestroy() {
 	super.onDestroy();
-	for(CheckBoxPreference fa : playerCheckBoxes) {
-		fa.setIcon(null);
+	for(CheckBoxPreference checkBox : playerCheckBoxes) {
+		checkBox.setIcon(null);
 	}
 	playerCheckBoxes.clear();
 	try {
 		fbAdPreference.release();
-	} catch(Exception e1) {}
+	} catch(Exception e) {}
 	if(visualizer!=null) {
 		visualizer.setEnabled(false);
 		visualizer.release();

@@ -17,7 +17,7 @@ final class RateMeLauncher implements Runnable {
    {
 	        // Set before the 10-second wait, so loadSettings calls during the wait do not start
 	        // another launcher.
-	        HeadSetController.m_RateScheduled =true;
+	        HeadSetController.rateScheduled =true;
 	       try {
 			Thread.sleep(10000);
 			} catch (InterruptedException e) { e.printStackTrace();} 	        

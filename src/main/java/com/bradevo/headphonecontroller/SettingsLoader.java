@@ -173,7 +173,7 @@ public final class SettingsLoader {
 		
 		// The rate prompt needs a non-first run or the boot receiver enabled, plus no prompt
 		// already scheduled. A stored "rated" of "ok" stops it for good.
-		if((!HeadSetController.firstRun || HeadSetController.bootReceiverEnabled) && !HeadSetController.m_RateScheduled){
+		if((!HeadSetController.firstRun || HeadSetController.bootReceiverEnabled) && !HeadSetController.rateScheduled){
             SharedPreferences settingsRateMe = context.getSharedPreferences(context.getApplicationInfo().packageName,Context.MODE_MULTI_PROCESS);
             String rateOK = settingsRateMe.getString("rated", "");
             if(!rateOK.equals("ok")){

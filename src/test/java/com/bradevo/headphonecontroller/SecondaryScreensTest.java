@@ -74,7 +74,7 @@ public class SecondaryScreensTest {
 	public void freshProcess() {
 		SettingsScreenTest.reset();
 		HeadSetController.adsEnabled = false;
-		HeadSetController.m_RateScheduled = false;
+		HeadSetController.rateScheduled = false;
 		HeadSetController.storeUrl = "";
 	}
 
