@@ -23,7 +23,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
     private final Integer delayMs = 1000;
     protected boolean enabled = false;
     protected int savedVolume = -1;
-    int mediaKeyCode = 79;
+    int mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
     int actionIndex = -1;
     private VolumeAdjuster volumeAdjuster = new VolumeAdjuster();
     private boolean pendingStop = false;
@@ -50,7 +50,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         @Override
         public final void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
-                case 1:
+                case AudioManager.AUDIOFOCUS_GAIN:
                     registerMediaButtonReceiver();
                     break;
                 default:
@@ -140,7 +140,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             }
             this.keyCode = event.getKeyCode();
 
-            if (event.getAction() == 0) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (!HeadSetController.rampPending) {
                     HeadSetController.keyHeld = true;
                     if (!HeadSetController.holdLoopRunning && downThread.getName() != threadName) {
@@ -303,7 +303,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                             }).start();
 
                             if (HeadSetController.resumeOnConnect) {
-                                MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 79, null);
+                                MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_HEADSETHOOK, null);
                             }
                         }
 
@@ -311,7 +311,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
 
                         if (!HeadSetController.resumeOnConnect) {
                             if (HeadSetController.wasPlaying && !HeadSetController.audioManager.isMusicActive()) {
-                                MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 79, null);
+                                MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_HEADSETHOOK, null);
                             }
                             HeadSetController.resumeOnConnect = true;
                         }
@@ -319,7 +319,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                         if (HeadSetController.ringerMuteEnabled && HeadSetController.speakEnabled) {
                             HeadSetController.pressCount = HeadSetController.audioManager.getRingerMode();
                             try {
-                                HeadSetController.audioManager.setRingerMode(1);
+                                HeadSetController.audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                             } catch (Exception e) {
                                 new Thread(new Runnable() {
                                     @Override
@@ -381,7 +381,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                                 @Override
                                 public final void run() {
                                     if (HeadSetController.headsetPlugged) {
-                                        MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 127, null);
+                                        MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
                                     }
                                 }
                             }).start();
@@ -399,7 +399,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                                 public final void run() {
                                     SystemClock.sleep(3000L);
                                     if (HeadSetController.headsetPlugged) {
-                                        MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 85, null);
+                                        MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, null);
                                     }
                                 }
                             }).start();
@@ -596,14 +596,14 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
 
         boolean wasMusicActive = HeadSetController.audioManager.isMusicActive();
         if (wasMusicActive) {
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 79, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_HEADSETHOOK, null);
         }
 
         HeadSetController.speakText(time);
         SystemClock.sleep((long) (this.delayMs * 2));
 
         if (wasMusicActive) {
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 79, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_HEADSETHOOK, null);
         }
         HeadSetController.wasPlaying = false;
     }
@@ -680,13 +680,13 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             HeadSetController.volumeLoopActive = false;
         }
 
-        this.mediaKeyCode = 79;
+        this.mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
 
         if (HeadSetController.audioManager.isMusicActive()) {
             if (this.playRequested) {
                 HeadSetController.bradeVoService.skipFastRegister = true;
             }
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 127, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
 
             int retries = 0;
             while (retries <= 8) {
@@ -738,7 +738,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         }
 
         if (HeadSetController.headsetPlugged && !HeadSetController.audioManager.isMusicActive()) {
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 126, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PLAY, null);
             SystemClock.sleep(2000L);
         }
 
@@ -750,7 +750,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                 if (this.cancelled || HeadSetController.audioManager.isMusicActive()) break;
             }
             if (HeadSetController.headsetPlugged && !HeadSetController.audioManager.isMusicActive()) {
-                MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 126, null);
+                MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PLAY, null);
             }
         }
     }
@@ -765,7 +765,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             if (this.playRequested) {
                 HeadSetController.bradeVoService.skipFastRegister = true;
             }
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 127, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
 
             int retries = 0;
             while (retries <= 8) {
@@ -794,7 +794,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         HeadSetController.skipPlayerSync = false;
 
         if (this.playRequested) {
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 126, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PLAY, null);
         }
     }
 
@@ -816,11 +816,11 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             HeadSetController.volumeLoopActive = false;
         }
 
-        this.mediaKeyCode = 87;
+        this.mediaKeyCode = KeyEvent.KEYCODE_MEDIA_NEXT;
 
         if (HeadSetController.audioManager.isMusicActive()) {
             HeadSetController.bradeVoService.skipFastRegister = true;
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 127, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
 
             int retries = 0;
             while (retries <= 8) {
@@ -854,7 +854,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         }
 
         if (!HeadSetController.audioManager.isMusicActive()) {
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 126, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PLAY, null);
         }
         if (!HeadSetController.audioManager.isMusicActive()) {
             retries = 0;
@@ -864,7 +864,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                 if (this.cancelled || HeadSetController.audioManager.isMusicActive()) break;
             }
             if (HeadSetController.headsetPlugged && !HeadSetController.audioManager.isMusicActive()) {
-                MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), true, 126, null);
+                MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), true, KeyEvent.KEYCODE_MEDIA_PLAY, null);
             }
         }
         savePlayingState();
@@ -896,20 +896,20 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             return;
         }
 
-        this.mediaKeyCode = 88;
+        this.mediaKeyCode = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
 
         if (HeadSetController.preferredPlayerParts[0].equals("com.mxtech.videoplayer.ad")) {
             if (HeadSetController.audioManager.isMusicActive()) {
                 HeadSetController.bradeVoService.skipFastRegister = true;
-                MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 127, null);
+                MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
             }
         } else if (HeadSetController.audioManager.isMusicActive()) {
             HeadSetController.bradeVoService.skipFastRegister = true;
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 86, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_STOP, null);
         }
 
         if (HeadSetController.audioManager.isMusicActive()) {
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 127, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
             int retries = 0;
             while (retries <= 8) {
                 SystemClock.sleep(50L);
@@ -940,7 +940,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         SystemClock.sleep(600L);
 
         if (!HeadSetController.audioManager.isMusicActive() && !HeadSetController.preferredPlayerParts[0].equals("com.google.android.music")) {
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 126, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PLAY, null);
         }
         if (!HeadSetController.audioManager.isMusicActive()) {
             int retries = 0;
@@ -951,9 +951,9 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             }
             if (HeadSetController.headsetPlugged && !HeadSetController.audioManager.isMusicActive()) {
                 if (HeadSetController.preferredPlayerParts[0].equals("com.mxtech.videoplayer.ad")) {
-                    MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 88, null);
+                    MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PREVIOUS, null);
                 } else {
-                    MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), true, 79, null);
+                    MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), true, KeyEvent.KEYCODE_HEADSETHOOK, null);
                 }
             }
         }
@@ -964,7 +964,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         boolean handled = true;
         new StringBuilder("HeadSetController.MediaButtonIntentReceiver").append("selectAction").toString();
 
-        this.mediaKeyCode = 79;
+        this.mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
         this.previousPressed = false;
         this.playRequested = false;
         this.switching = false;
@@ -1069,21 +1069,21 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                         return;
                     }
                     switch (this.keyCode) {
-                        case 87:
-                            this.mediaKeyCode = 79;
+                        case KeyEvent.KEYCODE_MEDIA_NEXT:
+                            this.mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
                             this.actionIndex = 2;
                             dispatchAction(this.actionIndex);
                             break;
-                        case 88:
-                            this.mediaKeyCode = 79;
+                        case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                            this.mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
                             this.actionIndex = 3;
                             if (HeadSetController.audioManager.isMusicActive()) {
-                                MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 79, null);
+                                MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_HEADSETHOOK, null);
                             }
                             dispatchAction(this.actionIndex);
                             break;
                         default:
-                            this.mediaKeyCode = 79;
+                            this.mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
                             this.actionIndex = 1;
                             dispatchAction(this.actionIndex);
                             break;
@@ -1177,7 +1177,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         int retries;
 
         if (loop) {
-            MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 79, null);
+            MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_HEADSETHOOK, null);
         }
 
         if (HeadSetController.speechEnabled) {
@@ -1201,7 +1201,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             }
         }
         if (loop) {
-            MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 79, null);
+            MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_HEADSETHOOK, null);
         }
     }
 
@@ -1228,7 +1228,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             HeadSetController.tts = null;
 
             if (HeadSetController.audioManager.isMusicActive()) {
-                MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 127, null);
+                MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
             }
 
             HeadSetController.volumeLoopActive = false;

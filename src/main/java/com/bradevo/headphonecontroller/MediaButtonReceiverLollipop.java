@@ -41,7 +41,7 @@ public class MediaButtonReceiverLollipop extends Service {
 	private boolean previousPending = false; // Focus for Previous() - allows sync attempt before proceed to previous to ensure force prev
 	private boolean rwcActivationPending = false;
 	private boolean interrupted = false;
-	int mediaKeyCode = 79;
+	int mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
 	int pressType = -1;
 	protected MediaSession mediaSession = null;
 	private AudioFocusListener audioFocusHandler = null;
@@ -343,7 +343,7 @@ public class MediaButtonReceiverLollipop extends Service {
 				HeadSetController.clickIndex = 0;
 				HeadSetController.volumeLoopActive = false;
 			}
-			mediaKeyCode = 79;
+			mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
 			if(HeadSetController.audioManager.isMusicActive()){
 				if(rwcActivationPending)HeadSetController.bradeVoService.skipFastRegister = true;
 				MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
@@ -517,8 +517,7 @@ public class MediaButtonReceiverLollipop extends Service {
 					HeadSetController.clickIndex = 0;
 					HeadSetController.volumeLoopActive = false;
 				}
-				// 87 is KeyEvent.KEYCODE_MEDIA_NEXT; 79, used elsewhere, is KEYCODE_HEADSETHOOK.
-				mediaKeyCode = 87;
+				mediaKeyCode = KeyEvent.KEYCODE_MEDIA_NEXT;
 				if(HeadSetController.audioManager.isMusicActive()){
 					HeadSetController.bradeVoService.skipFastRegister = true;
 					MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
@@ -606,8 +605,7 @@ public class MediaButtonReceiverLollipop extends Service {
 			} else {
 
 				int t;
-				// 88 is KeyEvent.KEYCODE_MEDIA_PREVIOUS.
-				mediaKeyCode = 88;
+				mediaKeyCode = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
 				// One package is paused rather than stopped before the previous key is sent.
 				if (!HeadSetController.preferredPlayerParts[0].equals("com.mxtech.videoplayer.ad")) {
 					if (HeadSetController.audioManager.isMusicActive()) {
@@ -675,7 +673,7 @@ public class MediaButtonReceiverLollipop extends Service {
 
 	private void selectAction(int pressTypeValue){{
 		new StringBuilder(TAGBASE).append("selectAction");
-			mediaKeyCode = 79;
+			mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
 			previousPending = false;
 			rwcActivationPending = false;
 			switchInProgress = false;
