@@ -25,12 +25,12 @@ public class BradeVoReceiver extends BroadcastReceiver {
 
 	public BradeVoReceiver() {
 		super();
-		// Priority 10 equals Thread.MAX_PRIORITY and stays on the calling thread afterwards.
-		Thread.currentThread().setPriority(10);
+		// The priority stays on the calling thread afterwards.
+		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 	}
 
 	@Override
-	public void onReceive(Context ctx, Intent xIntent) {
+	public void onReceive(Context ctx, Intent intent) {
 		context = ctx;
 		if (controller == null) {
 			controller = new HeadSetDirector(context);
@@ -49,8 +49,8 @@ public class BradeVoReceiver extends BroadcastReceiver {
 
 			// firstRun is set only after a boot or package update while the boot check is turned
 			// off.
-			if ((Intent.ACTION_BOOT_COMPLETED.equals(xIntent.getAction()) || //
-					Intent.ACTION_MY_PACKAGE_REPLACED.equals(xIntent.getAction())) //
+			if ((Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) || //
+					Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) //
 					&& !HeadSetController.bootReceiverEnabled) {
 				HeadSetController.firstRun = true;
 			}
@@ -64,10 +64,10 @@ public class BradeVoReceiver extends BroadcastReceiver {
 
 		// Boot and package-replaced broadcasts go to onBootCompleted; every other action is
 		// handled as a possible screen event.
-		if (!Intent.ACTION_BOOT_COMPLETED.equals(xIntent.getAction()) //
-				&& !Intent.ACTION_MY_PACKAGE_REPLACED.equals(xIntent
+		if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) //
+				&& !Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent
 						.getAction())) {
-			if (Intent.ACTION_SCREEN_OFF.equals(xIntent
+			if (Intent.ACTION_SCREEN_OFF.equals(intent
 					.getAction())) {
 				HeadSetController.screenOn = false;
 
@@ -81,7 +81,7 @@ public class BradeVoReceiver extends BroadcastReceiver {
 
 			}
 
-			if (Intent.ACTION_SCREEN_ON.equals(xIntent.getAction())) {
+			if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
 
 				HeadSetController.screenOn = true;
 
@@ -129,11 +129,11 @@ public class BradeVoReceiver extends BroadcastReceiver {
 					}
 				}
 
-				final Thread[] lthreads = AdUtils.listThreads();
+				final Thread[] threads = AdUtils.listThreads();
 
 				// The resync task runs on its own minimum-priority thread, so the broadcast does
 				// not wait for it.
-				Thread mediaResyncing = new Thread(controller.createResyncTask(lthreads));
+				Thread mediaResyncing = new Thread(controller.createResyncTask(threads));
 				mediaResyncing.setPriority(Thread.MIN_PRIORITY);
 				mediaResyncing.start();
 

@@ -154,13 +154,13 @@ public class MMSReceiver extends BroadcastReceiver implements TextToSpeech.OnIni
 		    }
 
 		    // Spoken text is the "from" string, the contact name, a comma, then the body.
-		    String str = this.context.getResources().getString(R.string.smsfrom)
+		    String spokenText = this.context.getResources().getString(R.string.smsfrom)
 		            + contactName;
-		    if (!str.equals(""))
-			str += ", ";
+		    if (!spokenText.equals(""))
+			spokenText += ", ";
 
-		    str += body;
-		    speakMessage(str);
+		    spokenText += body;
+		    speakMessage(spokenText);
 		}
 	    }
 	}
@@ -173,11 +173,11 @@ public class MMSReceiver extends BroadcastReceiver implements TextToSpeech.OnIni
 	    }
 	} else if ("com.bradevo.MMSMonitor".equals(intent.getAction())) {
 	    if ("application/vnd.wap.mms-message".equals(intent.getType())) {
-		String baseB64 = intent.getStringExtra("message");
-		if (!baseB64.equals(""))
+		String message = intent.getStringExtra("message");
+		if (!message.equals(""))
 		    speakMessage(this.context.getResources().getString(
 			    R.string.mmsreceived)
-			    + baseB64);
+			    + message);
 	    }
 	}
     }

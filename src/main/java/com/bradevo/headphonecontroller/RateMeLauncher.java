@@ -5,11 +5,11 @@ import android.content.Intent;
 final class RateMeLauncher implements Runnable {
 
 
-   final SettingsLoader set;
+   final SettingsLoader settingsLoader;
 
    RateMeLauncher(SettingsLoader settingsLoader)
    {
-       this.set = settingsLoader;
+       this.settingsLoader = settingsLoader;
    }
 
    @Override
@@ -21,9 +21,9 @@ final class RateMeLauncher implements Runnable {
 	       try {
 			Thread.sleep(10000);
 			} catch (InterruptedException e) { e.printStackTrace();} 	        
-	        Intent ii = new Intent(set.context, RateMe.class);
-	        ii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        ii.addFlags(Intent.FLAG_FROM_BACKGROUND);
-	        set.context.startActivity(ii);
+	        Intent intent = new Intent(settingsLoader.context, RateMe.class);
+	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
+	        settingsLoader.context.startActivity(intent);
    }
 }

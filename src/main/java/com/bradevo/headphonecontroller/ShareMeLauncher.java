@@ -9,11 +9,11 @@ import android.content.Intent;
 final class ShareMeLauncher implements Runnable {
 
 
-   final SettingsLoader set;
+   final SettingsLoader settingsLoader;
 
    ShareMeLauncher(SettingsLoader settingsLoader)
    {
-       this.set = settingsLoader;
+       this.settingsLoader = settingsLoader;
    }
 
    @Override
@@ -22,11 +22,11 @@ final class ShareMeLauncher implements Runnable {
 	       try {
 			Thread.sleep(10000);
 			} catch (InterruptedException e) { 
-				if(set.debugEnabled) e.printStackTrace();
+				if(settingsLoader.debugEnabled) e.printStackTrace();
 			}
-	        Intent ii = new Intent(set.context, shareMe.class);
-	        ii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        ii.addFlags(Intent.FLAG_FROM_BACKGROUND);
-	        set.context.startActivity(ii);
+	        Intent intent = new Intent(settingsLoader.context, shareMe.class);
+	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
+	        settingsLoader.context.startActivity(intent);
    }
 }

@@ -15,11 +15,11 @@ final class VibrateTask implements Runnable {
 
     @Override
     public final void run() {
-        Vibrator v = (Vibrator) this.receiver.context.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) this.receiver.context.getSystemService(Context.VIBRATOR_SERVICE);
         if (HeadSetController.volumeWarningMode) {
-            v.vibrate(200L);
+            vibrator.vibrate(200L);
             SystemClock.sleep(300L);
         }
-        v.vibrate(300L);
+        vibrator.vibrate(300L);
     }
 }

@@ -62,11 +62,10 @@ public class Wizard extends Activity {
 	contentView.setOnClickListener(new View.OnClickListener() {
 	    @Override
 	    public void onClick(View view) {
-		FullscreenHelper fsh = fullscreenHelper;
-		if (fsh.isVisible()) {
-		    fsh.hide();
+		if (fullscreenHelper.isVisible()) {
+		    fullscreenHelper.hide();
 		} else {
-		    fsh.show();
+		    fullscreenHelper.show();
 		}
 
 	    }
@@ -94,10 +93,10 @@ public class Wizard extends Activity {
 				       };
 
     Handler              handler       = new Handler();
-    private void scheduleHide(int h) {
+    private void scheduleHide(int delayMillis) {
 	// Removing first leaves only one pending hide, so the latest delay wins.
 	handler.removeCallbacks(hideRunnable);
-	handler.postDelayed(hideRunnable, h);
+	handler.postDelayed(hideRunnable, delayMillis);
     }
 
     Runnable hideRunnable = new Runnable() {

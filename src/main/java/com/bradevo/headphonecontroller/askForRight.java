@@ -85,14 +85,14 @@ public class askForRight extends extActivity {
 
 		    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 			    finish();
 			}
 		    })
 
 		    .setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 			    finish();
 			}
 		    })
@@ -124,14 +124,14 @@ public class askForRight extends extActivity {
 
 		    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 			    finish();
 			}
 		    })
 
 		    .setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 			    finish();
 			}
 		    })
