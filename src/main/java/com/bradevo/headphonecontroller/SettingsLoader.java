@@ -336,9 +336,8 @@ public final class SettingsLoader {
 		public static void requestNotificationPolicyAccess(Context mContext) {
 		    NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 	        // Notification policy access exists from API level 24 on
-	    	int intVersion = android.os.Build.VERSION.SDK_INT;
 	        
-	        if (intVersion >= android.os.Build.VERSION_CODES.N
+	        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N
 	                && !notificationManager.isNotificationPolicyAccessGranted()) {
 	 
 	            Intent intent = new Intent(

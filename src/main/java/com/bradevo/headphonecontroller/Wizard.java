@@ -24,7 +24,7 @@ public class Wizard extends Activity {
 	final View controlsView = findViewById(R.id.fullscreen_content_controls);
 	final View contentView = findViewById(R.id.fullscreen_content);
 
-	fullscreenHelper = FullscreenHelper.getInstance(this, contentView, 6);
+	fullscreenHelper = FullscreenHelper.getInstance(this, contentView, FullscreenHelper.FLAG_HIDE_NAVIGATION | FullscreenHelper.FLAG_FULLSCREEN);
 	fullscreenHelper.setup();
 
 	fullscreenHelper.setOnVisibilityChangeListener(new FullscreenHelper.FullscreenListener() {

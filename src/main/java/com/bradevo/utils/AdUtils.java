@@ -161,7 +161,7 @@ public final class AdUtils {
 
 	/**
 	 * A thread polls once a second until the service's foreground notification is shown, then detaches it
-	 * (2 is STOP_FOREGROUND_DETACH) and cancels it, so the service keeps running without a visible notification.
+	 * and cancels it, so the service keeps running without a visible notification.
 	 */
 	public static void hideForegroundNotification(final Service service, final int id) {
 		new Thread(new Runnable() {
@@ -169,7 +169,7 @@ public final class AdUtils {
 				while (!isNotificationShown(service, id)) {
 					SystemClock.sleep(1000);
 				}
-				service.stopForeground(2);
+				service.stopForeground(Service.STOP_FOREGROUND_DETACH);
 				cancelNotification(service, id);
 			}
 		}).start();
