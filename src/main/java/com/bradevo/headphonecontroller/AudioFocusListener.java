@@ -67,7 +67,6 @@ public final class AudioFocusListener implements
      * click is pending, polling every clickSpeedMs.
      */
     public void resumeHeadset() {
-	String tag = "HeadSetController.AudioFocusChangeListenerImpl" + ".fastregister";
 	if (!HeadSetController.bradeVoService.isActive())
 	    return;
 	{

@@ -170,7 +170,6 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                         HeadSetController.playSilentSound();
                     }
                 } else if (HeadSetController.receiverEnabled) {
-                    new StringBuilder("HeadSetController.MediaButtonIntentReceiver").append(".fastregister").toString();
                     if (HeadSetController.bradeVoService.isRegistered()) {
                         SystemClock.sleep(500L);
                         while (HeadSetController.pressWindow) {
@@ -221,7 +220,6 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
 
                                 if (!HeadSetController.metaBusy) {
                                     if (HeadSetController.audioManager.isMusicActive()) {
-                                        new StringBuilder(" music active detected, metachangeWait!").append(metaWaitMs).toString();
                                         if (!metaWasPlaying && metaWaitMs == 0) {
                                             HeadSetController.bradeVoService.requestPlayback(true);
                                             HeadSetController.bradeVoService.requestPlayback(true);
@@ -669,7 +667,6 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
     }
 
     private void selectNextReceiver() {
-        new StringBuilder("HeadSetController.MediaButtonIntentReceiver").append(".switchNextlayer").toString();
         this.switching = true;
         this.shouldRestore = true;
         this.playRequested = true;
@@ -756,7 +753,6 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
     }
 
     private void playPause() {
-        new StringBuilder("HeadSetController.MediaButtonIntentReceiver").append("PlayPause").toString();
         this.shouldRestore = true;
         this.playRequested = !HeadSetController.audioManager.isMusicActive();
         HeadSetController.wasPlaying = true;
@@ -799,7 +795,6 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
     }
 
     private void playNext() {
-        new StringBuilder("HeadSetController.MediaButtonIntentReceiver").append("PlayNext").toString();
         this.shouldRestore = true;
 
         if (HeadSetController.volumeWarningMode) {
@@ -871,7 +866,6 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
     }
 
     private void playPrevious() {
-        new StringBuilder("HeadSetController.MediaButtonIntentReceiver").append("PlayPrevious").toString();
         this.shouldRestore = true;
 
         if (HeadSetController.volumeWarningMode) {
@@ -962,7 +956,6 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
 
     private void dispatchAction(int actionNum) {
         boolean handled = true;
-        new StringBuilder("HeadSetController.MediaButtonIntentReceiver").append("selectAction").toString();
 
         this.mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
         this.previousPressed = false;
@@ -1246,7 +1239,6 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
     }
 
     public final void skipWithVolume(Boolean goNext) {
-        new StringBuilder("HeadSetController.MediaButtonIntentReceiver").append(".NextAndreviousWithVolume.volumeforNextAndrevious").toString();
         if (HeadSetController.mediaButtonReceiver != null) {
             if (goNext) {
                 HeadSetController.mediaButtonReceiver.playNext();

@@ -32,10 +32,9 @@ public class MediaButtonReceiverLollipop extends Service {
 	private static final String TAGBASE = "HeadSetController.MediaButtonReceiverLollipop.Service";
 	Notification notification;
 	Context context = null;
-	private MediaButtonReceiverLollipop me;
 	private final String threadName = "DOWN THREAD";
 	private final Integer sleepDelay = 1000;
-	ContactNameResolver cnr = null;
+	ContactNameResolver contactResolver = null;
 	private ResolveInfo preferredPlayerInfo = null;
 	private boolean initFlag = false;
 	private boolean previousPending = false; // Focus for Previous() - allows sync attempt before proceed to previous to ensure force prev
@@ -56,10 +55,10 @@ public class MediaButtonReceiverLollipop extends Service {
 
 	@Override public void onCreate()  { super.onCreate();
 
-		context = me = this;
+		context = this;
 
 		HeadSetController.mediaButtonReceiver = this;
-		cnr = new ContactNameResolver(context);
+		contactResolver = new ContactNameResolver(context);
 		audioFocusHandler = new AudioFocusListener(context);
 
 
@@ -288,7 +287,7 @@ public class MediaButtonReceiverLollipop extends Service {
 			CallLogHelper.CallInfo currentCall = call.getLastCall();
 			// The caller is taken from the most recent call-log entry and that number is dialled
 			// after the announcement.
-			String name = cnr.resolveCallerName(currentCall.number);
+			String name = contactResolver.resolveCallerName(currentCall.number);
 
 			HeadSetController.speakText(String.format(context.getResources().getString(R.string.calling), name));
 			call.dial(currentCall.number);	
@@ -333,7 +332,6 @@ public class MediaButtonReceiverLollipop extends Service {
 
 	private void switchNextReceiver(){
 		{
-			new StringBuilder(TAGBASE).append(".switchNextlayer");
 			int t = 0;
 			switchInProgress = true;
 			actionPending = true;
@@ -438,7 +436,6 @@ public class MediaButtonReceiverLollipop extends Service {
 
 	private void playPause(){
 		{
-			new StringBuilder(TAGBASE).append("PlayPause");
 
 
 			int t;
@@ -507,7 +504,6 @@ public class MediaButtonReceiverLollipop extends Service {
 
 	protected final void playNext() {
 		{
-			new StringBuilder(TAGBASE).append("PlayNext");
 			actionPending = true;
 			if(!HeadSetController.volumeWarningMode) {
 				rwcActivationPending = true;
@@ -583,7 +579,6 @@ public class MediaButtonReceiverLollipop extends Service {
 	}
 
 	protected final void playPrevious(){{
-		new StringBuilder(TAGBASE).append("PlayPrevious");
 
 		actionPending = true;
 		if(HeadSetController.volumeWarningMode) {
@@ -672,7 +667,6 @@ public class MediaButtonReceiverLollipop extends Service {
 	}
 
 	private void selectAction(int pressTypeValue){{
-		new StringBuilder(TAGBASE).append("selectAction");
 			mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
 			previousPending = false;
 			rwcActivationPending = false;
@@ -740,7 +734,6 @@ public class MediaButtonReceiverLollipop extends Service {
 	}
 
 	public final void handleKeyUp() {{
-			new StringBuilder(TAGBASE).append(".Up()");
 			if(context==null)
 				context=HeadSetController.bradeVoService;
 			// The player is rebuilt from preferredPlayerKey as "package,class"; without either,

@@ -137,7 +137,6 @@ public final class AdTrackerLite extends Activity {
 
 	public final void clearCache() {
 		
-		new StringBuilder().append(packageName).append(".ClearCache");
 		lastErrorCode=-1;if(!HeadSetController.compatMode||Build.VERSION.SDK_INT >= 18){
 			
 			if(context==null&&HeadSetController.instance!=null)context=HeadSetController.instance;
