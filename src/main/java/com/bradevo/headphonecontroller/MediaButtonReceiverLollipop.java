@@ -689,7 +689,6 @@ public class MediaButtonReceiverLollipop extends Service {
 				case 5: switchNextReceiver();break;
 
 				case 6:	// toggle volume mode
-					final String funcName = new StringBuilder(TAGBASE).append("ManageVolume").toString();
 
 					resetPressState();
 					actionPending = false;
