@@ -876,8 +876,8 @@ protected static int serviceTimeoutMs = 30000;
 protected static boolean serviceStarted = false;
 // Press window and hold ramp state shared by the media button receivers
 protected static int clickIndex = 0;
-protected static long lastTimeA = 0L;
-protected static long lastTimeB = 0L;
+protected static long holdTime = 0L;
+protected static long directedStepTime = 0L;
 protected static boolean keyHeld = false;
 protected static boolean holdLoopRunning = false;
 protected static boolean rampPending = false;

@@ -153,7 +153,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             }
             HeadSetController.volumeLoopActive = false;
             HeadSetController.keyHeld = false;
-            HeadSetController.lastTimeA = 0L;
+            HeadSetController.holdTime = 0L;
             HeadSetController.clickCount++;
             if (!HeadSetController.pressWindow) {
                 upThread = new Thread(upTask);
@@ -272,7 +272,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                         break;
                     case 1:
                         HeadSetController.volumeLoopActive = false;
-                        HeadSetController.lastTimeA = 0L;
+                        HeadSetController.holdTime = 0L;
                         HeadSetController.rampPending = false;
                         HeadSetController.clickCount = 0;
                         HeadSetController.clickIndex = 0;
@@ -429,7 +429,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                                     }
                                 }).start();
                                 HeadSetController.keyHeld = false;
-                                HeadSetController.lastTimeA = 0L;
+                                HeadSetController.holdTime = 0L;
 
                                 new Thread(new Runnable() {
                                     @Override
@@ -512,7 +512,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         HeadSetController.rampPending = true;
 
         if (!HeadSetController.audioManager.isMusicActive()) {
-            HeadSetController.lastTimeA = 0L;
+            HeadSetController.holdTime = 0L;
             HeadSetController.rampPending = false;
             HeadSetController.clickCount = 0;
             HeadSetController.clickIndex = 0;
@@ -521,8 +521,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             }
         } else {
             while (HeadSetController.volumeLoopActive) {
-                HeadSetController.lastTimeB += stepDelay;
-                if (HeadSetController.lastTimeB >= stepDelay) {
+                HeadSetController.directedStepTime += stepDelay;
+                if (HeadSetController.directedStepTime >= stepDelay) {
                     HeadSetController.volumeStepped = true;
                     int vol = HeadSetController.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
@@ -536,7 +536,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                 SystemClock.sleep(stepDelay);
             }
 
-            HeadSetController.lastTimeA = 0L;
+            HeadSetController.holdTime = 0L;
             HeadSetController.rampPending = false;
             HeadSetController.clickCount = 0;
             HeadSetController.clickIndex = 0;
@@ -551,9 +551,9 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         SystemClock.sleep(100L);
 
         while (HeadSetController.keyHeld) {
-            HeadSetController.lastTimeA += HeadSetController.clickSpeedMs.intValue();
+            HeadSetController.holdTime += HeadSetController.clickSpeedMs.intValue();
 
-            if (HeadSetController.lastTimeA > HeadSetController.clickSpeedMs.intValue()) {
+            if (HeadSetController.holdTime > HeadSetController.clickSpeedMs.intValue()) {
                 HeadSetController.volumeStepped = true;
                 int vol = HeadSetController.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
@@ -567,7 +567,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             SystemClock.sleep(100L);
         }
 
-        HeadSetController.lastTimeA = 0L;
+        HeadSetController.holdTime = 0L;
         HeadSetController.holdLoopRunning = false;
     }
 
@@ -1225,7 +1225,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             }
 
             HeadSetController.volumeLoopActive = false;
-            HeadSetController.lastTimeA = 0L;
+            HeadSetController.holdTime = 0L;
             HeadSetController.rampPending = false;
             HeadSetController.clickCount = 0;
             HeadSetController.clickIndex = 0;

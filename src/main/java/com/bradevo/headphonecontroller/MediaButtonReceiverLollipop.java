@@ -167,11 +167,11 @@ public class MediaButtonReceiverLollipop extends Service {
 						}
 					}
 				} else {
-					// Release ends any hold stepping and zeroes lastTimeA before the click is
+					// Release ends any hold stepping and zeroes holdTime before the click is
 					// counted.
 					HeadSetController.volumeLoopActive = false;
 					HeadSetController.keyHeld = false;
-					HeadSetController.lastTimeA = 0;
+					HeadSetController.holdTime = 0;
 					HeadSetController.clickCount++;
 					// Only one counting thread runs at a time; later key-ups just raise
 					// clickCount, which that thread is already watching.
@@ -212,12 +212,12 @@ public class MediaButtonReceiverLollipop extends Service {
 		HeadSetController.holdLoopRunning = true;
 		SystemClock.sleep(100);
 		while(HeadSetController.keyHeld) {
-			// lastTimeA grows by clickSpeedMs every 100 ms tick but must exceed clickSpeedMs, so
+			// holdTime grows by clickSpeedMs every 100 ms tick but must exceed clickSpeedMs, so
 			// the first tick never changes volume. With clickSpeedMs 300: first tick 300, no step;
 			// second tick 600, one step; then one step per tick. Key-up resets it to 0, so each
 			// new hold starts with that skipped tick.
-			HeadSetController.lastTimeA = HeadSetController.lastTimeA + HeadSetController.clickSpeedMs;
-			if(HeadSetController.lastTimeA > HeadSetController.clickSpeedMs) {
+			HeadSetController.holdTime = HeadSetController.holdTime + HeadSetController.clickSpeedMs;
+			if(HeadSetController.holdTime > HeadSetController.clickSpeedMs) {
 				HeadSetController.volumeStepped = true;
 				int vol = HeadSetController.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				// Direction comes from clickCount at hold time: no prior click steps up, one prior
@@ -228,7 +228,7 @@ public class MediaButtonReceiverLollipop extends Service {
 			SystemClock.sleep(100);
 		}
 
-		HeadSetController.lastTimeA = 0;
+		HeadSetController.holdTime = 0;
 		HeadSetController.holdLoopRunning = false;
 	}
 
@@ -902,7 +902,7 @@ public class MediaButtonReceiverLollipop extends Service {
 		// With no music active, directed stepping ends at once, clearing the counts and, if
 		// resetVolumeMode is set, leaving volume mode.
 		if(!HeadSetController.audioManager.isMusicActive()) {
-			HeadSetController.lastTimeA = 0;
+			HeadSetController.holdTime = 0;
 			HeadSetController.rampPending = false;
 			HeadSetController.clickCount = 0;
 			HeadSetController.clickIndex = 0;
@@ -912,10 +912,10 @@ public class MediaButtonReceiverLollipop extends Service {
 		} else {
 
 			while(HeadSetController.volumeLoopActive) {
-				HeadSetController.lastTimeB = HeadSetController.lastTimeB + delay;
-				// lastTimeB is never lowered here, so once it is zero or above every tick changes
+				HeadSetController.directedStepTime = HeadSetController.directedStepTime + delay;
+				// directedStepTime is never lowered here, so once it is zero or above every tick changes
 				// the volume.
-				if(HeadSetController.lastTimeB >= delay) {
+				if(HeadSetController.directedStepTime >= delay) {
 					HeadSetController.volumeStepped = true;
 					vol = HeadSetController.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					if(direction == 0) HeadSetController.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol + 1, 0);
@@ -925,7 +925,7 @@ public class MediaButtonReceiverLollipop extends Service {
 			}
 
 
-			HeadSetController.lastTimeA = 0;
+			HeadSetController.holdTime = 0;
 			HeadSetController.rampPending = false;
 			HeadSetController.clickCount = 0;
 			HeadSetController.clickIndex = 0;
