@@ -23,7 +23,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
     private final Integer delayMs = 1000;
     protected boolean enabled = false;
     protected int savedVolume = -1;
-    int mediaKeyCode = 79;
+    int mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
     int actionIndex = -1;
     private VolumeAdjuster volumeAdjuster = new VolumeAdjuster();
     private boolean pendingStop = false;
@@ -50,7 +50,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         @Override
         public final void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
-                case 1:
+                case AudioManager.AUDIOFOCUS_GAIN:
                     registerMediaButtonReceiver();
                     break;
                 default:
@@ -140,7 +140,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             }
             this.keyCode = event.getKeyCode();
 
-            if (event.getAction() == 0) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (!HeadSetController.rampPending) {
                     HeadSetController.keyHeld = true;
                     if (!HeadSetController.holdLoopRunning && downThread.getName() != threadName) {
@@ -153,7 +153,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             }
             HeadSetController.volumeLoopActive = false;
             HeadSetController.keyHeld = false;
-            HeadSetController.lastTimeA = 0L;
+            HeadSetController.holdTime = 0L;
             HeadSetController.clickCount++;
             if (!HeadSetController.pressWindow) {
                 upThread = new Thread(upTask);
@@ -170,7 +170,6 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                         HeadSetController.playSilentSound();
                     }
                 } else if (HeadSetController.receiverEnabled) {
-                    new StringBuilder("HeadSetController.MediaButtonIntentReceiver").append(".fastregister").toString();
                     if (HeadSetController.bradeVoService.isRegistered()) {
                         SystemClock.sleep(500L);
                         while (HeadSetController.pressWindow) {
@@ -221,7 +220,6 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
 
                                 if (!HeadSetController.metaBusy) {
                                     if (HeadSetController.audioManager.isMusicActive()) {
-                                        new StringBuilder(" music active detected, metachangeWait!").append(metaWaitMs).toString();
                                         if (!metaWasPlaying && metaWaitMs == 0) {
                                             HeadSetController.bradeVoService.requestPlayback(true);
                                             HeadSetController.bradeVoService.requestPlayback(true);
@@ -274,7 +272,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                         break;
                     case 1:
                         HeadSetController.volumeLoopActive = false;
-                        HeadSetController.lastTimeA = 0L;
+                        HeadSetController.holdTime = 0L;
                         HeadSetController.rampPending = false;
                         HeadSetController.clickCount = 0;
                         HeadSetController.clickIndex = 0;
@@ -303,7 +301,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                             }).start();
 
                             if (HeadSetController.resumeOnConnect) {
-                                MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 79, null);
+                                MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_HEADSETHOOK, null);
                             }
                         }
 
@@ -311,7 +309,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
 
                         if (!HeadSetController.resumeOnConnect) {
                             if (HeadSetController.wasPlaying && !HeadSetController.audioManager.isMusicActive()) {
-                                MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 79, null);
+                                MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_HEADSETHOOK, null);
                             }
                             HeadSetController.resumeOnConnect = true;
                         }
@@ -319,7 +317,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                         if (HeadSetController.ringerMuteEnabled && HeadSetController.speakEnabled) {
                             HeadSetController.pressCount = HeadSetController.audioManager.getRingerMode();
                             try {
-                                HeadSetController.audioManager.setRingerMode(1);
+                                HeadSetController.audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                             } catch (Exception e) {
                                 new Thread(new Runnable() {
                                     @Override
@@ -381,7 +379,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                                 @Override
                                 public final void run() {
                                     if (HeadSetController.headsetPlugged) {
-                                        MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 127, null);
+                                        MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
                                     }
                                 }
                             }).start();
@@ -399,7 +397,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                                 public final void run() {
                                     SystemClock.sleep(3000L);
                                     if (HeadSetController.headsetPlugged) {
-                                        MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 85, null);
+                                        MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, null);
                                     }
                                 }
                             }).start();
@@ -431,7 +429,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                                     }
                                 }).start();
                                 HeadSetController.keyHeld = false;
-                                HeadSetController.lastTimeA = 0L;
+                                HeadSetController.holdTime = 0L;
 
                                 new Thread(new Runnable() {
                                     @Override
@@ -514,7 +512,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         HeadSetController.rampPending = true;
 
         if (!HeadSetController.audioManager.isMusicActive()) {
-            HeadSetController.lastTimeA = 0L;
+            HeadSetController.holdTime = 0L;
             HeadSetController.rampPending = false;
             HeadSetController.clickCount = 0;
             HeadSetController.clickIndex = 0;
@@ -523,8 +521,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             }
         } else {
             while (HeadSetController.volumeLoopActive) {
-                HeadSetController.lastTimeB += stepDelay;
-                if (HeadSetController.lastTimeB >= stepDelay) {
+                HeadSetController.directedStepTime += stepDelay;
+                if (HeadSetController.directedStepTime >= stepDelay) {
                     HeadSetController.volumeStepped = true;
                     int vol = HeadSetController.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
@@ -538,7 +536,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                 SystemClock.sleep(stepDelay);
             }
 
-            HeadSetController.lastTimeA = 0L;
+            HeadSetController.holdTime = 0L;
             HeadSetController.rampPending = false;
             HeadSetController.clickCount = 0;
             HeadSetController.clickIndex = 0;
@@ -553,9 +551,9 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         SystemClock.sleep(100L);
 
         while (HeadSetController.keyHeld) {
-            HeadSetController.lastTimeA += HeadSetController.clickSpeedMs.intValue();
+            HeadSetController.holdTime += HeadSetController.clickSpeedMs.intValue();
 
-            if (HeadSetController.lastTimeA > HeadSetController.clickSpeedMs.intValue()) {
+            if (HeadSetController.holdTime > HeadSetController.clickSpeedMs.intValue()) {
                 HeadSetController.volumeStepped = true;
                 int vol = HeadSetController.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
@@ -569,7 +567,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             SystemClock.sleep(100L);
         }
 
-        HeadSetController.lastTimeA = 0L;
+        HeadSetController.holdTime = 0L;
         HeadSetController.holdLoopRunning = false;
     }
 
@@ -596,14 +594,14 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
 
         boolean wasMusicActive = HeadSetController.audioManager.isMusicActive();
         if (wasMusicActive) {
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 79, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_HEADSETHOOK, null);
         }
 
         HeadSetController.speakText(time);
         SystemClock.sleep((long) (this.delayMs * 2));
 
         if (wasMusicActive) {
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 79, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_HEADSETHOOK, null);
         }
         HeadSetController.wasPlaying = false;
     }
@@ -669,7 +667,6 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
     }
 
     private void selectNextReceiver() {
-        new StringBuilder("HeadSetController.MediaButtonIntentReceiver").append(".switchNextlayer").toString();
         this.switching = true;
         this.shouldRestore = true;
         this.playRequested = true;
@@ -680,13 +677,13 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             HeadSetController.volumeLoopActive = false;
         }
 
-        this.mediaKeyCode = 79;
+        this.mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
 
         if (HeadSetController.audioManager.isMusicActive()) {
             if (this.playRequested) {
                 HeadSetController.bradeVoService.skipFastRegister = true;
             }
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 127, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
 
             int retries = 0;
             while (retries <= 8) {
@@ -738,7 +735,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         }
 
         if (HeadSetController.headsetPlugged && !HeadSetController.audioManager.isMusicActive()) {
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 126, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PLAY, null);
             SystemClock.sleep(2000L);
         }
 
@@ -750,13 +747,12 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                 if (this.cancelled || HeadSetController.audioManager.isMusicActive()) break;
             }
             if (HeadSetController.headsetPlugged && !HeadSetController.audioManager.isMusicActive()) {
-                MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 126, null);
+                MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PLAY, null);
             }
         }
     }
 
     private void playPause() {
-        new StringBuilder("HeadSetController.MediaButtonIntentReceiver").append("PlayPause").toString();
         this.shouldRestore = true;
         this.playRequested = !HeadSetController.audioManager.isMusicActive();
         HeadSetController.wasPlaying = true;
@@ -765,7 +761,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             if (this.playRequested) {
                 HeadSetController.bradeVoService.skipFastRegister = true;
             }
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 127, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
 
             int retries = 0;
             while (retries <= 8) {
@@ -794,12 +790,11 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         HeadSetController.skipPlayerSync = false;
 
         if (this.playRequested) {
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 126, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PLAY, null);
         }
     }
 
     private void playNext() {
-        new StringBuilder("HeadSetController.MediaButtonIntentReceiver").append("PlayNext").toString();
         this.shouldRestore = true;
 
         if (HeadSetController.volumeWarningMode) {
@@ -816,11 +811,11 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             HeadSetController.volumeLoopActive = false;
         }
 
-        this.mediaKeyCode = 87;
+        this.mediaKeyCode = KeyEvent.KEYCODE_MEDIA_NEXT;
 
         if (HeadSetController.audioManager.isMusicActive()) {
             HeadSetController.bradeVoService.skipFastRegister = true;
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 127, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
 
             int retries = 0;
             while (retries <= 8) {
@@ -854,7 +849,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         }
 
         if (!HeadSetController.audioManager.isMusicActive()) {
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 126, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PLAY, null);
         }
         if (!HeadSetController.audioManager.isMusicActive()) {
             retries = 0;
@@ -864,14 +859,13 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                 if (this.cancelled || HeadSetController.audioManager.isMusicActive()) break;
             }
             if (HeadSetController.headsetPlugged && !HeadSetController.audioManager.isMusicActive()) {
-                MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), true, 126, null);
+                MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), true, KeyEvent.KEYCODE_MEDIA_PLAY, null);
             }
         }
         savePlayingState();
     }
 
     private void playPrevious() {
-        new StringBuilder("HeadSetController.MediaButtonIntentReceiver").append("PlayPrevious").toString();
         this.shouldRestore = true;
 
         if (HeadSetController.volumeWarningMode) {
@@ -896,20 +890,20 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             return;
         }
 
-        this.mediaKeyCode = 88;
+        this.mediaKeyCode = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
 
         if (HeadSetController.preferredPlayerParts[0].equals("com.mxtech.videoplayer.ad")) {
             if (HeadSetController.audioManager.isMusicActive()) {
                 HeadSetController.bradeVoService.skipFastRegister = true;
-                MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 127, null);
+                MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
             }
         } else if (HeadSetController.audioManager.isMusicActive()) {
             HeadSetController.bradeVoService.skipFastRegister = true;
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 86, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_STOP, null);
         }
 
         if (HeadSetController.audioManager.isMusicActive()) {
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 127, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
             int retries = 0;
             while (retries <= 8) {
                 SystemClock.sleep(50L);
@@ -940,7 +934,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         SystemClock.sleep(600L);
 
         if (!HeadSetController.audioManager.isMusicActive() && !HeadSetController.preferredPlayerParts[0].equals("com.google.android.music")) {
-            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 126, null);
+            MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PLAY, null);
         }
         if (!HeadSetController.audioManager.isMusicActive()) {
             int retries = 0;
@@ -951,9 +945,9 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             }
             if (HeadSetController.headsetPlugged && !HeadSetController.audioManager.isMusicActive()) {
                 if (HeadSetController.preferredPlayerParts[0].equals("com.mxtech.videoplayer.ad")) {
-                    MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 88, null);
+                    MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PREVIOUS, null);
                 } else {
-                    MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), true, 79, null);
+                    MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), true, KeyEvent.KEYCODE_HEADSETHOOK, null);
                 }
             }
         }
@@ -962,9 +956,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
 
     private void dispatchAction(int actionNum) {
         boolean handled = true;
-        new StringBuilder("HeadSetController.MediaButtonIntentReceiver").append("selectAction").toString();
 
-        this.mediaKeyCode = 79;
+        this.mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
         this.previousPressed = false;
         this.playRequested = false;
         this.switching = false;
@@ -1069,21 +1062,21 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                         return;
                     }
                     switch (this.keyCode) {
-                        case 87:
-                            this.mediaKeyCode = 79;
+                        case KeyEvent.KEYCODE_MEDIA_NEXT:
+                            this.mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
                             this.actionIndex = 2;
                             dispatchAction(this.actionIndex);
                             break;
-                        case 88:
-                            this.mediaKeyCode = 79;
+                        case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                            this.mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
                             this.actionIndex = 3;
                             if (HeadSetController.audioManager.isMusicActive()) {
-                                MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 79, null);
+                                MediaButtonHelper.sendMediaKeyEvent(this.context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_HEADSETHOOK, null);
                             }
                             dispatchAction(this.actionIndex);
                             break;
                         default:
-                            this.mediaKeyCode = 79;
+                            this.mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
                             this.actionIndex = 1;
                             dispatchAction(this.actionIndex);
                             break;
@@ -1177,7 +1170,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
         int retries;
 
         if (loop) {
-            MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 79, null);
+            MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_HEADSETHOOK, null);
         }
 
         if (HeadSetController.speechEnabled) {
@@ -1201,7 +1194,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             }
         }
         if (loop) {
-            MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 79, null);
+            MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_HEADSETHOOK, null);
         }
     }
 
@@ -1228,11 +1221,11 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             HeadSetController.tts = null;
 
             if (HeadSetController.audioManager.isMusicActive()) {
-                MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, 127, null);
+                MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
             }
 
             HeadSetController.volumeLoopActive = false;
-            HeadSetController.lastTimeA = 0L;
+            HeadSetController.holdTime = 0L;
             HeadSetController.rampPending = false;
             HeadSetController.clickCount = 0;
             HeadSetController.clickIndex = 0;
@@ -1246,7 +1239,6 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
     }
 
     public final void skipWithVolume(Boolean goNext) {
-        new StringBuilder("HeadSetController.MediaButtonIntentReceiver").append(".NextAndreviousWithVolume.volumeforNextAndrevious").toString();
         if (HeadSetController.mediaButtonReceiver != null) {
             if (goNext) {
                 HeadSetController.mediaButtonReceiver.playNext();

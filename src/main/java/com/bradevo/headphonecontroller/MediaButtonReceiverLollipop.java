@@ -32,16 +32,15 @@ public class MediaButtonReceiverLollipop extends Service {
 	private static final String TAGBASE = "HeadSetController.MediaButtonReceiverLollipop.Service";
 	Notification notification;
 	Context context = null;
-	private MediaButtonReceiverLollipop me;
 	private final String threadName = "DOWN THREAD";
 	private final Integer sleepDelay = 1000;
-	ContactNameResolver cnr = null;
+	ContactNameResolver contactResolver = null;
 	private ResolveInfo preferredPlayerInfo = null;
 	private boolean initFlag = false;
 	private boolean previousPending = false; // Focus for Previous() - allows sync attempt before proceed to previous to ensure force prev
 	private boolean rwcActivationPending = false;
 	private boolean interrupted = false;
-	int mediaKeyCode = 79;
+	int mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
 	int pressType = -1;
 	protected MediaSession mediaSession = null;
 	private AudioFocusListener audioFocusHandler = null;
@@ -56,10 +55,10 @@ public class MediaButtonReceiverLollipop extends Service {
 
 	@Override public void onCreate()  { super.onCreate();
 
-		context = me = this;
+		context = this;
 
 		HeadSetController.mediaButtonReceiver = this;
-		cnr = new ContactNameResolver(context);
+		contactResolver = new ContactNameResolver(context);
 		audioFocusHandler = new AudioFocusListener(context);
 
 
@@ -168,11 +167,11 @@ public class MediaButtonReceiverLollipop extends Service {
 						}
 					}
 				} else {
-					// Release ends any hold stepping and zeroes lastTimeA before the click is
+					// Release ends any hold stepping and zeroes holdTime before the click is
 					// counted.
 					HeadSetController.volumeLoopActive = false;
 					HeadSetController.keyHeld = false;
-					HeadSetController.lastTimeA = 0;
+					HeadSetController.holdTime = 0;
 					HeadSetController.clickCount++;
 					// Only one counting thread runs at a time; later key-ups just raise
 					// clickCount, which that thread is already watching.
@@ -213,12 +212,12 @@ public class MediaButtonReceiverLollipop extends Service {
 		HeadSetController.holdLoopRunning = true;
 		SystemClock.sleep(100);
 		while(HeadSetController.keyHeld) {
-			// lastTimeA grows by clickSpeedMs every 100 ms tick but must exceed clickSpeedMs, so
+			// holdTime grows by clickSpeedMs every 100 ms tick but must exceed clickSpeedMs, so
 			// the first tick never changes volume. With clickSpeedMs 300: first tick 300, no step;
 			// second tick 600, one step; then one step per tick. Key-up resets it to 0, so each
 			// new hold starts with that skipped tick.
-			HeadSetController.lastTimeA = HeadSetController.lastTimeA + HeadSetController.clickSpeedMs;
-			if(HeadSetController.lastTimeA > HeadSetController.clickSpeedMs) {
+			HeadSetController.holdTime = HeadSetController.holdTime + HeadSetController.clickSpeedMs;
+			if(HeadSetController.holdTime > HeadSetController.clickSpeedMs) {
 				HeadSetController.volumeStepped = true;
 				int vol = HeadSetController.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				// Direction comes from clickCount at hold time: no prior click steps up, one prior
@@ -229,7 +228,7 @@ public class MediaButtonReceiverLollipop extends Service {
 			SystemClock.sleep(100);
 		}
 
-		HeadSetController.lastTimeA = 0;
+		HeadSetController.holdTime = 0;
 		HeadSetController.holdLoopRunning = false;
 	}
 
@@ -288,7 +287,7 @@ public class MediaButtonReceiverLollipop extends Service {
 			CallLogHelper.CallInfo currentCall = call.getLastCall();
 			// The caller is taken from the most recent call-log entry and that number is dialled
 			// after the announcement.
-			String name = cnr.resolveCallerName(currentCall.number);
+			String name = contactResolver.resolveCallerName(currentCall.number);
 
 			HeadSetController.speakText(String.format(context.getResources().getString(R.string.calling), name));
 			call.dial(currentCall.number);	
@@ -333,7 +332,6 @@ public class MediaButtonReceiverLollipop extends Service {
 
 	private void switchNextReceiver(){
 		{
-			new StringBuilder(TAGBASE).append(".switchNextlayer");
 			int t = 0;
 			switchInProgress = true;
 			actionPending = true;
@@ -343,7 +341,7 @@ public class MediaButtonReceiverLollipop extends Service {
 				HeadSetController.clickIndex = 0;
 				HeadSetController.volumeLoopActive = false;
 			}
-			mediaKeyCode = 79;
+			mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
 			if(HeadSetController.audioManager.isMusicActive()){
 				if(rwcActivationPending)HeadSetController.bradeVoService.skipFastRegister = true;
 				MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
@@ -438,7 +436,6 @@ public class MediaButtonReceiverLollipop extends Service {
 
 	private void playPause(){
 		{
-			new StringBuilder(TAGBASE).append("PlayPause");
 
 
 			int t;
@@ -507,7 +504,6 @@ public class MediaButtonReceiverLollipop extends Service {
 
 	protected final void playNext() {
 		{
-			new StringBuilder(TAGBASE).append("PlayNext");
 			actionPending = true;
 			if(!HeadSetController.volumeWarningMode) {
 				rwcActivationPending = true;
@@ -517,8 +513,7 @@ public class MediaButtonReceiverLollipop extends Service {
 					HeadSetController.clickIndex = 0;
 					HeadSetController.volumeLoopActive = false;
 				}
-				// 87 is KeyEvent.KEYCODE_MEDIA_NEXT; 79, used elsewhere, is KEYCODE_HEADSETHOOK.
-				mediaKeyCode = 87;
+				mediaKeyCode = KeyEvent.KEYCODE_MEDIA_NEXT;
 				if(HeadSetController.audioManager.isMusicActive()){
 					HeadSetController.bradeVoService.skipFastRegister = true;
 					MediaButtonHelper.sendMediaKeyEvent(context, new ComponentName(HeadSetController.preferredPlayerParts[0], HeadSetController.preferredPlayerParts[1]), false, KeyEvent.KEYCODE_MEDIA_PAUSE, null);
@@ -584,7 +579,6 @@ public class MediaButtonReceiverLollipop extends Service {
 	}
 
 	protected final void playPrevious(){{
-		new StringBuilder(TAGBASE).append("PlayPrevious");
 
 		actionPending = true;
 		if(HeadSetController.volumeWarningMode) {
@@ -606,8 +600,7 @@ public class MediaButtonReceiverLollipop extends Service {
 			} else {
 
 				int t;
-				// 88 is KeyEvent.KEYCODE_MEDIA_PREVIOUS.
-				mediaKeyCode = 88;
+				mediaKeyCode = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
 				// One package is paused rather than stopped before the previous key is sent.
 				if (!HeadSetController.preferredPlayerParts[0].equals("com.mxtech.videoplayer.ad")) {
 					if (HeadSetController.audioManager.isMusicActive()) {
@@ -674,8 +667,7 @@ public class MediaButtonReceiverLollipop extends Service {
 	}
 
 	private void selectAction(int pressTypeValue){{
-		new StringBuilder(TAGBASE).append("selectAction");
-			mediaKeyCode = 79;
+			mediaKeyCode = KeyEvent.KEYCODE_HEADSETHOOK;
 			previousPending = false;
 			rwcActivationPending = false;
 			switchInProgress = false;
@@ -697,7 +689,6 @@ public class MediaButtonReceiverLollipop extends Service {
 				case 5: switchNextReceiver();break;
 
 				case 6:	// toggle volume mode
-					final String funcName = new StringBuilder(TAGBASE).append("ManageVolume").toString();
 
 					resetPressState();
 					actionPending = false;
@@ -742,7 +733,6 @@ public class MediaButtonReceiverLollipop extends Service {
 	}
 
 	public final void handleKeyUp() {{
-			new StringBuilder(TAGBASE).append(".Up()");
 			if(context==null)
 				context=HeadSetController.bradeVoService;
 			// The player is rebuilt from preferredPlayerKey as "package,class"; without either,
@@ -912,7 +902,7 @@ public class MediaButtonReceiverLollipop extends Service {
 		// With no music active, directed stepping ends at once, clearing the counts and, if
 		// resetVolumeMode is set, leaving volume mode.
 		if(!HeadSetController.audioManager.isMusicActive()) {
-			HeadSetController.lastTimeA = 0;
+			HeadSetController.holdTime = 0;
 			HeadSetController.rampPending = false;
 			HeadSetController.clickCount = 0;
 			HeadSetController.clickIndex = 0;
@@ -922,10 +912,10 @@ public class MediaButtonReceiverLollipop extends Service {
 		} else {
 
 			while(HeadSetController.volumeLoopActive) {
-				HeadSetController.lastTimeB = HeadSetController.lastTimeB + delay;
-				// lastTimeB is never lowered here, so once it is zero or above every tick changes
+				HeadSetController.directedStepTime = HeadSetController.directedStepTime + delay;
+				// directedStepTime is never lowered here, so once it is zero or above every tick changes
 				// the volume.
-				if(HeadSetController.lastTimeB >= delay) {
+				if(HeadSetController.directedStepTime >= delay) {
 					HeadSetController.volumeStepped = true;
 					vol = HeadSetController.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					if(direction == 0) HeadSetController.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol + 1, 0);
@@ -935,7 +925,7 @@ public class MediaButtonReceiverLollipop extends Service {
 			}
 
 
-			HeadSetController.lastTimeA = 0;
+			HeadSetController.holdTime = 0;
 			HeadSetController.rampPending = false;
 			HeadSetController.clickCount = 0;
 			HeadSetController.clickIndex = 0;

@@ -173,7 +173,7 @@ public final class SettingsLoader {
 		
 		// The rate prompt needs a non-first run or the boot receiver enabled, plus no prompt
 		// already scheduled. A stored "rated" of "ok" stops it for good.
-		if((!HeadSetController.firstRun || HeadSetController.bootReceiverEnabled) && !HeadSetController.m_RateScheduled){
+		if((!HeadSetController.firstRun || HeadSetController.bootReceiverEnabled) && !HeadSetController.rateScheduled){
             SharedPreferences settingsRateMe = context.getSharedPreferences(context.getApplicationInfo().packageName,Context.MODE_MULTI_PROCESS);
             String rateOK = settingsRateMe.getString("rated", "");
             if(!rateOK.equals("ok")){
@@ -336,9 +336,8 @@ public final class SettingsLoader {
 		public static void requestNotificationPolicyAccess(Context mContext) {
 		    NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 	        // Notification policy access exists from API level 24 on
-	    	int intVersion = android.os.Build.VERSION.SDK_INT;
 	        
-	        if (intVersion >= android.os.Build.VERSION_CODES.N
+	        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N
 	                && !notificationManager.isNotificationPolicyAccessGranted()) {
 	 
 	            Intent intent = new Intent(

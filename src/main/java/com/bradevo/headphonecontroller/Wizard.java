@@ -24,7 +24,7 @@ public class Wizard extends Activity {
 	final View controlsView = findViewById(R.id.fullscreen_content_controls);
 	final View contentView = findViewById(R.id.fullscreen_content);
 
-	fullscreenHelper = FullscreenHelper.getInstance(this, contentView, 6);
+	fullscreenHelper = FullscreenHelper.getInstance(this, contentView, FullscreenHelper.FLAG_HIDE_NAVIGATION | FullscreenHelper.FLAG_FULLSCREEN);
 	fullscreenHelper.setup();
 
 	fullscreenHelper.setOnVisibilityChangeListener(new FullscreenHelper.FullscreenListener() {
@@ -62,11 +62,10 @@ public class Wizard extends Activity {
 	contentView.setOnClickListener(new View.OnClickListener() {
 	    @Override
 	    public void onClick(View view) {
-		FullscreenHelper fsh = fullscreenHelper;
-		if (fsh.isVisible()) {
-		    fsh.hide();
+		if (fullscreenHelper.isVisible()) {
+		    fullscreenHelper.hide();
 		} else {
-		    fsh.show();
+		    fullscreenHelper.show();
 		}
 
 	    }
@@ -94,10 +93,10 @@ public class Wizard extends Activity {
 				       };
 
     Handler              handler       = new Handler();
-    private void scheduleHide(int h) {
+    private void scheduleHide(int delayMillis) {
 	// Removing first leaves only one pending hide, so the latest delay wins.
 	handler.removeCallbacks(hideRunnable);
-	handler.postDelayed(hideRunnable, h);
+	handler.postDelayed(hideRunnable, delayMillis);
     }
 
     Runnable hideRunnable = new Runnable() {
