@@ -19,7 +19,7 @@ final class AppInitializer {
 	}
 
 	void initialize() {
-		SharedPreferences settings = context.getSharedPreferences(context.getApplicationContext().getApplicationInfo().packageName, 0);
+		SharedPreferences settings = context.getSharedPreferences(context.getApplicationContext().getApplicationInfo().packageName, Context.MODE_PRIVATE);
 		if (!settings.getBoolean("FirstLaunch", true)) {
 			return;
 		}

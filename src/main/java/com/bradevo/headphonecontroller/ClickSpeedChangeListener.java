@@ -1,5 +1,6 @@
 package com.bradevo.headphonecontroller;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -12,7 +13,7 @@ final class ClickSpeedChangeListener implements Preference.OnPreferenceChangeLis
     public final boolean onPreferenceChange(Preference preference, Object val) {
         // A non-numeric value throws NumberFormatException out of the listener.
         HeadSetController.clickSpeedMs = Integer.valueOf(val.toString());
-        SharedPreferences.Editor editor = HeadSetController.appContext.getSharedPreferences(HeadSetController.appContext.getApplicationContext().getApplicationInfo().packageName, 0).edit();
+        SharedPreferences.Editor editor = HeadSetController.appContext.getSharedPreferences(HeadSetController.appContext.getApplicationContext().getApplicationInfo().packageName, Context.MODE_PRIVATE).edit();
         editor.putInt("ClickInterval", HeadSetController.clickSpeedMs);
         editor.commit();
         // A value missing from the list selects the first entry instead.

@@ -74,7 +74,7 @@ public static Intent serviceIntent;
 protected static Intent boundServiceIntent;
 protected static ActivityManager activityManager;
 protected static NetworkChecker notifier;
-protected static int pressCount;
+protected static int savedRingerMode;
 public static HeadSetController instance;
 protected static List<ResolveInfo> resolvedPlayers;
 protected static String preferredPlayerKey;
@@ -1062,7 +1062,7 @@ void movePressCount(String freedValue, String takenValue) {
 
 // Stores the press count to action map as a ';' separated list
 void saveClickSettings() {
-	SharedPreferences.Editor editor = appContext.getSharedPreferences(appContext.getApplicationContext().getApplicationInfo().packageName, 0).edit();
+	SharedPreferences.Editor editor = appContext.getSharedPreferences(appContext.getApplicationContext().getApplicationInfo().packageName, Context.MODE_PRIVATE).edit();
 	String settings = "";
 	for (int i = 0; i < actionIds.length; i++) {
 		settings = settings + String.valueOf(actionIds[i]) + ";";

@@ -315,7 +315,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
                         }
 
                         if (HeadSetController.ringerMuteEnabled && HeadSetController.speakEnabled) {
-                            HeadSetController.pressCount = HeadSetController.audioManager.getRingerMode();
+                            HeadSetController.savedRingerMode = HeadSetController.audioManager.getRingerMode();
                             try {
                                 HeadSetController.audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                             } catch (Exception e) {
@@ -1147,12 +1147,12 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
             HeadSetController.suppressPrefsSave = false;
             return;
         }
-        SharedPreferences.Editor editor = this.context.getSharedPreferences(this.context.getApplicationInfo().packageName, 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences(this.context.getApplicationInfo().packageName, Context.MODE_PRIVATE).edit();
         editor.putString("CurrentReceiver",
                 HeadSetController.resolvedPlayers.get(HeadSetController.preferredPlayerIndex).toString());
         editor.putInt("SwitchIndex", HeadSetController.preferredPlayerIndex);
         if (!HeadSetController.fromUnplug) {
-            editor.putInt("audioRingerMode", HeadSetController.pressCount);
+            editor.putInt("audioRingerMode", HeadSetController.savedRingerMode);
             editor.putBoolean("wasPlayingBeforeUnplug", HeadSetController.wasPlaying);
         }
         HeadSetController.fromUnplug = false;
@@ -1160,7 +1160,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
     }
 
     private void savePlayingState() {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences(this.context.getApplicationInfo().packageName, 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences(this.context.getApplicationInfo().packageName, Context.MODE_PRIVATE).edit();
         editor.putBoolean("wasPlayingBeforeUnplug", HeadSetController.audioManager.isMusicActive());
         editor.commit();
     }
@@ -1204,7 +1204,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Text
 
             if (HeadSetController.ringerMuteEnabled && HeadSetController.speakEnabled) {
                 try {
-                    HeadSetController.audioManager.setRingerMode(HeadSetController.pressCount);
+                    HeadSetController.audioManager.setRingerMode(HeadSetController.savedRingerMode);
                 } catch (Exception e) {
                     new Thread(new Runnable() {
                         @Override

@@ -388,12 +388,12 @@ public class MediaButtonReceiverLollipop extends Service {
 
 			// suppressPrefsSave skips exactly one save and is cleared by it.
 			if(HeadSetController.suppressPrefsSave) { HeadSetController.suppressPrefsSave = false; } else {
-				SharedPreferences prefs = context.getSharedPreferences(context.getApplicationInfo().packageName, 0);
+				SharedPreferences prefs = context.getSharedPreferences(context.getApplicationInfo().packageName, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("CurrentReceiver", HeadSetController.resolvedPlayers.get(HeadSetController.preferredPlayerIndex).toString());
 				editor.putInt("SwitchIndex", HeadSetController.preferredPlayerIndex);
 				if(HeadSetController.fromUnplug==false){
-					editor.putInt("audioRingerMode", HeadSetController.pressCount);
+					editor.putInt("audioRingerMode", HeadSetController.savedRingerMode);
 					editor.putBoolean("wasPlayingBeforeUnplug", HeadSetController.wasPlaying);
 				}
 				HeadSetController.fromUnplug = false;
@@ -887,7 +887,7 @@ public class MediaButtonReceiverLollipop extends Service {
 	 * worker thread.
 	 */
 	private void savePlaybackState() {
-		SharedPreferences prefs = context.getSharedPreferences(context.getApplicationInfo().packageName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getApplicationInfo().packageName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("wasPlayingBeforeUnplug", HeadSetController.audioManager.isMusicActive());
 		editor.commit();

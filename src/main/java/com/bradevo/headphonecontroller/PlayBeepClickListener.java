@@ -1,5 +1,6 @@
 package com.bradevo.headphonecontroller;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -15,8 +16,7 @@ final class PlayBeepClickListener implements Preference.OnPreferenceClickListene
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         HeadSetController.playBeepEnabled = controller.playBeepPref.isChecked();
-        // Mode 4 is Context.MODE_MULTI_PROCESS.
-        SharedPreferences.Editor editor = HeadSetController.appContext.getSharedPreferences(HeadSetController.appContext.getApplicationInfo().packageName, 4).edit();
+        SharedPreferences.Editor editor = HeadSetController.appContext.getSharedPreferences(HeadSetController.appContext.getApplicationInfo().packageName, Context.MODE_MULTI_PROCESS).edit();
         editor.putBoolean("playBeep", HeadSetController.playBeepEnabled);
         editor.commit();
         return false;

@@ -1,5 +1,6 @@
 package com.bradevo.headphonecontroller;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -14,8 +15,7 @@ final class ReadMessageClickListener implements Preference.OnPreferenceClickList
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         HeadSetController.readMessageEnabled = controller.readMessagePref.isChecked();
-        // Mode 4 is Context.MODE_MULTI_PROCESS.
-        SharedPreferences.Editor editor = HeadSetController.appContext.getSharedPreferences(HeadSetController.appContext.getApplicationInfo().packageName, 4).edit();
+        SharedPreferences.Editor editor = HeadSetController.appContext.getSharedPreferences(HeadSetController.appContext.getApplicationInfo().packageName, Context.MODE_MULTI_PROCESS).edit();
         editor.putBoolean("readMessage", HeadSetController.readMessageEnabled);
         editor.commit();
         if (HeadSetController.readMessageEnabled)

@@ -1,5 +1,6 @@
 package com.bradevo.headphonecontroller;
 
+import android.media.AudioManager;
 import android.preference.Preference;
 
 final class RingerMuteClickListener implements Preference.OnPreferenceClickListener {
@@ -13,14 +14,14 @@ final class RingerMuteClickListener implements Preference.OnPreferenceClickListe
         HeadSetController.ringerMuteEnabled = controller.ringerMuteCheckbox.isChecked();
         if (HeadSetController.ringerMuteOnPauseEnabled && HeadSetController.ringerMuteEnabled)
         {
-            // pressCount keeps the current ringer mode so the block below can restore it.
-            HeadSetController.pressCount = HeadSetController.audioManager.getRingerMode();
+            // Keeps the current ringer mode so the block below can restore it.
+            HeadSetController.savedRingerMode = HeadSetController.audioManager.getRingerMode();
             if (HeadSetController.ringerControlEnabled)
                 try
                 {
-                    // Mode 1 is AudioManager.RINGER_MODE_VIBRATE. If this throws, access is
+                    // If this throws, access is
                     // requested on a new thread.
-                    HeadSetController.audioManager.setRingerMode(1);
+                    HeadSetController.audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                 }
                 catch (Exception ex)
                 {
@@ -32,7 +33,7 @@ final class RingerMuteClickListener implements Preference.OnPreferenceClickListe
         {
             try
             {
-                HeadSetController.audioManager.setRingerMode(HeadSetController.pressCount);
+                HeadSetController.audioManager.setRingerMode(HeadSetController.savedRingerMode);
             }
             catch (Exception ex)
             {

@@ -1,5 +1,6 @@
 package com.bradevo.headphonecontroller;
 
+import android.media.AudioManager;
 import android.preference.Preference;
 
 final class RingerMuteOnPauseClickListener implements Preference.OnPreferenceClickListener {
@@ -13,14 +14,14 @@ final class RingerMuteOnPauseClickListener implements Preference.OnPreferenceCli
         HeadSetController.ringerMuteOnPauseEnabled = controller.ringerMuteOnPauseCheckbox.isChecked();
         if (HeadSetController.ringerMuteOnPauseEnabled)
         {
-            // Stores the current ringer mode in pressCount so that unchecking can restore it.
-            HeadSetController.pressCount = HeadSetController.audioManager.getRingerMode();
+            // Stores the current ringer mode so that unchecking can restore it.
+            HeadSetController.savedRingerMode = HeadSetController.audioManager.getRingerMode();
             if (HeadSetController.ringerControlEnabled)
                 try
                 {
-                    // Mode 1 is AudioManager.RINGER_MODE_VIBRATE. If this throws, access is
+                    // If this throws, access is
                     // requested on a new thread.
-                    HeadSetController.audioManager.setRingerMode(1);
+                    HeadSetController.audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                 }
                 catch (Exception ex)
                 {
@@ -31,7 +32,7 @@ final class RingerMuteOnPauseClickListener implements Preference.OnPreferenceCli
             try
             {
                 // Restores the mode saved when the option was enabled.
-                HeadSetController.audioManager.setRingerMode(HeadSetController.pressCount);
+                HeadSetController.audioManager.setRingerMode(HeadSetController.savedRingerMode);
             }
             catch (Exception ex)
             {

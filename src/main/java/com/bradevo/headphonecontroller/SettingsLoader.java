@@ -59,7 +59,7 @@ public final class SettingsLoader {
 	 * and a non-numeric entry throws NumberFormatException out of loadSettings.
 	 */
 	private void loadClickSettings() {
-		final SharedPreferences settings = context.getSharedPreferences(packageName, 0);
+		final SharedPreferences settings = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		String clickSettings = settings.getString("ClickSettings","");
         if(!clickSettings.equals("")){
         	String[] clickSettingsArray = clickSettings.split(Pattern.quote(";"));
@@ -239,7 +239,7 @@ public final class SettingsLoader {
 	 * synchronously.
 	 */
 	public final void saveSettings() {
-		SharedPreferences preferences = context.getSharedPreferences(packageName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor settings = preferences.edit();
 		settings.putString("PreferedReceiver",HeadSetController.preferredPlayerKey);
 		settings.putInt("SwitchIndex",HeadSetController.preferredPlayerIndex);
